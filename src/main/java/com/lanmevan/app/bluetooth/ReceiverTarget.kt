@@ -1,0 +1,9 @@
+package com.lanmevan.app.bluetooth
+
+/**
+ * name may be null, which fromDeviceName treats as no match.
+ */
+data class ReceiverTarget(
+    val address: String,
+    val name: String?,
+)

@@ -1,0 +1,1 @@
+package com.lanmevan.app.data.repo

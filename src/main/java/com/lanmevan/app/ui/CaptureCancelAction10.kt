@@ -1,0 +1,12 @@
+package com.lanmevan.app.ui
+
+import com.lanmevan.app.WorkspaceViewModel
+
+/**
+ * Forwards a cancel tap to the view model's cancelCapture.
+ */
+private class CaptureCancelAction10(private val viewModel: WorkspaceViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.cancelCapture()
+    }
+}
