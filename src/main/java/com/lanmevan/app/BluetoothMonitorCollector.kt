@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Stamps each Bluetooth state with the wall-clock time at which it is collected.
  */
-private class BluetoothMonitorCollector(
+internal class BluetoothMonitorCollector(
     private val viewModel: SurveyViewModel,
 ) : FlowCollector<ConnectionState> {
     override suspend fun emit(value: ConnectionState) {

@@ -574,21 +574,25 @@ class CadSession(
                     SurveyPointEntity(
                         projectId = project.id,
                         name = resolved,
-                        createdAt = System.currentTimeMillis(),
+                        timestamp = System.currentTimeMillis(),
                         operator = project.operator,
-                        solutionType = CAD_SOLUTION,
-                        qualityScore = 0,
-                        latitude = geo?.latDeg ?: 0.0,
-                        longitude = geo?.lonDeg ?: 0.0,
-                        altitude = geo?.h ?: 0.0,
-                        easting = e,
-                        northing = n,
+                        solution = CAD_SOLUTION,
+                        satellites = 0,
+                        hdop = null,
+                        vdop = null,
+                        correctionAgeSec = null,
+                        referenceStationId = null,
+                        rawLatitude = geo?.latDeg ?: 0.0,
+                        rawLongitude = geo?.lonDeg ?: 0.0,
+                        rawEllipsoidalHeight = geo?.h ?: 0.0,
+                        projectX = e,
+                        projectY = n,
                         // Deliberate: no trustworthy elevation comes from a drawing.
-                        mapZ = 0.0,
-                        crsEpsg = system.id,
-                        crsVersion = system.version,
-                        heightSource = CAD_QC,
-                        heightDatumNote =
+                        projectElevation = 0.0,
+                        coordinateSystemId = system.id,
+                        coordinateSystemVersion = system.version,
+                        qcResult = CAD_QC,
+                        qcMessage =
                             "Imported from a CAD drawing; not an observed position. " +
                                 "Horizontal only: the elevation is stored as 0.000.",
                         notes = listOfNotNull(

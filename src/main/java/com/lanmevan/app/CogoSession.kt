@@ -70,9 +70,9 @@ class CogoSession(
                 angleFormat = runCatching { AngleFormat.valueOf(s.cogoAngleFormat) }
                     .getOrDefault(AngleFormat.DMS),
                 precision = CogoPrecision(
-                    distanceMeters = s.cogoDistanceDecimals.coerceIn(0, 6),
-                    distanceOther = s.cogoDistanceDecimals.coerceIn(0, 6),
-                    angleSeconds = s.cogoAngleDecimals.coerceIn(0, 4),
+                    distanceDecimals = s.cogoDistanceDecimals.coerceIn(0, 6),
+                    coordinateDecimals = s.cogoDistanceDecimals.coerceIn(0, 6),
+                    angleDecimals = s.cogoAngleDecimals.coerceIn(0, 4),
                 ),
             )
         }
@@ -196,7 +196,7 @@ class CogoSession(
             return
         }
         // A non-finite point is rejected before any transform or database write.
-        if (!point.isFinite()) {
+        if (!point.isFinite) {
             _save.value = CogoSaveUi.Failed("The calculated coordinate is not valid")
             return
         }

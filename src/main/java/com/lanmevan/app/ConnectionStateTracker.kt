@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConnectionStateTracker(
+internal class ConnectionStateTracker(
     private val wasConnected: Ref.BooleanRef,
     private val viewModel: SurveyViewModel,
 ) : FlowCollector<ConnectionState> {

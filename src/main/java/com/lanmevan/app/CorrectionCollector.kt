@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * session and receiverGeneration record which correction session and receiver link the extractor's
  * buffered bytes belong to.
  */
-private class CorrectionCollector(
+internal class CorrectionCollector(
     private val viewModel: SurveyViewModel,
     private val session: Ref.LongRef,
     private val receiverGeneration: Ref.LongRef,
@@ -57,14 +57,14 @@ private class CorrectionCollector(
             }
             val frames = viewModel.rtcmExtractor.feedFrames(
                 chunk = chunk,
-                includeUnsupportedExactFrames = true,
+                strictHeader = false,
             )
             // Diagnostics record every chunk that passed the checks, noting whether it completed
             // at least one frame.
             viewModel.connectionDiagnostics.correctionReceived(
-                connectedAt = viewModel.ntrip.stats.value.loggedInSince,
+                loggedInAt = viewModel.ntrip.stats.value.loggedInSince,
                 receivedAt = value.receivedAt,
-                completeMessageReceived = frames.isNotEmpty(),
+                valid = frames.isNotEmpty(),
             )
             if (frames.isNotEmpty()) {
                 // The lambda passed along lets the send path recheck that the correction session
@@ -82,9 +82,9 @@ private class CorrectionCollector(
         }
         val messages = viewModel.rtcmExtractor.feed(chunk)
         viewModel.connectionDiagnostics.correctionReceived(
-            connectedAt = viewModel.ntrip.stats.value.loggedInSince,
+            loggedInAt = viewModel.ntrip.stats.value.loggedInSince,
             receivedAt = value.receivedAt,
-            completeMessageReceived = messages.isNotEmpty(),
+            valid = messages.isNotEmpty(),
         )
         // An incomplete message stays buffered in the extractor until later chunks complete it.
         // Otherwise, sending needs a correction framing and a session that is still current.

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CorsAutoConnectCollector(
+internal class CorsAutoConnectCollector(
     private val firstConnection: Ref.BooleanRef,
     private val viewModel: SurveyViewModel,
 ) : FlowCollector<ConnectionState> {

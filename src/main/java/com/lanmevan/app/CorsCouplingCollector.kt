@@ -8,7 +8,7 @@ import com.lanmevan.app.ntrip.NtripLinkState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CorsCouplingCollector(
+internal class CorsCouplingCollector(
     private val viewModel: SurveyViewModel,
 ) : FlowCollector<ConnectionState> {
     override suspend fun emit(value: ConnectionState) {
@@ -18,8 +18,8 @@ private class CorsCouplingCollector(
         // other action changes nothing.
         when (
             viewModel.corsCoupling.onReceiver(
-                receiverConnected = nowConnected,
-                ntripState = viewModel.ntrip.state.value,
+                connected = nowConnected,
+                corsState = viewModel.ntrip.state.value,
             )
         ) {
             CorsReceiverCoupling.Action.DISCONNECT_CORS -> {

@@ -3,7 +3,7 @@ package com.lanmevan.app
 /**
  * Adapts SurveyViewModel.disconnectCors to a no-argument callback.
  */
-private class DisconnectCorsRef(
+internal class DisconnectCorsRef(
     private val receiver: SurveyViewModel,
 ) : () -> Unit {
     override fun invoke() {

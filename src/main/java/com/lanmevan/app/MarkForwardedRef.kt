@@ -3,12 +3,12 @@ package com.lanmevan.app
 import com.lanmevan.app.ntrip.NtripClient
 
 /**
- * Adapts NtripClient.markForwarded to an (Int) -> Unit callback that takes the generation.
+ * Adapts NtripClient.markForwarded to an (Int) -> Unit callback that takes the forwarded byte count.
  */
-private class MarkForwardedRef(
+internal class MarkForwardedRef(
     private val receiver: NtripClient,
 ) : (Int) -> Unit {
-    override fun invoke(generation: Int) {
-        receiver.markForwarded(generation)
+    override fun invoke(byteCount: Int) {
+        receiver.markForwarded(byteCount)
     }
 }

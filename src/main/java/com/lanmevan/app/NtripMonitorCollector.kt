@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Stamps each NTRIP link state with the wall-clock time at which it is collected.
  */
-private class NtripMonitorCollector(
+internal class NtripMonitorCollector(
     private val viewModel: SurveyViewModel,
 ) : FlowCollector<NtripLinkState> {
     override suspend fun emit(value: NtripLinkState) {

@@ -30,18 +30,18 @@ class ObservationSampler(
             if (System.currentTimeMillis() - seenAt > 2_500L) return
             accumulator.add(
                 Epoch(
-                    latitudeDegrees = fix.latitude ?: return,
-                    longitudeDegrees = fix.longitude ?: return,
-                    ellipsoidalHeightMeters = ellipsoidalHeight(fix) ?: return,
+                    latDeg = fix.latitude ?: return,
+                    lonDeg = fix.longitude ?: return,
+                    ellipsoidalHeightM = fix.ellipsoidalHeight() ?: return,
                     solution = fix.fixQuality.toSolution(),
-                    satellitesUsed = fix.satellitesUsed,
-                    horizontalDop = fix.hdop,
-                    verticalDop = viewModel.engine.latestDop.value
+                    satellites = fix.satellitesUsed,
+                    hdop = fix.hdop,
+                    vdop = viewModel.engine.latestDop.value
                         ?.takeIf { System.currentTimeMillis() - it.at < 5_000L }
                         ?.vdop,
-                    correctionAgeSeconds = fix.ageOfDiffCorrSeconds,
-                    correctionSourceId = fix.diffReferenceStationId,
-                    observedAtMillis = seenAt,
+                    correctionAgeSec = fix.ageOfDiffCorrSeconds,
+                    referenceStationId = fix.diffReferenceStationId,
+                    timestamp = seenAt,
                     rawGga = fix.raw,
                 ),
             )

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Keeps the link service in step with the receiver link. Every state other than Connected,
  * Connecting or Reconnecting stops it, including any state added later.
  */
-private class ReceiverLinkServiceCollector(
+internal class ReceiverLinkServiceCollector(
     private val viewModel: SurveyViewModel,
 ) : FlowCollector<ConnectionState> {
     override suspend fun emit(value: ConnectionState) {

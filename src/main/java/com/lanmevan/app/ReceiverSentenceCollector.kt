@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * A sentence from a superseded link is dropped silently, so late output from an old connection
  * never reaches onReceiverLine.
  */
-private class ReceiverSentenceCollector(
+internal class ReceiverSentenceCollector(
     private val viewModel: SurveyViewModel,
 ) : FlowCollector<ReceiverConnection.ReceivedSentence> {
     override suspend fun emit(value: ReceiverConnection.ReceivedSentence) {

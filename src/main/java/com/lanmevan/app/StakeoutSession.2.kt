@@ -84,7 +84,7 @@ class StakeoutSession(
      *  horizontal tolerance swapped for the override when one is active. */
     val activeTolerance: StateFlow<StakeoutTolerance> =
         combine(tolerance, lineToleranceOverride) { base, override ->
-            if (override != null) base.copy(horizontalM = override) else base
+            if (override != null) base.copy(horizontalToleranceM = override) else base
         }.stateIn(scope, SharingStarted.Eagerly, StakeoutTolerance())
 
     /** Persisted stakeout measurements for the current project. */
@@ -112,16 +112,16 @@ class StakeoutSession(
      * One instance serves every target; selectTarget and stopStakeout reset it so counts never
      * carry from one target to another.
      */
-    private val reachedConfirmer = ReachedConfirmer(requiredConsecutive = 1)
+    private val reachedConfirmer = ReachedConfirmer(required = 1)
 
     val live: StateFlow<StakeoutLive> =
         combine(livePosition, selectedTarget, activeTolerance, activeSystem, now) {
             raw, target, tol, system, nowMs ->
             val freshnessStatus = PositionFreshnessRules.evaluate(
                 fix = raw?.fix,
-                fixUptimeMs = raw?.fixAt,
-                epochUptimeMs = null,
-                nowUptimeMs = nowMs,
+                lastFixAt = raw?.fixAt,
+                lastStreamAt = null,
+                now = nowMs,
             )
             // AGING fixes still drive the delta and status. Any other freshness drops the position
             // entirely.
@@ -131,7 +131,7 @@ class StakeoutSession(
             }
             val fix = pos?.fix
             val qual = fix?.fixQuality
-            val solution = if (pos != null && fix != null && qual != null) toSolution(qual) else null
+            val solution = if (pos != null && fix != null && qual != null) qual.toSolution() else null
             // Only LIVE counts as live for QC and reach confirmation; AGING gives a position but
             // not isLive.
             val isLive = freshnessStatus.freshness == PositionFreshness.LIVE
@@ -155,14 +155,14 @@ class StakeoutSession(
             val status = if (target != null && !mismatch) {
                 StakeoutEvaluator.evaluate(
                     delta = delta,
-                    input = StakeoutQcInput(
+                    qc = StakeoutQcInput(
                         solution = solution,
-                        satellitesUsed = fix?.satellitesUsed,
+                        satellites = fix?.satellitesUsed,
                         hdop = fix?.hdop,
-                        ageOfDiffCorrSeconds = fix?.ageOfDiffCorrSeconds,
-                        isLive = isLive,
+                        correctionAgeSec = fix?.ageOfDiffCorrSeconds,
+                        positionLive = isLive,
                     ),
-                    tolerance = tol,
+                    tol = tol,
                 )
             } else {
                 null
@@ -181,10 +181,10 @@ class StakeoutSession(
                 position = pos,
                 solution = solution,
                 freshness = if (pos == null) PositionFreshness.NO_DATA else freshnessStatus.freshness,
-                fixAgeMs = if (pos == null) null else freshnessStatus.ageMs,
+                ageMs = if (pos == null) null else freshnessStatus.ageMs,
                 systemMismatch = mismatch,
-                sampleCountedReached = sampleCountedReached,
-                reachedConfirmationSamples = reachedConfirmer.epochs,
+                reachedConfirmed = sampleCountedReached,
+                reachedEpochs = reachedConfirmer.epochs,
             )
         }.stateIn(scope, SharingStarted.WhileSubscribed(5_000), StakeoutLive())
 
@@ -437,32 +437,32 @@ class StakeoutSession(
                             projectId = project.id,
                             targetId = target.id,
                             targetName = target.name,
-                            targetEasting = target.easting,
-                            targetNorthing = target.northing,
-                            targetElevation = target.elevation,
-                            measuredEasting = projected.easting,
-                            measuredNorthing = projected.northing,
-                            measuredElevation = projected.elevation.takeUnless { it.isNaN() },
+                            targetE = target.easting,
+                            targetN = target.northing,
+                            targetZ = target.elevation,
+                            measuredE = projected.easting,
+                            measuredN = projected.northing,
+                            measuredZ = projected.elevation.takeUnless { it.isNaN() },
                             rawLatitude = latitude,
                             rawLongitude = longitude,
                             // NaN when the receiver reported no ellipsoidal height.
-                            rawEllipsoidalHeight = ellipsoidalHeight(fix) ?: Double.NaN,
-                            deltaEastingM = projected.easting - target.easting,
-                            deltaNorthingM = projected.northing - target.northing,
+                            rawEllipsoidalHeight = fix.ellipsoidalHeight() ?: Double.NaN,
+                            deltaE = projected.easting - target.easting,
+                            deltaN = projected.northing - target.northing,
                             // Stored with the opposite sign of the calculator's delta.
-                            deltaZM = delta.deltaZ?.let { -it },
-                            horizontalDeltaM = delta.horizontalM,
-                            verticalDeltaM = delta.verticalErrorM,
-                            slopeDistanceM = delta.distance3dM,
-                            solutionClass = (currentLive.solution ?: Solution.NO_FIX).name,
-                            satellitesUsed = fix.satellitesUsed,
+                            deltaZ = delta.deltaZ?.let { -it },
+                            horizontalErrorM = delta.horizontalM,
+                            verticalErrorM = delta.verticalErrorM,
+                            error3dM = delta.distance3dM,
+                            solution = (currentLive.solution ?: Solution.NO_FIX).name,
+                            satellites = fix.satellitesUsed,
                             hdop = fix.hdop,
                             vdop = pos.vdop,
                             pdop = pos.pdop,
-                            ageOfCorrection = fix.ageOfDiffCorrSeconds,
-                            baseStationId = fix.diffReferenceStationId,
-                            qcVerdict = if (status.qcOk) "PASS" else "FAIL",
-                            qcFailureReason = if (status.qcFailures.isEmpty()) {
+                            correctionAgeSec = fix.ageOfDiffCorrSeconds,
+                            referenceStationId = fix.diffReferenceStationId,
+                            qcResult = if (status.qcOk) "PASS" else "FAIL",
+                            qcMessage = if (status.qcFailures.isEmpty()) {
                                 "All configured limits met"
                             } else {
                                 // Multiple QC failures are stored as one string separated by
@@ -474,7 +474,7 @@ class StakeoutSession(
                             operator = project.operator,
                             coordinateSystemId = system.id,
                             coordinateSystemVersion = system.version,
-                            rawNmeaSentences = fix.raw,
+                            rawGga = fix.raw,
                         )
                         val saved = repo.addResult(entity)
                         _measure.value = StakeoutMeasureUi.Saved(saved)

@@ -22,7 +22,7 @@ internal class SurveyLiveBuilder {
         settings: QcSettings,
         nmeaClockMs: Long,
         inputSample: SurveyViewModel.DopSample?,
-        pair: Pair<GstSample, ChcPrecision>,
+        pair: Pair<GstSample?, ChcPrecision>,
     ): SurveyLive {
         var position = inputPosition
         var sample = inputSample

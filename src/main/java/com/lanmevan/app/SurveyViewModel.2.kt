@@ -35,6 +35,7 @@ import com.lanmevan.app.ntrip.CorsReceiverCoupling
 import com.lanmevan.app.ntrip.NtripClient
 import com.lanmevan.app.ntrip.NtripLinkState
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -46,13 +47,13 @@ import kotlinx.coroutines.launch
 class SurveyViewModel(application: Application) : AndroidViewModel(application) {
 
     private val settings = SettingsStore(application)
-    private val btManager = BluetoothManager(application)
+    internal val btManager = BluetoothManager(application)
     val connectionDiagnostics = ConnectionDiagnostics()
-    private val receiver = ReceiverConnection(viewModelScope, connectionDiagnostics, appContext = application)
-    private val ntrip = NtripClient(viewModelScope)
-    private val monitor = StabilityMonitor()
-    private var rtcmExtractor = RtcmMessageExtractor()
-    private var ggaRateJob: Job? = null
+    internal val receiver = ReceiverConnection(viewModelScope, connectionDiagnostics, context = application)
+    internal val ntrip = NtripClient(viewModelScope)
+    internal val monitor = StabilityMonitor()
+    internal var rtcmExtractor = RtcmMessageExtractor()
+    internal var ggaRateJob: Job? = null
 
     val bluetoothState = receiver.state
     val observationGeneration: Long get() = receiver.observationGeneration
@@ -105,20 +106,20 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
     val latestGst = _latestGst.asStateFlow()
     /** Decoded CHCNAV binary precision. */
     val binaryPrecision = receiver.precision
-    private val precisionEvidence = PrecisionDiagnostics()
-    private val combinedDop = CombinedDopTracker()
-    private val _precisionSources = MutableStateFlow<Map<String, SentenceEvidence>>(emptyMap())
+    internal val precisionEvidence = PrecisionDiagnostics()
+    internal val combinedDop = CombinedDopTracker()
+    internal val _precisionSources = MutableStateFlow<Map<String, SentenceEvidence>>(emptyMap())
     val precisionSources = _precisionSources.asStateFlow()
-    private val _corsProfile = MutableStateFlow(settings.loadCors())
+    internal val _corsProfile = MutableStateFlow(settings.loadCors())
     val corsProfile = _corsProfile.asStateFlow()
     fun precisionSourceReport(): String {
         val base = precisionEvidenceReport(
-            sources = _precisionSources.value,
-            bluetoothConnected = receiver.state.value is ConnectionState.Connected,
+            entries = _precisionSources.value,
+            connected = receiver.state.value is ConnectionState.Connected,
             now = System.currentTimeMillis(),
-            gga = _latestFix.value,
+            fix = _latestFix.value,
             gst = _latestGst.value,
-            dopRetained = _latestDop.value != null,
+            dopAvailable = _latestDop.value != null,
         )
         // Block ids print as four hex digits. For example, key 1072 seen 3 times prints
         // "0x0430=3".
@@ -164,13 +165,13 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
 
     private val _autoConnectReceiver = MutableStateFlow(settings.autoConnectReceiver)
     val autoConnectReceiver = _autoConnectReceiver.asStateFlow()
-    private val _autoConnectNtrip = MutableStateFlow(settings.autoConnectNtrip)
+    internal val _autoConnectNtrip = MutableStateFlow(settings.autoConnectNtrip)
     val autoConnectNtrip = _autoConnectNtrip.asStateFlow()
     /** Opt-in request for 1 Hz GGA output; persisted in settings. */
-    private val _requestOneHzGga = MutableStateFlow(settings.requestOneHzGga)
+    internal val _requestOneHzGga = MutableStateFlow(settings.requestOneHzGga)
     val requestOneHzGga = _requestOneHzGga.asStateFlow()
 
-    private val _ggaRateStatus = MutableStateFlow(GgaRateStatus())
+    internal val _ggaRateStatus = MutableStateFlow(GgaRateStatus())
     val ggaRateStatus = _ggaRateStatus.asStateFlow()
 
     fun setRequestOneHzGga(enabled: Boolean) {
@@ -185,33 +186,62 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
         _devices.value = emptyList()
         _selectedManufacturer.value = manufacturer
     }
-    /** Requests 1 Hz GGA output from the receiver, or turns it off, after an optional delay. */
+    /**
+     * Asks the receiver for a new GGA output rate (1 Hz or every 5 s) after an optional delay,
+     * then watches the real GGA arrivals to see whether their spacing actually changed.
+     *
+     * The status goes to SENT once the request was written, to CONFIRMED when the last
+     * two arrival gaps fall inside the expected window, and to UNCONFIRMED when the
+     * deadline passes without that happening.
+     */
     fun applyGgaRate(oneHz: Boolean, delayMs: Long = 0L) {
         // Cancelling the pending request first means the last call wins, including one still in
         // its delay.
         ggaRateJob?.cancel()
         ggaRateJob = viewModelScope.launch {
+            val label = if (oneHz) "1 Hz" else "5 s"
             if (delayMs > 0) delay(delayMs)
-            val target = receiver.target.value?.name ?: "the matched receiver"
-            // A null result from setGgaRate leaves the status unchanged. Success records SENT, not
-            // CONFIRMED; this code never sets CONFIRMED.
-            receiver.setGgaRate(oneHz)
-                ?.onSuccess {
-                    _ggaRateStatus.value = GgaRateStatus(
-                        if (oneHz) GgaRateState.SENT else GgaRateState.OFF, target
-                    )
+            // Rate code passed to the receiver for the selected output rate.
+            val rate = if (oneHz) 9 else 11
+            // Taken before the write, so arrivals still spaced at the old rate are filtered out below, and
+            // the deadline counts from the request.
+            val before = System.currentTimeMillis()
+            if (!receiver.requestGgaRate(rate)) return@launch   // not sent (write failed) -> status is left unchanged
+            _ggaRateStatus.value = GgaRateStatus(GgaRateState.SENT, label)
+
+            // Detect from real arrivals: only GGAs received after the request count, and the
+            // last two gaps between them must lie in the window expected for the new rate.
+            // The slower rate gets a longer deadline so enough arrivals can be seen.
+            val okGap: LongRange = if (oneHz) 700L..1500L else 3500L..6500L
+            val deadlineAt = before + if (oneHz) 20_000L else 40_000L
+            while (System.currentTimeMillis() < deadlineAt) {
+                delay(500)
+                val arrivals = receiver.streamRates.stats.value.recentGgaArrivals
+                    .filter { it > before }
+                // Needs three arrivals for two gaps. With fewer, takeLast(2) could be empty, and all() on
+                // an empty list is true, which would confirm falsely.
+                if (arrivals.size >= 3) {
+                    val gaps = arrivals.zipWithNext { a, b -> b - a }
+                    // Example for 1 Hz: arrivals 1000, 2000, 3010 give gaps 1000 and 1010, both in
+                    // 700..1500, so the rate is confirmed.
+                    if (gaps.takeLast(2).all { it in okGap }) {
+                        _ggaRateStatus.value = GgaRateStatus(GgaRateState.CONFIRMED, label)
+                        Log.i("LanmeVan-Bridge", "GGA output rate confirmed from arrivals: $label")
+                        return@launch
+                    }
                 }
-                ?.onFailure {
-                    _ggaRateStatus.value = GgaRateStatus(GgaRateState.UNCONFIRMED, target)
-                }
+            }
+            // Reached without a final check once the deadline passes. Polling is every 500 ms.
+            _ggaRateStatus.value = GgaRateStatus(GgaRateState.UNCONFIRMED, label)
+            Log.w("LanmeVan-Bridge", "GGA output rate $label was requested but the arrival spacing did not change")
         }
     }
 
-    private val _devices = MutableStateFlow<List<DiscoveredDevice>>(emptyList())
+    internal val _devices = MutableStateFlow<List<DiscoveredDevice>>(emptyList())
     val devices = _devices.asStateFlow()
-    private val _scanning = MutableStateFlow(false)
+    internal val _scanning = MutableStateFlow(false)
     val scanning = _scanning.asStateFlow()
-    private val _scanError = MutableStateFlow<String?>(null)
+    internal val _scanError = MutableStateFlow<String?>(null)
     val scanError = _scanError.asStateFlow()
     private var scanJob: Job? = null
 
@@ -225,7 +255,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
     private var testJob: Job? = null
 
     /** Couples the CORS connection with the receiver's correction link. */
-    private val corsCoupling = CorsReceiverCoupling()
+    internal val corsCoupling = CorsReceiverCoupling()
 
     /**
      * Starting at 0 makes the first received line publish immediately.
@@ -233,7 +263,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
     private var countsPublishedAt = 0L
     // True while the user has deliberately disconnected CORS; blocks
     // automatic NTRIP connects until the user connects again.
-    private var userStoppedCors = false
+    internal var userStoppedCors = false
 
     init {
         // Report how the previous process left the link lifecycle.
@@ -246,18 +276,15 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
 
         // Watch connection state to detect drops.
         viewModelScope.launch {
-            receiver.state.collect { state ->
-                monitor.onConnectionState(state, System.currentTimeMillis())
-            }
+            receiver.state.collect(BluetoothMonitorCollector(this@SurveyViewModel))
+        }
+        viewModelScope.launch {
+            ntrip.state.collect(NtripMonitorCollector(this@SurveyViewModel))
         }
         // Report corrections delivered to the receiver back to the NTRIP client.
-        receiver.onCorrectionsWritten = ntrip::onCorrectionsWritten
-        // A failed BLE correction delivery stops CORS.
-        receiver.onBleCorrectionFailure = {
-            corsCoupling.onDestinationUnhealthy()
-            userStoppedCors = true
-            ntrip.disconnect()
-        }
+        receiver.onCorrectionsWritten = MarkForwardedRef(ntrip)
+        // A failed BLE correction delivery stops CORS as a user stop would.
+        receiver.onBleCorrectionFailure = DisconnectCorsRef(this)
         refreshBluetoothReadiness()
         // Clear the previous position when the receiver connects again; the
         // state replayed on subscription is skipped.
@@ -273,71 +300,42 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
                 }
             }
         }
-        // Auto-connect NTRIP once the receiver is connected.
+        // Auto-connect NTRIP once the receiver is first connected.
         viewModelScope.launch {
-            receiver.state.collect { state ->
-                val profile = _corsProfile.value
-                if (state is ConnectionState.Connected && _autoConnectNtrip.value && !userStoppedCors &&
-                    ntrip.state.value is NtripLinkState.Disconnected && profile.isComplete
-                ) {
-                    ntrip.connect(profile)
-                }
-            }
+            receiver.state.collect(CorsAutoConnectCollector(Ref.BooleanRef().apply { element = true }, this@SurveyViewModel))
         }
-        // Apply the requested GGA rate once per receiver connection.
+        // Disconnect CORS when the receiver link is lost and reconnect it when the link returns.
         viewModelScope.launch {
-            // Any non-Connected state re-arms the flag, so each new connection applies the GGA
-            // rate once. An extra Connected emission within the same connection does not resend
-            // it.
-            var rateApplied = false
-            receiver.state.collect { state ->
-                if (state is ConnectionState.Connected) {
-                    if (!rateApplied) {
-                        rateApplied = true
-                        if (_requestOneHzGga.value) applyGgaRate(true)
-                    }
-                } else {
-                    rateApplied = false
-                }
-            }
+            receiver.state.collect(CorsCouplingCollector(this@SurveyViewModel))
+        }
+        // Apply the requested GGA rate once per receiver connection; a drop cancels it and makes the
+        // current position invalid.
+        viewModelScope.launch {
+            receiver.state.collect(ConnectionStateTracker(Ref.BooleanRef(), this@SurveyViewModel))
+        }
+        // Keep the foreground link service running while the receiver link is up or being restored.
+        viewModelScope.launch {
+            receiver.state.collect(ReceiverLinkServiceCollector(this@SurveyViewModel))
         }
         viewModelScope.launch {
-            receiver.incomingLines.collect { onReceiverLine(it.line) }
+            receiver.incomingLines.collect(ReceiverSentenceCollector(this@SurveyViewModel))
         }
         // Forward NTRIP corrections to the receiver.
         viewModelScope.launch(Dispatchers.IO) {
-            // -1 marks "no queue stats yet". The first chunk only records the starting totals, so
-            // discards from before this collector started are never logged.
-            var acceptedTotal = -1L
-            var discardedTotal = -1L
-            ntrip.rtcmBytes.collect { chunk ->
-                receiver.enqueueCorrectionBytes(chunk)
-                val stats = receiver.correctionChunkQueueStats()
-                // Only growth since the previous chunk is logged. For example, bytesDiscarded
-                // going from 100 to 340 logs "discarded 240 B".
-                if (acceptedTotal >= 0 && stats.bytesDiscarded > discardedTotal) {
-                    Log.d("LanmeVan-Link", "correction queue discarded ${stats.bytesDiscarded - discardedTotal} B")
-                }
-                acceptedTotal = stats.bytesAccepted
-                discardedTotal = stats.bytesDiscarded
-            }
+            ntrip.rtcmBytes.collect(
+                CorrectionCollector(
+                    this@SurveyViewModel,
+                    Ref.LongRef().apply { element = -1L },
+                    Ref.LongRef().apply { element = -1L },
+                ),
+            )
         }
-        // A position is only current while the receiver link is connected.
-        viewModelScope.launch {
-            receiver.state.collect { state ->
-                if (state !is ConnectionState.Connected) invalidateCurrentPosition("receiver link is $state")
-            }
-        }
-        // StateFlow replays the current state on subscription. Forwarding therefore starts paused
-        // unless NTRIP is already logged in, and it pauses on every state other than LoggedIn,
-        // including connecting.
+        // StateFlow replays the current state on subscription. Corrections still queued on the BLE
+        // link are dropped on every state other than LoggedIn, including connecting.
         viewModelScope.launch {
             ntrip.state.collect { state ->
-                if (state is NtripLinkState.LoggedIn) {
-                    receiver.resumeBleCorrectionForwarding()
-                } else {
-                    receiver.pauseBleCorrectionForwarding()
-                    corsCoupling.onTcpLost()
+                if (state !is NtripLinkState.LoggedIn) {
+                    receiver.discardBleCorrections()
                 }
             }
         }
@@ -362,7 +360,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /** Drop only measurement-derived position state. Link status remains live. */
-    private fun invalidateCurrentPosition(reason: String) {
+    internal fun invalidateCurrentPosition(reason: String) {
         combinedDop.clear()
         _latestDop.value = null
         _latestGst.value = null
@@ -377,7 +375,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun merge(
+    internal fun merge(
         existing: List<DiscoveredDevice>,
         incoming: List<DiscoveredDevice>,
     ): List<DiscoveredDevice> {
@@ -459,19 +457,12 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
             viewModelScope.launch {
                 // Waiting for the old scan also applies when no nearby scan follows. A bonded-only
                 // manufacturer still waits for the cancelled scan to finish.
-                previousScan?.join()
-                if (!allowNearbyScan) return@launch
-
-                _scanning.value = true
-                try {
-                    btManager.scan().collect { device ->
-                        _devices.value = merge(_devices.value, listOf(device))
-                    }
-                } catch (e: SecurityException) {
-                    _scanError.value = e.message ?: e.javaClass.simpleName
-                } finally {
-                    _scanning.value = false
+                if (!allowNearbyScan) {
+                    previousScan?.join()
+                    return@launch
                 }
+                // GeoMeasure receivers advertise over BLE.
+                com.lanmevan.app.startScan(previousScan, this@SurveyViewModel, useBle = true)
             }
     }
 
@@ -479,6 +470,9 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
         scanJob?.cancel()
         scanJob = null
     }
+
+    /** The receiver sheet's name for [connectToReceiver]. */
+    fun connect(device: DiscoveredDevice) = connectToReceiver(device)
 
     fun connectToReceiver(device: DiscoveredDevice) {
         val manufacturer = _selectedManufacturer.value ?: return
@@ -516,7 +510,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
         receiver.connect(
             target.address,
             target.name,
-            userInitiated = true,
+            restart = true,
             profile = settings.migrateLastReceiverProfile(target),
         )
     }
@@ -631,14 +625,14 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
     private fun setPhase(
         phase: RtkTestPhase,
         durationMs: Long = 0,
-    ) = _rtkTest.update { it.copy(phase = phase, phaseStartedAt = System.currentTimeMillis(), durationMs = durationMs) }
+    ) = _rtkTest.update { it.copy(phase = phase, phaseStartedAt = System.currentTimeMillis(), phaseDurationMs = durationMs) }
 
     private fun finishTest(
         phase: RtkTestPhase,
         summary: List<String>,
     ) {
         summary.forEach { Log.i("LanmeVan-Test", "SUMMARY: $it") }
-        _rtkTest.update { it.copy(phase = phase, phaseStartedAt = null, durationMs = 0, summary = summary) }
+        _rtkTest.update { it.copy(phase = phase, phaseStartedAt = null, phaseDurationMs = 0, summary = summary) }
     }
 
     // Only a fresh solution counts as evidence.
@@ -821,7 +815,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
         return header.ifBlank { "EMPTY_SENTENCE" }
     }
 
-    private fun onReceiverLine(line: String) {
+    internal fun onReceiverLine(line: String) {
         // Count every line by its sentence type.
         val tag = messageTag(line)
         // Counts accumulate for the whole ViewModel lifetime and are never reset on reconnect.
@@ -845,7 +839,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
                 if (receiver.state.value !is ConnectionState.Connected) return
                 val fix = parsed.fix
                 connectionDiagnostics.observation(
-                    hasPosition = fix.latitude != null && fix.longitude != null &&
+                    valid = fix.latitude != null && fix.longitude != null &&
                         fix.fixQuality != FixQuality.INVALID,
                     fixed = fix.fixQuality == FixQuality.RTK_FIXED,
                 )

@@ -52,7 +52,7 @@ class BluetoothManager(private val context: Context) {
 
     fun bondedDevices(): List<DiscoveredDevice> = try {
         adapter?.bondedDevices.orEmpty().map { device ->
-            device.toDiscovered(isPaired = true, rssi = null)
+            device.toDiscovered(bonded = true, rssi = null)
         }
     } catch (_: SecurityException) {
         // A missing permission yields the same empty list as having no paired devices.
@@ -172,11 +172,11 @@ class BluetoothManager(private val context: Context) {
         }
     }
 
-    private fun BluetoothDevice.toDiscovered(isPaired: Boolean, rssi: Int?): DiscoveredDevice =
+    private fun BluetoothDevice.toDiscovered(bonded: Boolean, rssi: Int?): DiscoveredDevice =
         DiscoveredDevice(
             name = try { this.name } catch (_: SecurityException) { null },
             address = address,
-            isPaired = isPaired,
+            bonded = bonded,
             rssi = rssi
         )
 }

@@ -3,6 +3,7 @@ package com.lanmevan.app.bluetooth
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
 import android.content.Context
+import android.os.SystemClock
 import android.util.Log
 import com.lanmevan.app.chc.BatteryStatus
 import com.lanmevan.app.chc.ChcFrameDecoder
@@ -25,21 +26,23 @@ import java.io.EOFException
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
-import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
 import java.util.zip.CRC32
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -126,16 +129,28 @@ class ReceiverConnection(
     init {
         hookBattery(chcDecoder)
 
-        // Query the battery once the link reports connected.
+        // Poll the battery every 30 s while the link reports connected.
         scope.launch {
-            _state.collectLatest { state ->
-                if (state is ConnectionState.Connected && supportsBattery) requestBatteryStatus()
-            }
+            _state.collectLatest { state -> pollBatteryStatus(state) }
+        }
+    }
+
+    private suspend fun pollBatteryStatus(state: ConnectionState) {
+        // Not connected, or no battery support: reset both readings to defaults and stop.
+        if (state !is ConnectionState.Connected || !supportsBattery) {
+            _battery.value = BatteryStatus.UNKNOWN
+            _precision.value = ChcPrecision()
+            return
+        }
+        // Repeats every 30 seconds until the calling coroutine is cancelled.
+        while (true) {
+            requestBatteryStatus()
+            delay(BATTERY_QUERY_MS)
         }
     }
 
     /** Receiver profile selected at connect time. */
-    private val _profile = MutableStateFlow(ReceiverProfile.ChcI50)
+    private val _profile = MutableStateFlow(ReceiverProfile.chcI50)
     val profile: StateFlow<ReceiverProfile> = _profile
     val correctionFraming: CorrectionFraming? get() = profile.value.capabilities.corrections
     private val supportsBattery: Boolean get() = profile.value.capabilities.batteryQuery == ReceiverCommandFamily.EXISTING_CHCNAV
@@ -220,12 +235,12 @@ class ReceiverConnection(
      * first. The link is reopened automatically after an unexpected drop until
      * [disconnect].
      */
-    fun connect(address: String, deviceName: String?, restart: Boolean = false, profile: ReceiverProfile = ReceiverProfile.ChcI50) {
+    fun connect(address: String, deviceName: String?, restart: Boolean = false, profile: ReceiverProfile = ReceiverProfile.chcI50) {
         scope.launch {
             lifecycleMutex.withLock {
                 val active = supervisor?.isActive == true
                 if (!restart && active && _target.value?.address == address && _profile.value == profile) {
-                    Log.i("LanmeVan-BT", "connect($address) ignored: already active")
+                    Log.i(TAG, "connect($address) ignored: already active")
                     return@withLock
                 }
                 if (active) stopLocked()
@@ -235,10 +250,16 @@ class ReceiverConnection(
                 _target.value = ReceiverTarget(address, deviceName)
 
                 val mode = if (profile.usesGeoMeasureBle) Dispatchers.Main.immediate else Dispatchers.IO
-                supervisor = scope.launch(mode) { superviseLoop(address, profile.usesGeoMeasureBle) }
+                supervisor = scope.launch(mode) { superviseProfile(address, profile) }
             }
         }
     }
+
+    /**
+     * Every profile uses the same supervision loop; only the GeoMeasure BLE flag differs.
+     */
+    private suspend fun superviseProfile(address: String, profile: ReceiverProfile): Unit =
+        superviseLoop(address, profile.usesGeoMeasureBle)
 
 
     private fun resetSessionState(address: String, deviceName: String?) {
@@ -323,7 +344,7 @@ class ReceiverConnection(
         }
         frames.forEach { outgoing.trySend(Outgoing(it)) }
         Log.i(
-            "LanmeVan-BT",
+            TAG,
             "CMD queued (user/setting): set GGA output rate code 0x${"%04X".format(rateCode)}  TX HEX=" +
                 HexDump.toHex(frames.first(), 64),
         )
@@ -333,13 +354,13 @@ class ReceiverConnection(
     /** Sends `$[command]` to the receiver and opens a response capture window. */
     fun sendCommand(command: String) {
         if (!supportsChcConfiguration || _state.value !is ConnectionState.Connected) {
-            Log.w("LanmeVan-BT", "sendCommand($command) ignored: not connected")
+            Log.w(TAG, "sendCommand($command) ignored: not connected")
             return
         }
         val bytes = "\$$command\r\n".toByteArray(Charsets.US_ASCII)
         val now = System.currentTimeMillis()
         val baseline = synchronized(captureLock) {
-            recentRaw.removeAll { now - it.first > 3000L }
+            recentRaw.removeAll { now - it.first > BASELINE_MS }
             val stream = ByteArrayOutputStream()
             for (entry in recentRaw) stream.write(entry.second)
             captureTx = bytes
@@ -348,12 +369,12 @@ class ReceiverConnection(
             stream.toByteArray()
         }
         _jCommandDebug.value = JCommandDebugInfo(
-            "\$$command", bytes, null, baseline, 3000L, ByteArray(0), 5000L, false, null, null,
+            "\$$command", bytes, null, baseline, BASELINE_MS, ByteArray(0), RESPONSE_WINDOW_MS, false, null, null,
         )
         Log.i(
-            "LanmeVan-BT",
+            TAG,
             "CMD queued (user-triggered): \$$command  TX HEX=${HexDump.toHex(bytes, 64)}" +
-                "  TX ASCII=${bytes.escapedAscii()}",
+                "  TX ASCII=${escapedAscii(bytes)}",
         )
         outgoing.trySend(Outgoing(bytes))
     }
@@ -367,7 +388,7 @@ class ReceiverConnection(
         diagnostics.ended("User disconnected")
         // The session ended: clear the connected timestamp so the health indicator
         // reports DISCONNECTED rather than HEALTHY. Cumulative counters persist.
-        _linkStats.update { it.copy(connectedSince = null, gaveUp = false) }
+        _linkStats.update { it.copy(connectedSince = null, reconnectStopped = false) }
         if (job == null) {
             if (_state.value !is ConnectionState.Error) {
                 _state.value = ConnectionState.Disconnected
@@ -378,14 +399,14 @@ class ReceiverConnection(
         // DISCONNECTING: close the socket now so a blocked read()/connect() unwinds
         // immediately, and cancel the supervisor.
         _state.value = ConnectionState.Disconnecting
-        Log.i("LanmeVan-BT", "Disconnecting: closing socket, cancelling supervisor")
+        Log.i(TAG, "Disconnecting: closing socket, cancelling supervisor")
         closeSocketNow()
         job.cancelAndJoin()
 
         supervisor = null
         drainOutgoing()
         _state.value = ConnectionState.Disconnected
-        Log.i("LanmeVan-BT", "Disconnected")
+        Log.i(TAG, "Disconnected")
     }
 
     /**
@@ -401,7 +422,7 @@ class ReceiverConnection(
                 if (attempt == 0) ConnectionState.Connecting
                 else ConnectionState.Reconnecting(attempt, reason)
 
-            Log.i("LanmeVan-BT", "Opening ${if (useBle) "GeoMeasure BLE" else "RFCOMM"} receiver link")
+            Log.i(TAG, "Opening ${if (useBle) "GeoMeasure BLE" else "RFCOMM"} receiver link")
             var connectedOnce = false
             try {
                 reason = if (useBle) {
@@ -430,9 +451,9 @@ class ReceiverConnection(
                         // Only transport-open failures are retried.
                         val retryableOpen = e is IOException &&
                             (e !is GeoMeasureLinkFailure || e.retry)
-                        if (retryableOpen && attempt < 5) {
+                        if (retryableOpen && attempt < MAX_AUTO_RECONNECT_ATTEMPTS) {
                             attempt++
-                            diagnostics.event("Reconnect attempt $attempt of 5")
+                            diagnostics.event("Reconnect attempt $attempt of $MAX_AUTO_RECONNECT_ATTEMPTS")
                             _linkStats.update { it.copy(reconnectAttempts = it.reconnectAttempts + 1) }
                             delay(backoff(attempt))
                             continue
@@ -459,9 +480,9 @@ class ReceiverConnection(
             // consecutive open failures, not to a live link that dropped.
             observationGenerationCounter.incrementAndGet()
             diagnostics.ended(reason)
-            Log.w("LanmeVan-BT", "Link dropped: $reason")
+            Log.w(TAG, "Link dropped: $reason")
             _linkStats.update {
-                it.copy(unexpectedDrops = it.unexpectedDrops + 1, lastError = reason,
+                it.copy(unexpectedDrops = it.unexpectedDrops + 1, lastDropReason = reason,
                     lastDropAt = System.currentTimeMillis(), connectedSince = null)
             }
             attempt = 1
@@ -486,46 +507,153 @@ class ReceiverConnection(
         address: String,
         onReady: () -> Unit,
     ): String {
-        var generation = -1L
-        val gatt = GeoMeasureGatt { chunk -> consumeIncoming(chunk, generation) }
-        gatt.run(checkNotNull(context), address) {
-            onReady()
-            generation = observationGeneration
+        val generation = Ref.LongRef().apply { element = -1L }
+        val gatt = GeoMeasureGatt { chunk -> consumeIncoming(chunk, generation.element) }
+        gatt.run(checkNotNull(context), address) { mtu ->
+            runGeoMeasureSession(gatt, onReady, generation, mtu)
         }
         return "GeoMeasure BLE closed"
     }
 
+    /** The BLE session: queues corrections for the GATT link until the link ends. */
+    private suspend fun runGeoMeasureSession(
+        gatt: GeoMeasureGatt,
+        onReady: () -> Unit,
+        generation: Ref.LongRef,
+        correctionSize: Int,
+    ) {
+        val bleSession = GeoMeasureCorrections(
+            correctionSize,
+            { SystemClock.elapsedRealtime() },
+            { time -> delay(time) },
+            { bytes -> gatt.write(bytes) },
+            { bytes, milliseconds ->
+                val now = System.currentTimeMillis()
+                // update retries on contention, so timestamp and byte total change together.
+                _debugInfo.update { old ->
+                    old.copy(
+                        lastSentAt = now,
+                        totalBytesSent = old.totalBytesSent + bytes,
+                    )
+                }
+                diagnostics.written(milliseconds)
+                onCorrectionsWritten(bytes)
+            },
+            ::recordBleDrop,
+            { message ->
+                // Failures reported after the link has gone away are ignored.
+                if (gatt.alive) {
+                    _bleCorrectionError.value = message
+                    diagnostics.event(message)
+                    onBleCorrectionFailure()
+                }
+            },
+        )
+        bleCorrections = bleSession
+        // Clears any error left by an earlier session.
+        _bleCorrectionError.value = null
+        onReady()
+        // Records the observation generation this session started under.
+        generation.element = observationGeneration
+        try {
+            bleSession.run()
+            // Once run() returns, the session stays open until cancellation; finally then detaches and
+            // closes it.
+            awaitCancellation()
+        } finally {
+            bleCorrections = null
+            bleSession.close()
+        }
+    }
+
     private fun giveUpReconnecting(address: String, error: String?) {
-        Log.w("LanmeVan-BT", "Reconnect to $address stopped after 5 failed attempts")
+        Log.w(TAG, "Reconnect to $address stopped after 5 failed attempts")
         // Mark the outcome for the health indicator *before* flipping Disconnected.
         wantConnected = false
-        _linkStats.update { it.copy(connectedSince = null, gaveUp = true) }
+        _linkStats.update { it.copy(connectedSince = null, reconnectStopped = true) }
         drainOutgoing()
         _state.value = error?.let { ConnectionState.Error(it) } ?: ConnectionState.Disconnected
     }
 
     /** Blocking connect — only ever invoked from the supervisor. */
-    private suspend fun openSocket(address: String): BluetoothSocket =
-        withContext(Dispatchers.IO) {
-            val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
-            val opened = device.createRfcommSocketToServiceRecord(
-                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"),
-            )
-            // Published before connect() so a disconnect can close it and unblock the open.
-            socket = opened
-            opened.connect()
-            opened
+    private suspend fun openSocket(address: String): BluetoothSocket {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+            ?: error("No Bluetooth adapter on this device")
+        if (!adapter.isEnabled) error("Bluetooth is turned off")
+        val device = adapter.getRemoteDevice(address)
+        // Cancelled first because an active discovery scan slows RFCOMM connects.
+        adapter.cancelDiscovery()
+        val newSocket = device.createRfcommSocketToServiceRecord(SPP_UUID)
+        // Published before connect() so a disconnect can close it and unblock the open.
+        socket = newSocket
+        try {
+            newSocket.connect()
+        } catch (exception: IOException) {
+            closeSocketNow()
+            throw exception
         }
+        // A stop requested during the blocking connect closes the new socket instead of returning it.
+        if (!wantConnected) {
+            closeSocketNow()
+            throw CancellationException("stopped while connecting")
+        }
+        return newSocket
+    }
 
     /**
-     * Runs the read/write loops until the socket drops; returns the reason.
-     * Uses a coroutine scope so that if one loop fails, the other is cancelled.
+     * Run the reader and writer as two coroutines on [Dispatchers.IO]. When
+     * one of them finishes, the other is cancelled.
+     *
+     * Returns the first failure reason recorded by either side, or "socket
+     * closed" if neither side reported one.
      */
     private suspend fun runIo(sock: BluetoothSocket): String = coroutineScope {
-        val writer = launch { writeLoop(sock.outputStream) }
-        readLoop(sock.inputStream)
-        writer.cancel()
-        "Receiver stream closed"
+        // Both jobs may fail; compareAndSet from null keeps only the first reason recorded.
+        val failureReason = AtomicReference<String?>(null)
+        val input = sock.inputStream
+        val output = sock.outputStream
+
+        val readerJob = launch(Dispatchers.IO) { readerLoop(input, failureReason) }
+        val writerJob = launch(Dispatchers.IO) {
+            try {
+                writeLoop(output)
+            } catch (io: IOException) {
+                failureReason.compareAndSet(null,
+                    "Bluetooth write interrupted (${io.javaClass.simpleName})")
+            } finally {
+                // Close the socket so a read blocked on the other side returns.
+                closeSocketNow()
+            }
+        }
+
+        // Whichever job ends first cancels the other.
+        readerJob.invokeOnCompletion { writerJob.cancel() }
+        // The cancel calls are idempotent, so having both handlers fire when the jobs end together is
+        // harmless.
+        writerJob.invokeOnCompletion { readerJob.cancel() }
+        // Waits for both jobs, so the cancelled side has also finished before the reason is read.
+        joinAll(readerJob, writerJob)
+
+        failureReason.get() ?: "socket closed"
+    }
+
+    private suspend fun readerLoop(
+        input: InputStream?,
+        reason: AtomicReference<String?>,
+    ) {
+        try {
+            readLoop(input!!)
+        } catch (exception: IOException) {
+            val message = when (exception) {
+                is EOFException -> "Receiver stream closed. Receiver power state unknown."
+                else -> "Bluetooth read interrupted (${exception.javaClass.simpleName})"
+            }
+            // Keeps only the first reason; a reason already set is not overwritten.
+            reason.compareAndSet(null, message)
+        } finally {
+            // Runs on every exit, including cancellation and non-IO exceptions.
+            closeSocketNow()
+        }
     }
 
     /** Length-agnostic read loop feeding the NMEA framer. */
@@ -555,7 +683,7 @@ class ReceiverConnection(
                 // Never block the read loop; count the dropped sentence.
                 droppedSentences += 1
                 streamRates.onDroppedSentence()
-                Log.w("LanmeVan-BT", "Sentence flow full; dropped a sentence (total $droppedSentences)")
+                Log.w(TAG, "Sentence flow full; dropped a sentence (total $droppedSentences)")
             }
         }
         recordIncomingChunk(chunk, sentences.size)
@@ -583,8 +711,8 @@ class ReceiverConnection(
             }
             val now = System.currentTimeMillis()
             val crc = CRC32().also { it.update(pkt) }.value
-            Log.d("LanmeVan-BT", "TX ${pkt.size}B crc32=$crc written to receiver")
-            _debugInfo.update { it.copy(totalBytesSent = it.totalBytesSent + pkt.size, lastTxAt = now) }
+            Log.d(TAG, "TX ${pkt.size}B crc32=$crc written to receiver")
+            _debugInfo.update { it.copy(totalBytesSent = it.totalBytesSent + pkt.size, lastSentAt = now) }
             item.correctionAt?.let { diagnostics.written(it) }
             if (item.correctionBytes > 0) onCorrectionsWritten(item.correctionBytes)
             onCommandWritten(pkt, now)
@@ -621,11 +749,11 @@ class ReceiverConnection(
         val hexPreview = HexDump.render(previewBytes)
 
         _debugInfo.update {
-            it.copy(totalBytesReceived = it.totalBytesReceived + chunk.size, lastRxAt = now,
-                lastChunkBytes = chunk, lastChunkHeuristic = hint)
+            it.copy(totalBytesReceived = it.totalBytesReceived + chunk.size, lastReceivedAt = now,
+                lastChunk = chunk, lastProtocolGuess = hint)
         }
         _chunkLog.value = (_chunkLog.value + RawChunkLogEntry(now, chunk.size, hint, hexPreview))
-            .takeLast(200)
+            .takeLast(CHUNK_LOG_CAPACITY)
         streamRates.onRx(now, chunk.size, sentenceCount)
         streamRates.setParserCounters(nmeaFramer.checksumFailures, nmeaFramer.discardedBytes)
 
@@ -638,9 +766,9 @@ class ReceiverConnection(
         repeat(newPackets) { streamRates.onChcPacket() }
         _chcStats.update {
             it.copy(
-                frameCount = chcDecoder.frameCount,
-                badTrailerCount = chcDecoder.badTrailerCount,
-                packetCount = chcDecoder.packetCount,
+                framesIn = chcDecoder.frameCount,
+                badTrailers = chcDecoder.badTrailerCount,
+                packetsIn = chcDecoder.packetCount,
                 blockIdCounts = chcDecoder.blockIdCounts,
                 lastPacketAt = chcDecoder.lastPacket?.timestamp ?: it.lastPacketAt,
             )
@@ -662,10 +790,10 @@ class ReceiverConnection(
             } else false
         }
         if (!opened) return
-        _jCommandDebug.update { it?.copy(writtenAt = now) }
+        _jCommandDebug.update { it?.copy(txAt = now) }
         // Close the window after 5 s even if nothing else arrives.
         scope.launch(Dispatchers.Default) {
-            delay(5000L)
+            delay(RESPONSE_WINDOW_MS)
             finalizeCommandCapture()
         }
     }
@@ -680,7 +808,7 @@ class ReceiverConnection(
             recentRaw.addLast(now to chunk)
             recentRaw.removeAll { now - it.first > 8000L }
             val start = captureStartedAt
-            if (start == null || captureTx == null || now - start > 5000L) {
+            if (start == null || captureTx == null || now - start > RESPONSE_WINDOW_MS) {
                 return
             }
             captureRx.write(chunk)
@@ -704,17 +832,17 @@ class ReceiverConnection(
         val baseline = ReceiverStreamSegmenter.segment(current.baselineBytes)
         _jCommandDebug.value = current.copy(
             rxBytes = response,
-            responseComplete = true,
-            baselineSegments = baseline,
-            responseSegments = segmented,
+            complete = true,
+            baselineSegmented = baseline,
+            rxSegmented = segmented,
         )
-        Log.i("LanmeVan-BT", "J-CMD ${current.command} RESPONSE WINDOW 5000ms: ${response.size} bytes total")
+        Log.i(TAG, "J-CMD ${current.command} RESPONSE WINDOW 5000ms: ${response.size} bytes total")
         response.toList().chunked(300).forEachIndexed { index, part ->
-            Log.i("LanmeVan-BT", "J-CMD RX HEX[$index]: " + part.joinToString(" ") { "%02X".format(it) })
+            Log.i(TAG, "J-CMD RX HEX[$index]: " + part.joinToString(" ") { "%02X".format(it) })
         }
-        Log.i("LanmeVan-BT", "J-CMD RX printable: ${response.escapedAscii()}")
+        Log.i(TAG, "J-CMD RX printable: ${escapedAscii(response)}")
         Log.i(
-            "LanmeVan-BT",
+            TAG,
             "J-CMD segmentation: nmea=${segmented.nmeaSentences.size} (${segmented.nmeaBytes}B), " +
                 "\$>lines=${segmented.jResponseLines.size} (${segmented.jResponseBytes}B), " +
                 "\$\$frames=${segmented.chcFrames.size} (${segmented.chcBytes}B), " +
@@ -724,7 +852,7 @@ class ReceiverConnection(
                 "unclassified=${baseline.unclassified.size}B",
         )
         for (line in segmented.jResponseLines) {
-            Log.i("LanmeVan-BT", "J-CMD \$> line: $line")
+            Log.i(TAG, "J-CMD \$> line: $line")
         }
     }
 

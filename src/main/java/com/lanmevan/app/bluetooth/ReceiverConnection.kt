@@ -2,20 +2,20 @@ package com.lanmevan.app.bluetooth
 
 import java.util.UUID
 
-private const val RESPONSE_WINDOW_MS = 5000L
+internal const val RESPONSE_WINDOW_MS = 5000L
 
-private const val BATTERY_QUERY_MS = 30_000L
+internal const val BATTERY_QUERY_MS = 30_000L
 
-private const val BASELINE_MS = 3_000L
+internal const val BASELINE_MS = 3_000L
 
 private const val MAX_LINE_CHARS = 512
 
-private const val CHUNK_LOG_CAPACITY = 200
+internal const val CHUNK_LOG_CAPACITY = 200
 
 /**
  * Tag for raw-stream debugging logs (`logcat -s LanmeVan-BT`).
  */
-private const val TAG = "LanmeVan-BT"
+internal const val TAG = "LanmeVan-BT"
 
 /**
  * Public, unlike the other limits here, so code outside this file can read it.

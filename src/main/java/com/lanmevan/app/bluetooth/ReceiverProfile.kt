@@ -32,28 +32,28 @@ data class ReceiverProfile(
         private val nmeaOnly = ReceiverCapabilities(ReceiverCompatibility.EXPERIMENTAL)
         private val raw = ReceiverCapabilities(
             compatibility = ReceiverCompatibility.EXPERIMENTAL,
-            correctionFraming = CorrectionFraming.RAW_RTCM,
+            corrections = CorrectionFraming.RAW_RTCM,
             correctionFormat = "RTCM3",
         )
         private val chcFramed = ReceiverCapabilities(
             compatibility = ReceiverCompatibility.EXPERIMENTAL,
-            correctionFraming = CorrectionFraming.CHC_FRAMED,
+            corrections = CorrectionFraming.CHC_FRAMED,
             correctionFormat = "RTCM3",
         )
         private val geoMeasure = ReceiverCapabilities(
             compatibility = ReceiverCompatibility.EXPERIMENTAL,
-            connectionKind = "Bluetooth LE GATT",
-            correctionFraming = CorrectionFraming.RAW_RTCM,
+            connection = "Bluetooth LE GATT",
+            corrections = CorrectionFraming.RAW_RTCM,
             correctionFormat = "RTCM3",
         )
         private val i50 = ReceiverCapabilities(
             compatibility = ReceiverCompatibility.VERIFIED,
-            status = "NMEA 0183 and CHCNAV X10 status",
-            correctionFraming = CorrectionFraming.CHC_FRAMED,
+            observations = "NMEA 0183 and CHCNAV X10 status",
+            corrections = CorrectionFraming.CHC_FRAMED,
             correctionFormat = "RTCM3",
-            ggaSource = "NMEA GGA and CHCNAV X10 status",
-            ntripCommandFamily = ReceiverCommandFamily.EXISTING_CHCNAV,
-            coordinateShiftCommandFamily = ReceiverCommandFamily.EXISTING_CHCNAV,
+            statusMessages = "NMEA GGA and CHCNAV X10 status",
+            batteryQuery = ReceiverCommandFamily.EXISTING_CHCNAV,
+            configuration = ReceiverCommandFamily.EXISTING_CHCNAV,
         )
 
         /**

@@ -30,10 +30,11 @@ interface CloudStore {
 
     /**
      * Write the project header + bundle, expecting the stored revision to be
-     * [expectedRevision]. Returns the header actually stored.
+     * [expectedRevision]. Returns the header actually stored, or null when the stored revision
+     * differs and nothing was written.
      */
     suspend fun putProject(uid: String, header: RemoteProjectHeader, bundle: ProjectBundle,
-                           expectedRevision: Long): RemoteProjectHeader
+                           expectedRevision: Long): RemoteProjectHeader?
 
     suspend fun listFiles(uid: String, cloudId: String): List<RemoteFile>
     /**

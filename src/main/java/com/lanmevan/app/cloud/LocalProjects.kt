@@ -51,7 +51,7 @@ class LocalProjects(private val db: SurveyDatabase, private val filesRoot: File)
 
         return ProjectBundle(
             project = CloudCodec.project(project),
-            crs = CloudCodec.crs(crs),
+            coordinateSystem = CloudCodec.crs(crs),
             surveySettings = db.settings().getSurvey(projectId)?.let { CloudCodec.surveySettings(it) },
             stakeoutSettings = db.stakeout().getSettings(projectId)?.let { CloudCodec.stakeoutSettings(it) },
             points = points.associate { it.name to CloudCodec.point(it) },
@@ -101,13 +101,13 @@ class LocalProjects(private val db: SurveyDatabase, private val filesRoot: File)
         val pointIds = HashMap<String, Long>()
         // Points must be inserted before targets, CoGo history and checks, which resolve point
         // names through `pointIds`.
-        bundle.points.forEach { (name, p) -> pointIds[name] = db.points().insert(CloudCodec.point(p, projectId = id, coordinateSystemId = crsId)) }
+        bundle.points.forEach { (name, p) -> pointIds[name] = db.points().insert(CloudCodec.point(p, projectId = id, crsId = crsId)) }
 
         // insert targets, capturing a name -> new local id map for results to resolve
         val targetIds = HashMap<String, Long>()
         bundle.stakeoutTargets.forEach { (name, t) ->
             targetIds[name] = db.stakeout().insertTarget(
-                CloudCodec.target(t, projectId = id, coordinateSystemId = crsId,
+                CloudCodec.target(t, projectId = id, crsId = crsId,
                     sourcePointId = (t["sourcePointName"] as? String)?.let { pointIds[it] }),
             )
         }
@@ -116,7 +116,7 @@ class LocalProjects(private val db: SurveyDatabase, private val filesRoot: File)
         // a target.
         bundle.stakeoutResults.forEach { r ->
             val tid = (r["targetName"] as? String)?.let { targetIds[it] } ?: return@forEach
-            db.stakeout().insertResult(CloudCodec.result(r, projectId = id, targetId = tid, coordinateSystemId = crsId))
+            db.stakeout().insertResult(CloudCodec.result(r, projectId = id, targetId = tid, crsId = crsId))
         }
         // An unresolved `savedPointName` still inserts the entry, with a null `savedPointId`.
         bundle.cogoHistory.forEach { c ->

@@ -92,7 +92,7 @@ class SyncEngine(
     private fun initialStatus(): SyncStatus = when {
         !auth.configured -> SyncStatus(SyncStatus.State.NOT_CONFIGURED, "Cloud not configured in this build.")
         auth.user.value == null -> SyncStatus(SyncStatus.State.SIGNED_OUT, "Not signed in. Everything is kept on this phone.")
-        else -> SyncStatus(SyncStatus.State.IDLE, null, null, 0, null, if (!store.filesEnabled) FILES_OFF else null)
+        else -> SyncStatus(SyncStatus.State.IDLE, "", null, 0, emptyList(), if (!store.filesEnabled) FILES_OFF else null)
     }
 
     /** Shown when cloud file storage is not available in this build. */
@@ -142,7 +142,7 @@ class SyncEngine(
 
             val conflicts = conflictsOf(user.uid, acc)
             return if (conflicts.isEmpty())
-                publish(SyncStatus(SyncStatus.State.IDLE, "Up to date.", acc.lastSyncAt, 0, null, filesWarning))
+                publish(SyncStatus(SyncStatus.State.IDLE, "Up to date.", acc.lastSyncAt, 0, emptyList(), filesWarning))
             else publish(SyncStatus(SyncStatus.State.CONFLICT,
                 "${conflicts.size} project(s) changed on this phone and in the cloud. Choose which copy to keep.",
                 acc.lastSyncAt, 0, conflicts, filesWarning))
@@ -252,7 +252,7 @@ class SyncEngine(
     }
 
     /** Local id of the coordinate system linked to [cloudId], inserting and linking it if needed. */
-    private suspend fun localCrsFor(uid: String, acc: Account, cloudId: String, doc: Map<String, Any>): Long {
+    private suspend fun localCrsFor(uid: String, acc: Account, cloudId: String, doc: Map<String, Any?>): Long {
         acc.crs.firstOrNull { it.cloudId == cloudId }?.let { return it.localId }
         val remote = store.getCrs(uid, cloudId) ?: doc
         val newId = local.insertCrs(remote)

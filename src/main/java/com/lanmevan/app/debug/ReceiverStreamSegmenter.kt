@@ -86,14 +86,14 @@ object ReceiverStreamSegmenter {
         }
 
         return SegmentedStream(
-            recognizedFrames = recognized,
-            recognizedBytes = recognizedBytes,
-            jBlocks = jRequests,
-            jBlockBytes = jBytes,
-            chcPackets = chcPackets,
-            chcPacketBytes = chcBytes,
-            unrecognizedBytes = gapBytes,
-            unrecognizedRuns = gapRuns,
+            nmeaSentences = recognized,
+            nmeaBytes = recognizedBytes,
+            jResponseLines = jRequests,
+            jResponseBytes = jBytes,
+            chcFrames = chcPackets,
+            chcBytes = chcBytes,
+            unclassified = gapBytes,
+            printableRuns = gapRuns,
         )
     }
 

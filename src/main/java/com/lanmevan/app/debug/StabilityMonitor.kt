@@ -204,11 +204,11 @@ class StabilityMonitor {
         _stats.value = StabilityStats(
             monitoring = btUp && ntripUp,
             monitoredMs = monitoringSince?.let { now - it } ?: 0L,
-            stableMs = stableSince?.let { now - it } ?: 0L,
+            stableForMs = stableSince?.let { now - it } ?: 0L,
             btDrops = btDrops, ntripDrops = ntripDrops,
             rtcmGaps = rtcmGaps, maxRtcmGapMs = maxRtcmGap,
             ggaGaps = ggaGaps, maxGgaGapMs = maxGgaGap,
-            jumps = jumps, maxStepM = maxStep,
+            positionJumps = jumps, maxPositionStepM = maxStep,
             lastDisruption = lastDisruption, lastDisruptionAt = lastDisruptionAt,
         )
     }

@@ -74,7 +74,7 @@ class StreamRates {
                 lastGgaAt = now,
                 ggaCount = ggaCount,
                 ggaHz = hz,
-                recentArrivals = recentArrivals.toList()
+                recentGgaArrivals = recentArrivals.toList()
             )
         }
     }
@@ -90,7 +90,7 @@ class StreamRates {
     fun setParserCounters(checksumFailures: Int, nonNmeaBytes: Long) {
         synchronized(lock) {
             _stats.value = _stats.value.copy(
-                checksumFailures = checksumFailures,
+                nmeaChecksumFailures = checksumFailures,
                 nonNmeaBytes = nonNmeaBytes
             )
         }
@@ -115,14 +115,14 @@ class StreamRates {
                 // avgGap uses Long division and truncates, so gaps of 1,000 and 1,001 ms average
                 // to 1,000.
                 _stats.value = _stats.value.copy(
-                    bytesPerSec = bytesInWindow / secs,
+                    rxBytesPerSec = bytesInWindow / secs,
                     sentencesPerSec = sentencesInWindow / secs,
-                    chcHz = chcInWindow / secs,
-                    minGap = minGap,
-                    maxGap = maxGap,
-                    avgGap = if (gapCount > 0) gapSum / gapCount else null,
-                    gapsOver3s = gapsOver3s,
-                    recentGaps = recentGaps.toList()
+                    chcPacketsPerSec = chcInWindow / secs,
+                    ggaMinGapMs = minGap,
+                    ggaMaxGapMs = maxGap,
+                    ggaMeanGapMs = if (gapCount > 0) gapSum / gapCount else null,
+                    ggaGapsOver3s = gapsOver3s,
+                    recentGgaGapsMs = recentGaps.toList()
                 )
                 // Only the window counters restart here. Gap statistics persist until reset.
                 windowStart = now
@@ -133,11 +133,11 @@ class StreamRates {
             } else {
                 // Mid-window flush: still surface running stability stats.
                 _stats.value = _stats.value.copy(
-                    minGap = minGap,
-                    maxGap = maxGap,
-                    avgGap = if (gapCount > 0) gapSum / gapCount else null,
-                    gapsOver3s = gapsOver3s,
-                    recentGaps = recentGaps.toList()
+                    ggaMinGapMs = minGap,
+                    ggaMaxGapMs = maxGap,
+                    ggaMeanGapMs = if (gapCount > 0) gapSum / gapCount else null,
+                    ggaGapsOver3s = gapsOver3s,
+                    recentGgaGapsMs = recentGaps.toList()
                 )
             }
         }

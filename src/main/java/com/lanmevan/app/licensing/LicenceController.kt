@@ -68,7 +68,7 @@ class LicenceController(private val app: Application) : AndroidViewModel(app) {
             message(null)
         } else {
             // Server error text is shown only when the reply is a licence reply.
-            message((reply.fields["error"] as String?).takeIf { reply.isLicenceReply() }
+            message((reply.fields["error"] as String?).takeIf { reply.isLicenceReply }
                 ?: "Activation is unavailable. Try again later.")
         }
     }
@@ -90,7 +90,7 @@ class LicenceController(private val app: Application) : AndroidViewModel(app) {
         if (claims?.status == "Deactivated" && saveToken(record, reply)) {
             message("This installation was deactivated.")
         } else {
-            message((reply.fields["error"] as String?).takeIf { reply.isLicenceReply() }
+            message((reply.fields["error"] as String?).takeIf { reply.isLicenceReply }
                 ?: "Deactivation is unavailable. Try again later.")
         }
     }
@@ -147,7 +147,7 @@ class LicenceController(private val app: Application) : AndroidViewModel(app) {
         )
         if (saveToken(record, reply)) {
             message(null)
-        } else if (reply.isLicenceReply() && reply.status in setOf(403, 404, 409)) {
+        } else if (reply.isLicenceReply && reply.status in setOf(403, 404, 409)) {
             storage.save(record.copy(token = null))
             message((reply.fields["error"] as String?) ?: "This installation needs to be activated again.")
         } else {
@@ -157,7 +157,7 @@ class LicenceController(private val app: Application) : AndroidViewModel(app) {
 
     private fun saveToken(record: LicenceRecord, response: LicenceApi.Reply): Boolean {
         val token = response.token ?: return false
-        if (response.status !in 200..299 || !response.isLicenceReply()) return false
+        if (response.status !in 200..299 || !response.isLicenceReply) return false
         val claims = verifier.verify(token, record.installation) ?: return false
         record.token?.let { current ->
             val currentClaims = verifier.verify(current, record.installation)
@@ -205,7 +205,7 @@ class LicenceController(private val app: Application) : AndroidViewModel(app) {
             )
             storage.save(current)
         }
-        mutableState.update { it.copy(loaded = true, active = active, claims = claims, status = status) }
+        mutableState.update { it.copy(ready = true, allowed = active, claims = claims, status = status) }
         return current
     }
 
@@ -239,8 +239,8 @@ class LicenceController(private val app: Application) : AndroidViewModel(app) {
             } catch (error: Exception) {
                 mutableState.update {
                     it.copy(
-                        loaded = true,
-                        active = false,
+                        ready = true,
+                        allowed = false,
                         status = "Licence unavailable",
                         message = "Could not read or save the licence on this device.",
                     )

@@ -9,6 +9,6 @@ const val ANDROID_LICENSE_PRODUCT = "GEO3NEX_ANDROID"
  */
 val LICENCE_CODE = Regex("GNX(?:-[A-HJ-NP-Z2-9]{5}){5}")
 
-private val VERSION = Regex("[0-9]{1,3}(\\.[0-9]{1,5}){1,3}")
+internal val VERSION = Regex("[0-9]{1,3}(\\.[0-9]{1,5}){1,3}")
 
-private val MAX_VERSION = Regex("[0-9]{1,3}(\\.[0-9]{1,5})?")
+internal val MAX_VERSION = Regex("[0-9]{1,3}(\\.[0-9]{1,5})?")

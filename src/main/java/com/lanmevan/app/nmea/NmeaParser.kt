@@ -45,10 +45,10 @@ object NmeaParser {
                 val talker = if (1 < fields.size) fields[1] else ""
                 NmeaSentence.Gst(
                     GstInfo(
-                        talkerId = talker,
-                        sigmaLat = precisionNumber(fields.getOrNull(6)),
-                        sigmaLon = precisionNumber(fields.getOrNull(7)),
-                        sigmaAlt = precisionNumber(fields.getOrNull(8)),
+                        timeUtc = talker,
+                        northSigmaM = fields.getOrNull(6).precisionNumber(),
+                        eastSigmaM = fields.getOrNull(7).precisionNumber(),
+                        heightSigmaM = fields.getOrNull(8).precisionNumber(),
                     ),
                 )
             }
@@ -60,43 +60,43 @@ object NmeaParser {
     }
 
     private fun parseGga(f: List<String>, raw: String): GgaFix = GgaFix(
-        talkerId = if (1 < f.size) f[1] else "",
+        timeUtc = if (1 < f.size) f[1] else "",
         latitude = toDecimalDegrees(f.getOrNull(2), f.getOrNull(3)),
         longitude = toDecimalDegrees(f.getOrNull(4), f.getOrNull(5)),
-        quality = FixQuality.fromCode(f.getOrNull(6)?.toIntOrNull()),
+        fixQuality = FixQuality.fromCode(f.getOrNull(6)?.toIntOrNull()),
         satellitesUsed = f.getOrNull(7)?.toIntOrNull() ?: 0,
-        hdop = precisionNumber(f.getOrNull(8)),
-        altitudeMsl = f.getOrNull(9)?.toDoubleOrNull(),
-        geoidSeparation = f.getOrNull(11)?.toDoubleOrNull(),
-        ageOfDifferentialSec = f.getOrNull(13)?.toDoubleOrNull(),
-        diffStationId = f.getOrNull(14)?.takeIf { it.isNotBlank() },
+        hdop = f.getOrNull(8).precisionNumber(),
+        altitudeMeters = f.getOrNull(9)?.toDoubleOrNull(),
+        geoidSeparationMeters = f.getOrNull(11)?.toDoubleOrNull(),
+        ageOfDiffCorrSeconds = f.getOrNull(13)?.toDoubleOrNull(),
+        diffReferenceStationId = f.getOrNull(14)?.takeIf { it.isNotBlank() },
         raw = raw,
     )
 
     private fun parseRmc(f: List<String>, raw: String): RmcFix = RmcFix(
-        talkerId = if (1 < f.size) f[1] else "",
+        timeUtc = if (1 < f.size) f[1] else "",
         status = (if (2 < f.size) f[2] else "V").firstOrNull() ?: 'V',
         latitude = toDecimalDegrees(f.getOrNull(3), f.getOrNull(4)),
         longitude = toDecimalDegrees(f.getOrNull(5), f.getOrNull(6)),
         speedKnots = f.getOrNull(7)?.toDoubleOrNull(),
-        trackDeg = f.getOrNull(8)?.toDoubleOrNull(),
-        dateStamp = if (9 < f.size) f[9] else "",
+        courseDegrees = f.getOrNull(8)?.toDoubleOrNull(),
+        dateUtc = if (9 < f.size) f[9] else "",
         raw = raw,
     )
 
     private fun parseGsa(f: List<String>, raw: String): GsaInfo = GsaInfo(
-        fixMode = (if (1 < f.size) f[1] else "A").firstOrNull() ?: 'A',
+        mode = (if (1 < f.size) f[1] else "A").firstOrNull() ?: 'A',
         fixType = f.getOrNull(2)?.toIntOrNull() ?: 1,
-        usedPrns = (3..14).mapNotNull { f.getOrNull(it)?.toIntOrNull() },
-        pdop = precisionNumber(f.getOrNull(15)),
-        hdop = precisionNumber(f.getOrNull(16)),
-        vdop = precisionNumber(f.getOrNull(17)),
+        satelliteIds = (3..14).mapNotNull { f.getOrNull(it)?.toIntOrNull() },
+        pdop = f.getOrNull(15).precisionNumber(),
+        hdop = f.getOrNull(16).precisionNumber(),
+        vdop = f.getOrNull(17).precisionNumber(),
         systemId = f.getOrNull(18)?.takeIf { it.isNotEmpty() }?.let { it.toIntOrNull() ?: -1 },
         raw = raw,
     )
 
     private fun parseVtg(f: List<String>, raw: String): VtgInfo = VtgInfo(
-        trackTrueDeg = f.getOrNull(1)?.toDoubleOrNull(),
+        courseTrueDegrees = f.getOrNull(1)?.toDoubleOrNull(),
         speedKnots = f.getOrNull(5)?.toDoubleOrNull(),
         speedKmh = f.getOrNull(7)?.toDoubleOrNull(),
         raw = raw,

@@ -48,9 +48,9 @@ class PrecisionDiagnostics {
         }
         entries[type] = SentenceEvidence(
             count = (entries[type]?.count ?: 0L) + 1L,
-            lastSeenElapsedMs = now,
-            extractedFacts = facts,
-            rawExcerpt = raw,
+            at = now,
+            fields = facts,
+            sample = raw,
         )
     }
 

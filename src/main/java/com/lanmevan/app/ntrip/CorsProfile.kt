@@ -6,7 +6,9 @@ data class CorsProfile(
     val mountpoint: String = "",
     val username: String = "",
     val password: String = "",
-    val sendGga: Boolean = true
+    val sendGga: Boolean = true,
+    /** Display name of the saved profile this was built from; blank when unnamed. */
+    val name: String = "",
 ) {
     /**
      * Only host, port and mountpoint are required. Username and password may stay blank.

@@ -24,12 +24,12 @@ object MountpointDiscovery {
             } else {
                 MountpointInfo(
                     name = name,
-                    identifier = fields.getOrNull(3)?.takeIf { it.isNotBlank() },
-                    format = fields.getOrNull(7)?.takeIf { it.isNotBlank() },
-                    carrierMessage = fields.getOrNull(8)?.takeIf { it.isNotBlank() },
+                    format = fields.getOrNull(3)?.takeIf { it.isNotBlank() },
+                    network = fields.getOrNull(7)?.takeIf { it.isNotBlank() },
+                    country = fields.getOrNull(8)?.takeIf { it.isNotBlank() },
                     latitude = fields.getOrNull(9)?.toDoubleOrNull(),
                     longitude = fields.getOrNull(10)?.toDoubleOrNull(),
-                    needsGga = when (fields.getOrNull(11)) {
+                    nmeaRequired = when (fields.getOrNull(11)) {
                         "1" -> true
                         "0" -> false
                         else -> null

@@ -186,7 +186,7 @@ class NtripClient(private val scope: CoroutineScope) {
                             unexpectedDrops = it.unexpectedDrops + if (end.wasLoggedIn) 1 else 0,
                             lastDropReason = end.reason,
                             lastDropAt = System.currentTimeMillis(),
-                            lastLoginAt = null,
+                            loggedInSince = null,
                         )
                     }
                     _state.value = NtripLinkState.Reconnecting(consecutiveFailures, lastReason)
@@ -206,10 +206,10 @@ class NtripClient(private val scope: CoroutineScope) {
                 // Published before connect so closeSocketNow can also abort a connect that is
                 // still pending.
                 socket = sock
-                sock.connect(InetSocketAddress(profile.host, profile.port), 10_000)
+                sock.connect(InetSocketAddress(profile.host, profile.port), CONNECT_TIMEOUT_MS)
                 // The read timeout applies to both the header phase and the RTCM phase. Connect
                 // has its own 10s limit.
-                sock.soTimeout = 20_000
+                sock.soTimeout = READ_TIMEOUT_MS
                 sock.tcpNoDelay = true
 
                 val input = sock.getInputStream()
@@ -238,11 +238,11 @@ class NtripClient(private val scope: CoroutineScope) {
                     when (val r = headerParser.feed(headBuf, n)) {
                         is HeaderResult.Ok -> {
                             Log.i(TAG, "Caster responded: ${r.statusLine}")
-                            _debugInfo.update { it.copy(statusLine = r.statusLine) }
+                            _debugInfo.update { it.copy(lastStatusLine = r.statusLine) }
                             body = r.body
                         }
                         is HeaderResult.Fail -> {
-                            _debugInfo.update { it.copy(statusLine = r.statusLine) }
+                            _debugInfo.update { it.copy(lastStatusLine = r.statusLine) }
                             return@withContext SessionEnd.Fatal(r.state)
                         }
                         HeaderResult.Pending -> {} // keep reading
@@ -254,7 +254,7 @@ class NtripClient(private val scope: CoroutineScope) {
                 forwardingSession = sessionSerial
                 loggedIn = true
                 _state.value = NtripLinkState.LoggedIn
-                _stats.update { it.copy(loginCount = it.loginCount + 1, lastLoginAt = System.currentTimeMillis()) }
+                _stats.update { it.copy(loginCount = it.loginCount + 1, loggedInSince = System.currentTimeMillis()) }
                 // coroutineScope waits for ggaJob, so the finally cancel is what lets it return
                 // once readRtcm ends.
                 coroutineScope {
@@ -304,10 +304,10 @@ class NtripClient(private val scope: CoroutineScope) {
                 totalRtcmBytesReceived = cur.totalRtcmBytesReceived + chunk.size,
                 firstRtcmAt = cur.firstRtcmAt ?: nowMs,
                 lastRtcmAt = nowMs,
-                validFrameCount = frameDecoder.validFrameCount,
-                invalidFrameCount = frameDecoder.invalidFrameCount,
-                lastMessageType = frameDecoder.lastMessageType,
-                messageTypeCounts = frameDecoder.getMessageTypeCounts(),
+                validRtcmFrames = frameDecoder.validFrameCount,
+                invalidRtcmFrames = frameDecoder.invalidFrameCount,
+                lastRtcmMessageType = frameDecoder.lastMessageType,
+                rtcmTypeCounts = frameDecoder.messageTypeCounts,
             )
         }
         // With 64 extra buffer slots and the default suspend policy, a slow collector stalls this
@@ -323,7 +323,7 @@ class NtripClient(private val scope: CoroutineScope) {
             // The GGA is sent at most every 5s, and only while it is less than 30s old. Example:
             // updated at t=0, sent at 0, 5, … 25s, then held until a new sentence arrives.
             // lastSentAt starting at 0 makes the first eligible tick send immediately.
-            if (sendGgaEnabled && gga != null && now - lastGgaAt < 30_000 && now - lastSentAt >= 5_000) {
+            if (sendGgaEnabled && gga != null && now - lastGgaAt < GGA_MAX_AGE_MS && now - lastSentAt >= GGA_INTERVAL_MS) {
                 try {
                     synchronized(writeLock) {
                         output.write((gga + "\r\n").toByteArray(Charsets.US_ASCII))
@@ -473,5 +473,3 @@ class NtripClient(private val scope: CoroutineScope) {
         data class Fatal(val state: NtripLinkState) : SessionEnd
     }
 }
-
-private const val TAG = "LanmeVan-NTRIP"

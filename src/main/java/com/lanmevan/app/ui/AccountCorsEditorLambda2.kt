@@ -234,20 +234,23 @@ internal class AccountCorsEditorLambda2(
                   // shows which field stopped it.
                   return@OutlinedButton
                 }
-                ws.saveCorsProfile(
-                    id = id ?: 0L,
-                    name = name,
-                    host = host,
-                    port = portNum!!,
-                    mountpoint = mount,
-                    username = userDelegate.value,
-                    // An empty password is passed as null
-                    password =
-                        passDelegate.value.ifEmpty { null },
-                    ggaMode = ggaDelegate.value,
-                    autoConnect = autoDelegate.value,
-                    onDone = { onBack() },
-                )
+                scope.launch {
+                  val saveError = ws.saveCorsProfile(
+                      id = id,
+                      name = name,
+                      host = host,
+                      port = portNum!!,
+                      mountpoint = mount,
+                      username = userDelegate.value,
+                      // An empty password is passed as null
+                      password =
+                          passDelegate.value.ifEmpty { null },
+                      sendGga = ggaDelegate.value,
+                      autoConnect = autoDelegate.value,
+                  )
+                  // Null means saved; otherwise the reason is shown and the form stays open.
+                  if (saveError == null) onBack() else ws.postMessage(saveError)
+                }
               },
           modifier = Modifier.fillMaxWidth(),
       ) {

@@ -203,10 +203,10 @@ fun AppRoot(
             Column(Modifier.fillMaxSize().padding(bottom = inner.calculateBottomPadding())) {
                 when (nav.tab) {
                     Tab.HOME -> HomeScreen(
-                        ws = ws,
+                        model = ws,
                         onOpenProjects = { nav.selectTab(Tab.PROJECTS) },
-                        onOpenSurvey = openSurvey,
-                        onOpenConnections = {
+                        onStartSurvey = openSurvey,
+                        onOpenReceiver = {
                             nav.selectTab(Tab.TOOLS)
                             nav.push("connect")
                         },
@@ -221,13 +221,13 @@ fun AppRoot(
                         onNewProject = { nav.push("project/new") },
                         onOpenProject = { id -> nav.push(Routes.projectEdit(id)) },
                         onGoSurvey = { nav.selectTab(Tab.SURVEY) },
-                        onConnectReceiver = { nav.push("cs/list") },
+                        onOpenCoordinateSystems = { nav.push("cs/list") },
                     )
                     Tab.SURVEY -> SurveyScreen(
                         ws = ws,
-                        onGoProjects = { nav.selectTab(Tab.PROJECTS) },
+                        onOpenProjects = { nav.selectTab(Tab.PROJECTS) },
                         onOpenPoints = { nav.push("points") },
-                        onOpenQcSettings = { nav.push("qc") },
+                        onOpenQc = { nav.push("qc") },
                         onOpenStakeout = { nav.push("stakeout") },
                         onOpenCogo = { nav.push("cogo") },
                     )
@@ -246,19 +246,19 @@ fun AppRoot(
                     }
                     Tab.TOOLS -> ToolsScreen(
                         engine = engine,
-                        onOpenConnections = { nav.push("connect") },
-                        onOpenCors = { nav.push("cors/list") },
-                        onOpenStakeout = { nav.push("stakeout") },
-                        onOpenCogo = { nav.push("cogo") },
-                        onOpenCad = { nav.push("cad") },
-                        onOpenCsLibrary = { nav.push("cs/list") },
-                        onOpenQc = { nav.push("qc") },
-                        onOpenPoints = { nav.push("points") },
-                        onOpenSettings = { nav.push("settings") },
-                        onOpenAccount = { nav.push("account") },
-                        onOpenSurveyPlan = { nav.push("surveyplan") },
-                        onOpenBaseRover = { nav.push("baserover") },
-                        onOpenQcDashboard = { nav.push("qcdashboard") },
+                        onReceiver = { nav.push("connect") },
+                        onCors = { nav.push("cors/list") },
+                        onStakeout = { nav.push("stakeout") },
+                        onCogo = { nav.push("cogo") },
+                        onCad = { nav.push("cad") },
+                        onCoordinateSystems = { nav.push("cs/list") },
+                        onQc = { nav.push("qc") },
+                        onPoints = { nav.push("points") },
+                        onSettings = { nav.push("settings") },
+                        onAccount = { nav.push("account") },
+                        onSurveyPlan = { nav.push("surveyplan") },
+                        onBaseRover = { nav.push("baserover") },
+                        onQcDashboard = { nav.push("qcdashboard") },
                     )
                 }
             }
@@ -274,7 +274,7 @@ fun AppRoot(
         val connectedAddress =
             if (bluetoothState is ConnectionState.Connected) bluetoothTarget?.address else null
         ReceiverSelectSheet(
-            engine = engine,
+            vm = engine,
             connectedAddress = connectedAddress,
             onDismiss = { showReceiverSheet = false },
             onRequestPermissions = onRequestPermissions,
@@ -327,19 +327,20 @@ private fun SubRoute(
         route == "cs/list" ->
             CoordinateSystemsScreen(
                 ws = ws, onBack = back,
-                onNewCoordinateSystem = { nav.push("cs/new") },
+                onNew = { nav.push("cs/new") },
                 onEdit = { cid -> nav.push(Routes.csEdit(cid)) },
             )
         // "cs/new" has no id, so the editor starts a new coordinate system.
         route == "cs/new" ->
-            CoordinateSystemEditorScreen(ws = ws, docId = null, onBack = back)
+            CoordinateSystemEditorScreen(ws = ws, id = null, onBack = back)
         route.startsWith("cs/edit/") ->
-            CoordinateSystemEditorScreen(ws = ws, docId = id, onBack = back)
+            CoordinateSystemEditorScreen(ws = ws, id = id, onBack = back)
         // Site: points / QC
         route == "points" ->
             PointListScreen(
                 ws = ws, onBack = back,
-                onShowOnMap = { nav.selectTab(Tab.MAP) },
+                // The empty list's "Go to Survey" opens the Survey tab behind the receiver gate.
+                onAction = { runIfConnected { nav.selectTab(Tab.SURVEY) } },
                 onOpenPoint = { pid -> nav.push(Routes.point(pid)) },
             )
         // A missing or unparsable id becomes -1L rather than null.
@@ -354,66 +355,68 @@ private fun SubRoute(
                 onOpenTool = { tool -> nav.push(tool.route) },
                 onOpenHistory = { nav.push("cogo/history") },
                 onOpenSettings = { nav.push("cogo/settings") },
-                onConnectReceiver = { nav.push("cs/list") },
+                onSetCoordinateSystem = { nav.push("cs/list") },
             )
         route == "cogo/history" ->
             CogoHistoryScreen(
                 ws = ws, onBack = back,
-                onOpenTool = { tool -> nav.push(tool.route) },
+                onOpen = { tool -> nav.push(tool.route) },
             )
         route == "cogo/settings" ->
             CogoSettingsScreen(ws = ws, onBack = back)
         route == CogoTool.BEARING_DISTANCE.route ->
             CogoInverseScreen(ws = ws, onBack = back)
         route == CogoTool.POINT_FROM_BEARING.route ->
-            CogoForwardScreen(ws = ws, onBack = back, onOpenStakeoutNav = openStakeoutNav)
+            CogoForwardScreen(model = ws, onBack = back, onStakeout = openStakeoutNav)
         route == CogoTool.POINT_INTERSECTION.route ->
-            CogoDistanceIntersectionScreen(ws = ws, onBack = back, onOpenStakeoutNav = openStakeoutNav)
+            CogoDistanceIntersectionScreen(model = ws, onBack = back, onStakeout = openStakeoutNav)
         route == CogoTool.LINE_INTERSECTION.route ->
-            CogoLineIntersectionScreen(ws = ws, onBack = back, onOpenStakeoutNav = openStakeoutNav)
+            CogoLineIntersectionScreen(ws = ws, onBack = back, onStakeout = openStakeoutNav)
         route == CogoTool.BEARING_INTERSECTION.route ->
-            CogoBearingIntersectionScreen(ws = ws, onBack = back, onOpenStakeoutNav = openStakeoutNav)
+            CogoBearingIntersectionScreen(ws = ws, onBack = back, onStakeout = openStakeoutNav)
         route == CogoTool.PERPENDICULAR.route ->
-            CogoPerpendicularScreen(ws = ws, onBack = back, onOpenStakeoutNav = openStakeoutNav)
+            CogoPerpendicularScreen(ws = ws, onBack = back, onStakeout = openStakeoutNav)
         route == CogoTool.OFFSET_POINT.route ->
-            CogoOffsetPointScreen(ws = ws, onBack = back, onOpenStakeoutNav = openStakeoutNav)
+            CogoOffsetPointScreen(ws = ws, onBack = back, onStakeout = openStakeoutNav)
         route == CogoTool.AREA.route ->
             CogoAreaScreen(ws = ws, onBack = back)
         // Stake-out
         route == "stakeout" ->
             StakeoutMenuScreen(
-                ws = ws,
+                model = ws,
                 onBack = back,
-                onOpenTargets = { nav.push("stakeout/points") },
-                onOpenHistory = { nav.push("stakeout/history") },
-                onOpenLineStakeout = { nav.push("stakeout/line") },
-                onOpenCadStakeout = { nav.push("cad"); onCadRequested() },
-                onOpenCadImport = { nav.push("cad") },
+                onPoint = { nav.push("stakeout/points") },
+                onHistory = { nav.push("stakeout/history") },
+                onLine = { nav.push("stakeout/line") },
+                onImportDrawing = { nav.push("cad"); onCadRequested() },
+                onOpenDrawing = { nav.push("cad") },
             )
         route == "stakeout/line" ->
             LineStakeoutScreen(
                 ws = ws,
                 onBack = back,
-                runIfConnected = runIfConnected,
-                onOpenQc = { nav.push("stakeout/qc") },
+                requireReceiver = runIfConnected,
+                // Handed to the navigation screen's QC action while guiding along the line.
+                onSaved = { nav.push("stakeout/qc") },
             )
         route == "stakeout/points" ->
             StakeoutTargetListScreen(
                 ws = ws,
                 onBack = back,
-                onAddTarget = { nav.push("stakeout/target/new") },
-                onOpenStakeoutNav = pushStakeoutNav,
+                onNewTarget = { nav.push("stakeout/target/new") },
+                onStart = pushStakeoutNav,
                 onOpenQc = { nav.push("stakeout/qc") },
-                onOpenHistoryFor = { tid -> nav.push(Routes.stakeoutHistoryFor(tid)) },
-                onOpenCadImport = { nav.push("cad") },
-                onOpenCadImportStakeout = { nav.push("stakeout/cadimport") },
+                onTargetInfo = { tid -> nav.push(Routes.stakeoutHistoryFor(tid)) },
+                // "Select from CAD" opens the drawing; "Import CAD points" the point import.
+                onSelectOption = { nav.push("cad") },
+                onSelectAlternative = { nav.push("stakeout/cadimport") },
             )
         route == "stakeout/cadimport" ->
             CadPointImportScreen(
                 ws = ws,
                 onBack = back,
-                onRequestCadImport = onCadRequested,
-                onImported = back,
+                onPickFile = onCadRequested,
+                onUsed = back,
             )
         // Saving or backing out both pop straight back to the target list.
         route == "stakeout/target/new" ->
@@ -422,7 +425,7 @@ private fun SubRoute(
             StakeoutTargetEditScreen(ws = ws, targetId = id, onBack = back, onSaved = back)
         route == "stakeout/nav" ->
             StakeoutNavigationScreen(ws = ws, onBack = back,
-                onOpenStakeoutQc = { nav.push("stakeout/qc") },
+                onOpenQc = { nav.push("stakeout/qc") },
             )
         route == "stakeout/qc" ->
             StakeoutQcScreen(ws = ws, onBack = back)
@@ -434,7 +437,7 @@ private fun SubRoute(
         route == "cors/list" ->
             CorsProfilesScreen(
                 ws = ws, engine = engine, onBack = back,
-                onNewProfile = { nav.push("cors/new") },
+                onNew = { nav.push("cors/new") },
                 onEdit = { pid -> nav.push(Routes.corsEdit(pid)) },
             )
         route == "cors/new" ->

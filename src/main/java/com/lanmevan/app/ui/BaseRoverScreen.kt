@@ -2,10 +2,14 @@ package com.lanmevan.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -17,6 +21,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -115,10 +120,10 @@ fun BaseRoverScreen(
         // A fix missing latitude, longitude or altitude is skipped without a sample.
         if (lat != null && lon != null && h != null) {
             averager.add(
-                latitude = lat,
-                longitude = lon,
-                ellipsoidalHeight = h + (f.geoidSeparationMeters ?: 0.0),
-                epochMillis = System.currentTimeMillis(),
+                lat = lat,
+                lon = lon,
+                h = h + (f.geoidSeparationMeters ?: 0.0),
+                timeMs = System.currentTimeMillis(),
                 solution = f.fixQuality.toSolution(),
             )
             // Refreshed after every sample so the figures below show the running average.
@@ -185,7 +190,7 @@ fun BaseRoverScreen(
                         label = "Known point",
                         options = points,
                         selected = chosen,
-                        display = { it?.name ?: "" },
+                        optionLabel = { it?.name ?: "" },
                         onSelect = { pickedPointId = it?.id },
                     )
                     // Null when no point is picked or the picked id is no longer in the list.
@@ -274,7 +279,7 @@ fun BaseRoverScreen(
                 label = "Antenna height",
                 value = heightText,
                 onValueChange = { heightText = it },
-                suffix = "m",
+                unit = "m",
             )
             Text(
                 "Vertical height, as used for survey points.",
@@ -286,14 +291,14 @@ fun BaseRoverScreen(
 
             val baseConfig = BaseConfig(
                 receiverName = receiverName,
-                position = baseCandidate,
-                instrumentHeight = InstrumentHeights.parse(heightText),
+                coordinate = baseCandidate,
+                antennaHeightM = InstrumentHeights.parse(heightText),
                 radio = radioSettings,
             )
             val baseErrors = BaseRoverValidation.baseErrors(
-                config = baseConfig,
-                capabilities = capabilities,
-                currentPositionConfirmed = currentPositionConfirmed,
+                c = baseConfig,
+                caps = capabilities,
+                currentAcknowledged = currentPositionConfirmed,
             )
             baseErrors.forEach { msg ->
                 Text("• $msg", color = StatusColors.bad, style = MaterialTheme.typography.bodySmall)
@@ -342,11 +347,11 @@ fun BaseRoverScreen(
                 RadioSection(radioSettings, capabilities)
                 val roverConfig = RoverConfig(
                     receiverName = receiverName,
-                    correctionSource = roverSource,
+                    source = roverSource,
                     radio = radioSettings,
                 )
                 // No configuration is passed as already active on the receiver.
-                BaseRoverValidation.roverErrors(roverConfig, capabilities, connectedConfig = null).forEach { msg ->
+                BaseRoverValidation.roverErrors(roverConfig, capabilities, base = null).forEach { msg ->
                     Text("• $msg", color = StatusColors.bad, style = MaterialTheme.typography.bodySmall)
                 }
                 PrimaryButton("START ROVER (UHF)", enabled = false, onClick = {})
@@ -359,10 +364,10 @@ fun BaseRoverScreen(
             val corrIsNtrip = roverSource == CorrectionSource.NTRIP && ntripConnected
             val roverStatus = RoverStatuses.of(
                 connected = connected,
-                correctionPresent = corrIsNtrip,
+                configured = corrIsNtrip,
                 solution = solution,
-                correctionAgeSeconds = ageSec,
-                radioCorrectionPresent = ageSec != null,
+                ageSec = ageSec,
+                correctionsSeen = ageSec != null,
             )
             SolutionBadge(roverStatus.label, roverStatus.level, Modifier.testTag("roverStatus"))
         }
@@ -444,8 +449,12 @@ private fun DiagRow(label: String, value: String) {
 }
 
 @Composable
-private fun PrimaryButton(text: String, enabled: Boolean, onClick: () -> Unit) {
+internal fun PrimaryButton(text: String, onClick: () -> Unit, enabled: Boolean = true, icon: ImageVector? = null) {
     Button(onClick = onClick, enabled = enabled, modifier = Modifier.fillMaxWidth()) {
+        if (icon != null) {
+            Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp))
+            Spacer(Modifier.width(8.dp))
+        }
         Text(text)
     }
 }

@@ -119,7 +119,7 @@ fun CadCanvas(
     // Zoom limits are recomputed only when the drawing or the canvas size changes. Before the
     // first layout, the size is zero.
     val limits = remember(drawing, size) {
-        CadViewport.limitsFor(drawing.extent, size.width, size.height)
+        CadViewport.limitsFor(drawing.extent, size.width.toFloat(), size.height.toFloat())
     }
 
     // Gesture handlers read the latest viewport, limits and callbacks through
@@ -178,7 +178,7 @@ fun CadCanvas(
                         onLongPress = onLongPress?.let { _ ->
                             { pos: Offset ->
                                 currentViewport?.let { current ->
-                                    if (current.isUsable()) {
+                                    if (current.isUsable) {
                                         currentLongPress?.invoke(current.worldX(pos.x), current.worldY(pos.y))
                                     }
                                 }
@@ -189,7 +189,7 @@ fun CadCanvas(
                         },
                         onTap = { pos ->
                             currentViewport?.let { current ->
-                                if (current.isUsable()) {
+                                if (current.isUsable) {
                                     // A non-null screen-tap handler returns Unit, so the
                                     // world-coordinate tap runs only when no screen handler is
                                     // set.
@@ -203,7 +203,7 @@ fun CadCanvas(
         ) {
             // With no viewport, or one that is not usable, only the rounded background shows.
             val current = viewport ?: return@Canvas
-            if (!current.isUsable()) return@Canvas
+            if (!current.isUsable) return@Canvas
 
             // Hard clip: nothing ever draws outside the canvas, whatever the cull missed.
             val canvasW = this.size.width
@@ -347,7 +347,7 @@ private fun DrawScope.drawCadFrame(
         val boxH = b.height * v.scale
         // Either dimension above 8 px is enough, so a long horizontal or vertical line still gets
         // a box.
-        if (b.isUsable() && b.minX >= worldView.minX && b.maxX <= worldView.maxX &&
+        if (b.isUsable && b.minX >= worldView.minX && b.maxX <= worldView.maxX &&
             b.minY >= worldView.minY && b.maxY <= worldView.maxY &&
             (boxW > 8.0 || boxH > 8.0)
         ) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.lanmevan.app.domain.cogo.AreaResult
 
 /** Unit selector for the area (m², ha, acres) and a warning when the boundary crosses itself. */
-private class CogoAreaResultContent(
+internal class CogoAreaResultContent(
     private val result: AreaResult,
     private val areaUnit: MutableState<Int>,
 ) {

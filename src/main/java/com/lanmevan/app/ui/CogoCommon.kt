@@ -107,14 +107,14 @@ internal fun PointInputCard(
         // Easting and northing errors only appear after a submit attempt. This keeps empty fields
         // from showing errors while the user is still typing.
         NumField("Easting", field.easting, { field.easting = it }, unit = "m",
-            error = if (submitted && field.e == null) "Enter a valid easting" else null, allowNegative = true)
+            error = if (submitted && field.e == null) "Enter a valid easting" else null, signed = true)
         NumField("Northing", field.northing, { field.northing = it }, unit = "m",
-            error = if (submitted && field.n == null) "Enter a valid northing" else null, allowNegative = true)
+            error = if (submitted && field.n == null) "Enter a valid northing" else null, signed = true)
         if (showElevation) {
             // Unlike easting and northing, the elevation error does not wait for a submit. A blank
             // elevation is valid and only unparsable text is flagged.
             NumField("Elevation (optional)", field.elevation, { field.elevation = it }, unit = "m",
-                error = if (field.zInvalid) "Enter a valid elevation or leave it blank" else null, allowNegative = true)
+                error = if (field.zInvalid) "Enter a valid elevation or leave it blank" else null, signed = true)
         }
     }
     // The picker sits outside the card. A pick replaces the field values through field.set and
@@ -165,11 +165,11 @@ internal fun PointPickerDialog(
                         // The map is embedded without controls, and the settings action does
                         // nothing while picking.
                         MapScreen(
-                            model = ws,
-                            onOpenSettings = {},
+                            ws = ws,
+                            onOpenPoint = {},
                             title = "Plan view",
-                            showControls = false,
-                            onMapPick = { e, n -> onPicked(CogoPoint(e, n, null, null)) },
+                            showBottomBar = false,
+                            onPickCoordinate = { e, n -> onPicked(CogoPoint(e, n, null, null)) },
                         )
                     }
                 } else {
@@ -368,7 +368,7 @@ internal fun SaveResultSection(
                         elevationText,
                         { elevationText = it },
                         unit = "m",
-                        allowNegative = true,
+                        signed = true,
                     )
                     // The note depends only on whether the elevation text is blank. It does not
                     // check whether the text parses.
@@ -386,13 +386,13 @@ internal fun SaveResultSection(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        ws.cogo.savePoint(
+                        ws.cogo.saveAsPoint(
+                            point = point,
                             name = name,
                             description = description,
-                            elevationText = elevationText,
-                            point = point,
-                            sourceId = sourceId,
-                            andStakeout = stakeAfter,
+                            historyId = sourceId,
+                            alsoStakeout = stakeAfter,
+                            elevationOverride = elevationText.trim().toDoubleOrNull(),
                         )
                         show = false
                     },

@@ -40,11 +40,11 @@ internal class CogoDistanceIntersectionScreenContent(
     @Composable
     override fun invoke(d: CogoDisplay) {
         PointInputCard("Known point A", pointA, model, false, submitted = submitted.value)
-        NumField(label = "Distance from A", value = ra.value, onValueChange = { ra.value = it }, suffix = d.distanceUnit.suffix,
-            errorText = if (submitted.value && ra.value.trim().toDoubleOrNull() == null) "Enter a valid distance" else null)
+        NumField(label = "Distance from A", value = ra.value, onValueChange = { ra.value = it }, unit = d.distanceUnit.suffix,
+            error = if (submitted.value && ra.value.trim().toDoubleOrNull() == null) "Enter a valid distance" else null)
         PointInputCard("Known point B", pointB, model, false, submitted = submitted.value)
-        NumField(label = "Distance from B", value = rb.value, onValueChange = { rb.value = it }, suffix = d.distanceUnit.suffix,
-            errorText = if (submitted.value && rb.value.trim().toDoubleOrNull() == null) "Enter a valid distance" else null)
+        NumField(label = "Distance from B", value = rb.value, onValueChange = { rb.value = it }, unit = d.distanceUnit.suffix,
+            error = if (submitted.value && rb.value.trim().toDoubleOrNull() == null) "Enter a valid distance" else null)
         // Sets submitted so field errors appear only after the first compute attempt. Resets
         // chosen to 0 so every new result starts on solution 1. Distances are converted to metres
         // before solving.
@@ -60,6 +60,16 @@ internal class CogoDistanceIntersectionScreenContent(
                     a == null || b == null -> CogoResult.Err("Enter valid coordinates for both known points.")
                     rA == null || rBm == null -> CogoResult.Err("Enter both distances.")
                     else -> CogoMath.circleIntersection(a, rA, b, rBm)
+                }
+                // A new result gets its own history entry, recorded with solution 1 (or the
+                // tangent point); the effect below updates it when another solution is chosen.
+                historyId.value = null
+                outcome.value?.okValue?.let { ci ->
+                    val first = when (ci) {
+                        is CircleIntersection.Two -> ci.first
+                        is CircleIntersection.Tangent -> ci.point
+                    }
+                    RecordIntersectionAction(model, pointA, pointB, first, d, chosen, ra, rb) { historyId.value = it }
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -120,8 +130,8 @@ internal class CogoDistanceIntersectionScreenContent(
                             // reverse of the on-screen E/N order.
                             model.updateCogoCalculation(
                                 id = historyId.value!!,
-                                title = "Distance intersection (${pointA.id}, ${pointB.id})",
-                                resultSummary = "E ${fmtCoord(picked.easting, d)}  N ${fmtCoord(picked.northing, d)} (solution ${chosen.value + 1})",
+                                title = "Distance intersection (${pointA.label.ifBlank { "A" }}, ${pointB.label.ifBlank { "B" }})",
+                                resultSummary = "E ${plainCoord(picked.easting, d)}  N ${plainCoord(picked.northing, d)} (solution ${chosen.value + 1})",
                                 inputParams = "[Distance intersection]\nknownA=${pointA.northing},${pointA.easting}\nknownB=${pointB.northing},${pointB.easting}\n"
                                     + "distFromA=${if (rAlive != null) "${"%.4f".format(rAlive)} m" else ra.value.trim()}\n"
                                     + "distFromB=${if (rBlive != null) "${"%.4f".format(rBlive)} m" else rb.value.trim()}\nchosenSolution=${chosen.value + 1}",

@@ -19,11 +19,11 @@ internal class CogoForwardScreenContent(
         // The error appears only after a submit attempt, and only when the trimmed text is not a
         // number.
         NumField(label = "Distance", value = distance.value, onValueChange = { distance.value = it },
-            suffix = display.distanceUnit.suffix,
-            errorText = if (submitted.value && distance.value.trim().toDoubleOrNull() == null) "Enter a valid distance" else null)
+            unit = display.distanceUnit.suffix,
+            error = if (submitted.value && distance.value.trim().toDoubleOrNull() == null) "Enter a valid distance" else null)
         // Always in metres, whatever the distance unit is, and it may be negative. There is no
         // error text because the field is optional.
         NumField(label = "Height difference (optional)", value = deltaZ.value, onValueChange = { deltaZ.value = it },
-            suffix = "m", allowNegative = true)
+            unit = "m", signed = true)
     }
 }

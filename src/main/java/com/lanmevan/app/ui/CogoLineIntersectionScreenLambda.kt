@@ -42,22 +42,22 @@ internal class CogoLineIntersectionScreenLambda(
         // Errors on the point cards stay hidden until the first Compute press sets submitted.
         // After that they show on every recomposition.
         PointInputCard(
-            "Line 1 - start (A)", line1Start, ws, showAngles = false, showErrors = submitted.value,
+            "Line 1 - start (A)", line1Start, ws, showElevation = false, submitted = submitted.value,
         )
         PointInputCard(
-            "Line 1 - end (B)", line1End, ws, showAngles = false, showErrors = submitted.value,
+            "Line 1 - end (B)", line1End, ws, showElevation = false, submitted = submitted.value,
         )
         PointInputCard(
-            "Line 2 - start (C)", line2Start, ws, showAngles = false, showErrors = submitted.value,
+            "Line 2 - start (C)", line2Start, ws, showElevation = false, submitted = submitted.value,
         )
         PointInputCard(
-            "Line 2 - end (D)", line2End, ws, showAngles = false, showErrors = submitted.value,
+            "Line 2 - end (D)", line2End, ws, showElevation = false, submitted = submitted.value,
         )
         DropdownField(
             label = "Extent",
             options = LineExtent.entries,
             selected = extent.value,
-            labelOf = { it.label },
+            optionLabel = { it.label },
             onSelect = { extent.value = it },
         )
         Text(
@@ -116,12 +116,12 @@ internal class CogoLineIntersectionScreenLambda(
             is CogoResult.Ok -> {
                 val hit = r.value
                 CogoResultCard(
-                    heading = "Intersection",
-                    rows = listOf(
+                    title = "Intersection",
+                    lines = listOf(
                         "Easting" to fmtCoord(hit.point.easting, d),
                         "Northing" to fmtCoord(hit.point.northing, d),
                     ),
-                    shareText =
+                    copyText =
                         "COGO line intersection\nE ${plainCoord(hit.point.easting, d)}\n" +
                             "N ${plainCoord(hit.point.northing, d)}",
                 ) {

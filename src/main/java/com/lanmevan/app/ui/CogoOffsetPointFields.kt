@@ -25,7 +25,7 @@ internal class CogoOffsetPointFields(
             label = "Distance along the line",
             value = station.value,
             onValueChange = { station.value = it },
-            suffix = display.distanceUnit.suffix,
+            unit = display.distanceUnit.suffix,
             error = if (submitted.value && station.value.trim().toDoubleOrNull() == null)
                 "Enter a valid distance" else null,
             signed = true,
@@ -34,7 +34,7 @@ internal class CogoOffsetPointFields(
             label = "Offset",
             value = offset.value,
             onValueChange = { offset.value = it },
-            suffix = display.distanceUnit.suffix,
+            unit = display.distanceUnit.suffix,
             error = if (submitted.value && offset.value.trim().toDoubleOrNull() == null)
                 "Enter a valid offset" else null,
             signed = true,

@@ -11,6 +11,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.lanmevan.app.WorkspaceViewModel
 import com.lanmevan.app.domain.cogo.AngleFormatter
+import com.lanmevan.app.domain.cogo.CircleIntersection
 import com.lanmevan.app.domain.cogo.CogoKind
 import com.lanmevan.app.domain.cogo.CogoMath
 import com.lanmevan.app.domain.cogo.CogoPoint
@@ -35,14 +36,14 @@ fun CogoForwardScreen(model: WorkspaceViewModel, onBack: () -> Unit, onStakeout:
         azimuth = e["azimuth"] ?: ""; distance = e["distance"] ?: ""; deltaZ = e["dz"] ?: ""
     }
     CogoScreen(model, CogoTool.POINT_FROM_BEARING, onBack) { display ->
-        PointInputCard("Known point", known, model, showErrors = showErrors)
+        PointInputCard("Known point", known, model, submitted = showErrors)
         SectionCard("Direction and distance") {
             CoordInput(azimuth, { azimuth = it },
                 "Azimuth (${display.angleFormat.label.lowercase()})", showErrors = showErrors)
             CoordInput(distance, { distance = it },
-                "Horizontal distance (${display.distanceUnit.symbol})",
+                "Horizontal distance (${display.distanceUnit.suffix})",
                 showErrors = showErrors)
-            CoordInput(deltaZ, { deltaZ = it }, "Height difference (${display.distanceUnit.symbol}, optional)")
+            CoordInput(deltaZ, { deltaZ = it }, "Height difference (${display.distanceUnit.suffix}, optional)")
         }
         // Validation messages appear only after the first Compute press, so an untouched form
         // shows no errors.
@@ -83,56 +84,23 @@ fun CogoForwardScreen(model: WorkspaceViewModel, onBack: () -> Unit, onStakeout:
 fun CogoDistanceIntersectionScreen(model: WorkspaceViewModel, onBack: () -> Unit, onStakeout: () -> Unit) {
     val a = remember { PointField() }
     val b = remember { PointField() }
-    var rangeA by remember { mutableStateOf("") }
-    var rangeB by remember { mutableStateOf("") }
-    var showErrors by remember { mutableStateOf(false) }
-    var result by remember { mutableStateOf<CogoResult<CogoPoint>?>(null) }
-    var pick by remember { mutableStateOf(0) }
-    var historyId by remember { mutableStateOf<Long?>(null) }
+    val rangeA = remember { mutableStateOf("") }
+    val rangeB = remember { mutableStateOf("") }
+    val showErrors = remember { mutableStateOf(false) }
+    // Both solutions are kept; the body lets the user pick one of them.
+    val result = remember { mutableStateOf<CogoResult<CircleIntersection>?>(null) }
+    val pick = remember { mutableStateOf(0) }
+    val historyId = remember { mutableStateOf<Long?>(null) }
     // Restores the inputs of a history entry that is reopened.
     rememberReopen(model, CogoTool.POINT_INTERSECTION) { e ->
         a.setRaw(e.d("ae"), e.d("an"), null, e["aname"] ?: "")
         b.setRaw(e.d("be"), e.d("bn"), null, e["bname"] ?: "")
-        rangeA = e["ra"] ?: ""; rangeB = e["rb"] ?: ""
+        rangeA.value = e["ra"] ?: ""; rangeB.value = e["rb"] ?: ""
     }
-    CogoScreen(model, CogoTool.POINT_INTERSECTION, onBack) { display ->
-        PointInputCard("Control point A", a, model, showErrors = showErrors)
-        PointInputCard("Control point B", b, model, showErrors = showErrors)
-        SectionCard("Measured distances") {
-            // Editing a range clears the shown result, so an intersection from the old distances
-            // is not left on screen.
-            CoordInput(rangeA, { s -> rangeA = s; result = null },
-                "Distance from A (${display.distanceUnit.symbol})", showErrors = showErrors)
-            CoordInput(rangeB, { s -> rangeB = s; result = null },
-                "Distance from B (${display.distanceUnit.symbol})", showErrors = showErrors)
-        }
-        Button(onClick = {
-            showErrors = true
-            result = run {
-                val pa = a.toPoint(); val pb = b.toPoint()
-                val ra = rangeA.trim().toDoubleOrNull()?.let { display.distanceUnit.toMetres(it) }
-                val rb = rangeB.trim().toDoubleOrNull()?.let { display.distanceUnit.toMetres(it) }
-                when {
-                    pa == null -> CogoResult.Err("Confirm control point A.")
-                    pb == null -> CogoResult.Err("Confirm control point B.")
-                    ra == null -> CogoResult.Err("Enter the measured distance from A.")
-                    rb == null -> CogoResult.Err("Enter the measured distance from B.")
-                    else -> CogoMath.intersectDistances(pa, ra, pb, rb).also { computed ->
-                        pick = 0
-                        // Only a successful computation is added to history; errors are shown but
-                        // not recorded.
-                        computed.okValue?.let { p ->
-                            model.cogo.record(CogoKind.POINT_INTERSECTION,
-                                "Intersection of ${a.label.ifBlank { "A" }} and ${b.label.ifBlank { "B" }}",
-                                "Ranges ${plainDist(ra, display)} and ${plainDist(rb, display)}",
-                                mapOf("ae" to a.easting, "an" to a.northing, "aname" to a.label,
-                                    "be" to b.easting, "bn" to b.northing, "bname" to b.label,
-                                    "ra" to rangeA, "rb" to rangeB), p) { historyId = it }
-                        }
-                    }
-                }
-            }
-        }, modifier = Modifier.fillMaxWidth()) { Text("Compute") }
-        ResultPointBlock(model, result, display, "COGO point by distance intersection", historyId, onStakeout)
+    // The body computes with CogoMath.circleIntersection, shows both solutions and records the
+    // chosen one (RecordIntersectionAction).
+    val body = remember(model, onStakeout) {
+        CogoDistanceIntersectionScreenContent(a, model, b, onStakeout, showErrors, rangeA, rangeB, pick, result, historyId)
     }
+    CogoScreen(model, CogoTool.POINT_INTERSECTION, onBack) { display -> body(display) }
 }

@@ -24,7 +24,7 @@ import java.util.Locale
 private val cogoTime = SimpleDateFormat("HH:mm", Locale.getDefault())
 
 @Composable
-private fun HistoryRow(ws: WorkspaceViewModel, h: CogoHistoryEntity, onOpen: (CogoTool) -> Unit) {
+internal fun HistoryRow(ws: WorkspaceViewModel, h: CogoHistoryEntity, onOpen: (CogoTool) -> Unit) {
     // fromName can return null for a stored kind name it does not recognise, so kind stays
     // nullable here.
     val kind = CogoKind.fromName(h.kind)
@@ -59,19 +59,29 @@ private fun HistoryRow(ws: WorkspaceViewModel, h: CogoHistoryEntity, onOpen: (Co
 @Composable
 fun CogoSettingsScreen(ws: WorkspaceViewModel, onBack: () -> Unit) {
     // Collection pauses while the screen's lifecycle is below STARTED.
-    val display by ws.cogo.display.collectAsStateWithLifecycle()
+    val displayState = ws.cogo.display.collectAsStateWithLifecycle()
+    val display by displayState
     SubScreen("COGO units and precision", onBack) {
         SectionCard("Units") {
-            // Settings are shown read-only as raw enum names.
-            Field("Distance / coordinate", display.distanceUnit.name)
-            Field("Area", display.areaUnit.name)
-            Field("Bearing format", display.bearingFormat.name)
-            Field("Angle unit", display.angularUnit.name)
+            // Distance unit and angle format pickers; a choice is stored through ws.cogo.
+            CogoSettingsDropdowns(ws, displayState)()
         }
         SectionCard("Precision") {
-            Field("Distance decimals", display.distanceDecimals.toString())
-            Field("Coordinate decimals", display.coordDecimals.toString())
-            Field("Bearing seconds", display.bearingSeconds.toString())
+            // Decimal places: distances 0..6, angles (seconds) 0..4, as CogoSession clamps them.
+            val distance = display.precision.distanceDecimals
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Distance decimals", modifier = Modifier.weight(1f))
+                TextButton(onClick = { ws.cogo.setDistanceDecimals(distance - 1) }, enabled = distance > 0) { Text("−") }
+                with(CogoSettingsNumberLabel1(distance)) { invoke() }
+                TextButton(onClick = { ws.cogo.setDistanceDecimals(distance + 1) }, enabled = distance < 6) { Text("+") }
+            }
+            val angle = display.precision.angleDecimals
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Angle decimals", modifier = Modifier.weight(1f))
+                TextButton(onClick = { ws.cogo.setAngleDecimals(angle - 1) }, enabled = angle > 0) { Text("−") }
+                with(CogoSettingsNumberLabel2(angle)) { invoke() }
+                TextButton(onClick = { ws.cogo.setAngleDecimals(angle + 1) }, enabled = angle < 4) { Text("+") }
+            }
         }
     }
 }

@@ -74,11 +74,11 @@ fun CogoHomeScreen(
 }
 
 @Composable
-private fun CogoScreen(
+internal fun CogoScreen(
     model: WorkspaceViewModel,
     tool: CogoTool,
     onBack: () -> Unit,
-    content: @Composable (display: CogoDisplay?) -> Unit,
+    content: @Composable (display: CogoDisplay) -> Unit,
 ) {
     val display by model.cogo.display.collectAsStateWithLifecycle()
     val system by model.activeSystem.collectAsStateWithLifecycle()
@@ -95,7 +95,7 @@ private fun CogoScreen(
 
 /** Consumes a pending "reopen with these inputs" request for the given tool. */
 @Composable
-private fun rememberReopen(model: WorkspaceViewModel, tool: CogoTool, apply: (Map<String, String>) -> Unit) {
+internal fun rememberReopen(model: WorkspaceViewModel, tool: CogoTool, apply: (Map<String, String>) -> Unit) {
     val pending by model.cogo.reopen.collectAsStateWithLifecycle()
     // Keyed on the request id, so a new request restarts the effect even when the same screen
     // stays open.
@@ -115,7 +115,7 @@ private fun rememberReopen(model: WorkspaceViewModel, tool: CogoTool, apply: (Ma
 /**
  * Yields null for a missing key as well as for text that does not parse as a number.
  */
-private fun Map<String, String>.d(key: String): Double? = this[key]?.toDoubleOrNull()
+internal fun Map<String, String>.d(key: String): Double? = this[key]?.toDoubleOrNull()
 
 private val cogoTime = SimpleDateFormat("HH:mm", Locale.getDefault())
 

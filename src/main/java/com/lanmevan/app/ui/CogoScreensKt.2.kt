@@ -84,8 +84,8 @@ fun CogoPerpendicularScreen(
                                     "pe" to p.easting, "pn" to p.northing, "pz" to p.elevation,
                                     "pname" to p.label,
                                 ),
-                                foot = r.foot,
-                                onRecorded = { id -> historyId = id },
+                                result = r.foot,
+                                onDone = { id -> historyId = id },
                             )
                         }
                         // Err results from the math are returned unchanged, so their reason
@@ -117,20 +117,20 @@ fun CogoPerpendicularScreen(
                 }
                 CogoResultCard(
                     title = "Result",
-                    rows = rows,
-                    clipboardText = buildString {
+                    lines = rows,
+                    copyText = buildString {
                         appendLine("COGO perpendicular offset")
                         // Built from the same rows, so the copied text matches the displayed
                         // values and units.
                         rows.forEach { appendLine("${it.first}: ${it.second}") }
                     },
-                ) { CogoPerpendicularDetail(rr, display) }
+                ) { CogoPerpendicularSignNotes(rr, display)() }
                 // Save card for the computed foot point.
                 SaveResultSection(
-                    model = ws,
+                    ws = ws,
                     point = rr.foot,
-                    recordedId = historyId,
-                    defaultLabel = "COGO perpendicular foot",
+                    sourceId = historyId,
+                    defaultDescription = "COGO perpendicular foot",
                     onStakeout = onStakeout,
                 )
             }

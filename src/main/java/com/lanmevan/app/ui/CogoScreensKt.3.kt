@@ -53,10 +53,10 @@ fun CogoOffsetPointScreen(
         PointInputCard("Line start", pA, ws, submitted = submitted)
         PointInputCard("Line end", pB, ws, submitted = submitted)
         SectionCard("Station and offset") {
-            NumberField(station, { Text("Station along baseline (${disp.unit})") }, { station = it }, showError = submitted)
+            NumberField(station, { Text("Station along baseline (${disp.distanceUnit.suffix})") }, { station = it }, showError = submitted)
             // In the recorded description a zero offset is labelled right, since the test is off
             // >= 0.
-            NumberField(offset, { Text("Offset, + right of the line (${disp.unit})") }, { offset = it }, showError = submitted)
+            NumberField(offset, { Text("Offset, + right of the line (${disp.distanceUnit.suffix})") }, { offset = it }, showError = submitted)
         }
         Button(onClick = {
             submitted = true

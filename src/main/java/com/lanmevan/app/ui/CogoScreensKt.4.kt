@@ -37,7 +37,8 @@ fun CogoAreaScreen(ws: WorkspaceViewModel, onBack: () -> Unit) {
     // id, and ticking it again appends it at the end.
     val selected = remember { mutableStateListOf<Long>() }
     // 0 = square metres, 1 = hectares, otherwise acres
-    var areaUnit by remember { mutableStateOf(0) }
+    val areaUnitState = remember { mutableStateOf(0) }
+    var areaUnit by areaUnitState
     // Kept until the next compute. Changing the selection does not clear it, so the card can show
     // a boundary that differs from the current ticks.
     var result by remember { mutableStateOf<CogoResult<AreaResult>?>(null) }
@@ -139,15 +140,9 @@ fun CogoAreaScreen(ws: WorkspaceViewModel, onBack: () -> Unit) {
                     appendLine("Vertices: " + value.vertexCount)
                 }
                 CogoResultCard("Result", rows, text) {
-                    Row {
-                        // The button index becomes areaUnit, so this label order must match the
-                        // 0/1/else branches of the area format.
-                        listOf("m\u00b2", "ha", "acres").forEachIndexed { index, label ->
-                            TextButton(onClick = { areaUnit = index }) {
-                                Text(label)
-                            }
-                        }
-                    }
+                    // Unit buttons (index 0 m², 1 ha, 2 acres, matching the 0/1/else branches of
+                    // the area format) and the self-intersection warning.
+                    CogoAreaResultContent(value, areaUnitState)()
                 }
             }
         }

@@ -52,7 +52,7 @@ internal fun AngleField(
 
 /** Renders a [CogoResult<CogoPoint>] with a save-result action. */
 @Composable
-private fun ResultPointBlock(
+internal fun ResultPointBlock(
     model: WorkspaceViewModel,
     result: CogoResult<CogoPoint>?,
     display: CogoDisplay,
@@ -78,15 +78,15 @@ private fun ResultPointBlock(
                 appendLine(title.uppercase())
                 rows.forEach { (k, v) -> appendLine("$k: $v") }
             }
-            CogoResultCard(title = "Calculated point", rows = rows, reportPlainText = report)
+            CogoResultCard(title = "Calculated point", lines = rows, copyText = report)
             // Saving is offered only for a successful result, with the block title as the default
             // name.
             SaveResultSection(
-                model = model,
-                coord = p,
-                projectId = projectId,
-                defaultName = title,
-                onProjectChange = onSaved,
+                ws = model,
+                point = p,
+                sourceId = projectId,
+                defaultDescription = title,
+                onStakeout = onSaved,
             )
         }
     }

@@ -59,10 +59,10 @@ fun CogoInverseScreen(ws: WorkspaceViewModel, onBack: () -> Unit) {
             is CogoResult.Ok -> {
                 val v = r.value
                 val rows = buildList {
-                    add("dE" to fmtCoord(v.deltaE, d, withUnit = true))
-                    add("dN" to fmtCoord(v.deltaN, d, withUnit = true))
+                    add("dE" to fmtCoord(v.deltaE, d, signed = true))
+                    add("dN" to fmtCoord(v.deltaN, d, signed = true))
                     // These rows appear only when the result carries a vertical component.
-                    if (v.deltaZ != null) add("dZ" to fmtCoord(v.deltaZ, d, withUnit = true))
+                    if (v.deltaZ != null) add("dZ" to fmtCoord(v.deltaZ, d, signed = true))
                     add("Horizontal distance" to fmtDist(v.horizontalM, d))
                     if (v.distance3dM != null) add("3D (slope) distance" to fmtDist(v.distance3dM, d))
                     add("Azimuth" to fmtAzimuth(v.azimuthDeg, d))
@@ -80,7 +80,7 @@ fun CogoInverseScreen(ws: WorkspaceViewModel, onBack: () -> Unit) {
                     appendLine()
                     for ((l, s) in rows) appendLine("$l: $s")
                 }
-                CogoResultCard("Result", rows, copy, copyLabel = { Text("Copy result") })
+                CogoResultCard("Result", rows, copy)
             }
         }
     }
@@ -88,7 +88,7 @@ fun CogoInverseScreen(ws: WorkspaceViewModel, onBack: () -> Unit) {
 
 /** Applies a point handed over from the CAD view, then clears the hand-over. */
 @Composable
-private fun rememberCadHandover(model: WorkspaceViewModel, onPoint: (CadPoint) -> Unit) {
+internal fun rememberCadHandover(model: WorkspaceViewModel, onPoint: (CadPoint) -> Unit) {
     val pending = model.cad.toCogo.collectAsStateWithLifecycle()
     // Keyed on the pending point, so a new hand-over restarts the effect; once the value is null
     // it returns early.

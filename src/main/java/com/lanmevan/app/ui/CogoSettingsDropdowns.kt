@@ -23,14 +23,14 @@ internal class CogoSettingsDropdowns(
             label = "Distance",
             options = DistanceUnit.entries,
             selected = d.value.distanceUnit,
-            labelOf = { it.label },
+            optionLabel = { it.label },
             onSelect = { ws.cogo.setDistanceUnit(it) },
         )
         DropdownField(
             label = "Angles",
             options = AngleFormat.entries,
             selected = d.value.angleFormat,
-            labelOf = { it.label },
+            optionLabel = { it.label },
             onSelect = { ws.cogo.setAngleFormat(it) },
         )
         // Display conversion only: for example, 100 ft shows for 30.48 m stored.

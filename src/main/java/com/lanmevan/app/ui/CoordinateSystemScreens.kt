@@ -63,6 +63,7 @@ fun CoordinateSystemsScreen(
     // and refreshes usage counts and delete enablement.
     val systems by ws.coordinateSystems.collectAsStateWithLifecycle()
     val project by ws.activeProject.collectAsStateWithLifecycle()
+    val allProjects by ws.projects.collectAsStateWithLifecycle()
     // Holds the system waiting for delete confirmation; null means no dialog is shown.
     var confirmDelete by remember { mutableStateOf<CoordinateSystemDef?>(null) }
 
@@ -92,13 +93,13 @@ fun CoordinateSystemsScreen(
         // dialog draws again as a confirm step. Import saves the definition and clears the state,
         // which closes the dialog.
         CrsImportDialog(
-            ui = ui,
-            existingByName = existingByName,
+            state = ui,
+            existingByLowerName = existingByName,
             onImport = { def ->
                 ws.saveCoordinateSystem(def)
                 crsImport = null
             },
-            onReplace = { def, existing -> crsImport = CrsImportUi.ConfirmReplace(def, existing) },
+            onAskReplace = { def, existing -> crsImport = CrsImportUi.ConfirmReplace(def, existing) },
             onDismiss = { crsImport = null },
         )
     }
@@ -122,18 +123,18 @@ fun CoordinateSystemsScreen(
         // With no active project, `projects` is empty, so delete stays enabled and the "Used as"
         // note never appears.
         systems.forEach { def ->
-            val projects = project?.allProjectsWithSystem(def.id).orEmpty()
+            val projects = project?.let { allProjects.filter { p -> p.coordinateSystemId == def.id } }.orEmpty()
             // The override count is always passed as 0 from this screen.
             CoordinateSystemCard(
                 system = def,
                 projectCount = projects.size,
                 overrideCount = 0,
-                selected = project?.system?.id == def.id,
+                selected = project?.coordinateSystemId == def.id,
                 onClick = { onEdit(def.id) },
             )
             // The note appears only under the active project's own system. A count of 3 reads "in
             // 3 projects.", while a count of 1 reads "for this project."
-            if (project?.system?.id == def.id) {
+            if (project?.coordinateSystemId == def.id) {
                 Text(
                     "Used as the project system" +
                         (if (projects.size > 1) " in ${projects.size} projects." else " for this project."),
@@ -298,7 +299,7 @@ private fun EllipsoidSection(form: CoordinateSystemForm) {
             label = "Type",
             options = choices,
             selected = form.ellipsoidChoice,
-            label2 = { it },
+            optionLabel = { it },
             onSelect = { form.chooseEllipsoid(it) },
         )
         if (custom) {
@@ -331,7 +332,7 @@ private fun ProjectionSection(form: CoordinateSystemForm) {
             label = "Type",
             options = ProjectionChoice.entries,
             selected = form.projection,
-            label2 = { it.label },
+            optionLabel = { it.label },
             onSelect = { form.projection = it },
         )
 
@@ -381,7 +382,7 @@ private fun DatumSection(form: CoordinateSystemForm) {
             label = "Method",
             options = DatumChoice.entries,
             selected = form.datum,
-            label2 = { it.label },
+            optionLabel = { it.label },
             onSelect = { form.datum = it },
         )
         // Every method except NONE shows the three translations. SEVEN also adds three rotations
@@ -398,7 +399,7 @@ private fun DatumSection(form: CoordinateSystemForm) {
             NumField("Scale", form.scalePpm, { form.scalePpm = it }, unit = "ppm", error = errors["ppm"], signed = true)
         }
         // The convention note and the warning below it appear only when the form supplies a note.
-        form.conventionNote?.let {
+        form.getConventionNote()?.let {
             Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.secondary)
             Text(
                 "Entered values are kept exactly as typed. Check the result against a known control point " +
@@ -418,7 +419,7 @@ private fun HorizontalSection(form: CoordinateSystemForm) {
             label = "Type",
             options = HAdjChoice.entries,
             selected = form.hAdj,
-            label2 = { it.label },
+            optionLabel = { it.label },
             onSelect = { form.hAdj = it },
         )
         // Offsets are shown only for the translation type; other types need no inputs here.
@@ -437,7 +438,7 @@ private fun VerticalSection(form: CoordinateSystemForm) {
             label = "Type",
             options = VAdjChoice.entries,
             selected = form.vAdj,
-            label2 = { it.label },
+            optionLabel = { it.label },
             onSelect = { form.vAdj = it },
         )
         // The height offset is shown only for the constant type.

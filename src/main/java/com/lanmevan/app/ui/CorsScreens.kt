@@ -135,7 +135,7 @@ private fun AccountCorsProfiles(
     deleteTarget?.let { profile ->
         ConfirmDialog(
             title = "Delete CORS profile?",
-            body = "Delete \"${profile.name}\" from this account on all synchronized devices? " +
+            message = "Delete \"${profile.name}\" from this account on all synchronized devices? " +
                 "The local password will also be removed.",
             confirmLabel = "DELETE",
             onConfirm = { ws.deleteCorsProfile(profile.id); deleteTarget = null },

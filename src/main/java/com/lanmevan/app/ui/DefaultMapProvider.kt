@@ -15,13 +15,13 @@ object DefaultMapProvider : MapProvider {
 
     private val osm = RasterLayerSpec(
         id = "osm",
-        urlTemplates = listOf("https://tile.openstreetmap.org/{z}/{x}/{y}.png"),
+        tileUrls = listOf("https://tile.openstreetmap.org/{z}/{x}/{y}.png"),
         attribution = "© OpenStreetMap contributors",
         maxZoom = 19,
     )
     private val esriImagery = RasterLayerSpec(
         id = "esri-imagery",
-        urlTemplates = listOf(
+        tileUrls = listOf(
             "https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/" +
                 "tile/{z}/{y}/{x}", // ArcGIS puts row before column
         ),
@@ -30,7 +30,7 @@ object DefaultMapProvider : MapProvider {
     )
     private val esriReference = RasterLayerSpec(
         id = "esri-reference",
-        urlTemplates = listOf(
+        tileUrls = listOf(
             "https://server.arcgisonline.com/ArcGIS/rest/services/Reference/" +
                 "World_Boundaries_and_Places/MapServer/tile/{z}/{y}/{x}",
         ),

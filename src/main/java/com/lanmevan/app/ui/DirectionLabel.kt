@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 internal class DirectionLabel(
     private val right: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // Side is taken relative to travelling from A toward B; false means left.

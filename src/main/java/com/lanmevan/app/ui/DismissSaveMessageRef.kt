@@ -9,6 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 class DismissSaveMessageRef(
     private val session: CogoSession,
 ) : FunctionReferenceImpl(0, session, CogoSession::class.java, "dismissSaveMessage", "dismissSaveMessage()V", 0),
-    Function0<Unit> {
-    override fun invoke() = session.dismissSaveMessage()
+    // Any? rather than Unit: FunctionReferenceImpl is already a Function<Any?>.
+    Function0<Any?> {
+    override fun invoke(): Any? = session.dismissSaveMessage()
 }

@@ -90,7 +90,7 @@ fun HomeScreen(
         androidx.compose.foundation.layout.Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = Dims.gutter, vertical = 12.dp),
+                .padding(horizontal = Dims.Gutter, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Image(
@@ -120,7 +120,7 @@ fun HomeScreen(
             }
         }
         Column(
-            modifier = Modifier.padding(horizontal = Dims.gutter, vertical = 0.dp),
+            modifier = Modifier.padding(horizontal = Dims.Gutter, vertical = 0.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // Project + coordinate system.
@@ -144,11 +144,11 @@ fun HomeScreen(
 
             // Live GNSS card.
             LiveGnssCard(
-                survey = survey,
+                live = survey,
                 link = link,
-                onClick = onOpenReceiver,
+                action = onOpenReceiver,
                 reconnectStopped = reconnectStopped,
-                battery = battery,
+                status = battery,
             )
 
             // Easting / Northing / Elevation trio (projected, else "-").

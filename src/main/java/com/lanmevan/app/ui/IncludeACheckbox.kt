@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 internal class IncludeACheckbox(
     private val includeA: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // With onCheckedChange null the box is display-only and never changes includeA itself.

@@ -38,9 +38,13 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -94,13 +98,15 @@ fun LineStakeoutScreen(
     var includeStart by remember { mutableStateOf(false) }
     var includeEnd by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
-    var guiding by remember { mutableStateOf(false) }
-    var selectedStation by remember { mutableStateOf(0) }
+    val guidingState = remember { mutableStateOf(false) }
+    var guiding by guidingState
+    val selectedStationState = remember { mutableStateOf<Int?>(0) }
+    var selectedStation by selectedStationState
     var toleranceText by remember { mutableStateOf("0.020") }
     // Maps an index in the current stations list to the id of the target saved for it, so a
     // station is saved only once; the indices mean nothing after stations changes, which is why
     // the effect below clears it.
-    val stationTargetIds = remember { mutableStateMapOf<Int, Long>() }
+    val stationTargetIds = remember { mutableStateMapOf<Int, Long?>() }
     // Rebuilt only when A or B changes; stays null until both are set, and an exception from the
     // LineStakeout constructor also yields null instead of failing the screen.
     val stakeout = remember(a, b) {
@@ -123,36 +129,8 @@ fun LineStakeoutScreen(
     }
 
     // Reuses a saved target for the station if one exists, otherwise saves a manual target first.
-    fun selectStation(index: Int) {
-        val target = stations.getOrNull(index) ?: return
-        // Everything below runs only when requireReceiver invokes this block, not directly on the
-        // tap.
-        requireReceiver {
-            selectedStation = index
-            val existing = stationTargetIds[index]
-            if (existing != null) {
-                ws.stakeout.selectTarget(existing)
-                guiding = true
-            } else {
-                val point = target.point
-                // The save reports its id through the callback; the id is cached and selected only
-                // when it arrives, and the name includes the chainage and current milliseconds so
-                // repeated saves at the same chainage get distinct names.
-                ws.stakeout.saveManualTarget(
-                    0L,
-                    "LINE %.3f %d".format(Locale.US, target.chainage, System.currentTimeMillis()),
-                    point.e,
-                    point.n,
-                    point.z,
-                    "A→B chainage %.3f m; offset right %+.3f m".format(Locale.US, target.chainage, target.offsetRight),
-                ) { id ->
-                    stationTargetIds[index] = id
-                    ws.stakeout.selectTarget(id)
-                    guiding = true
-                }
-            }
-        }
-    }
+    fun selectStation(index: Int) =
+        com.lanmevan.app.ui.selectStation(stations, requireReceiver, stationTargetIds, selectedStationState, ws, guidingState, index)
 
     // Assigns to A when the dialog was opened for A and to B otherwise, then closes the dialog.
     fun choose(endpoint: LineEndpoint) {
@@ -182,7 +160,7 @@ fun LineStakeoutScreen(
         StakeoutNavigationScreen(ws, { guiding = false }, onSaved, {
             val live by ws.stakeout.live.collectAsStateWithLifecycle()
             val results by ws.stakeout.results.collectAsStateWithLifecycle()
-            val current = stations[selectedStation]
+            val current = stations[selectedStation ?: 0]
             // A live fix is ignored when its coordinate system does not match, so no rover is
             // drawn in that case.
             val position = live.position?.projected?.takeUnless { live.systemMismatch }
@@ -274,28 +252,118 @@ fun LineStakeoutScreen(
  */
 @Composable private fun LineVector(stakeout: LineStakeout, stations: List<LineStation>, activeStation: LineStation, rover: LineEndpoint?) {
     val primary = MaterialTheme.colorScheme.primary; val error = MaterialTheme.colorScheme.error; val tertiary = MaterialTheme.colorScheme.tertiary
-    Canvas(Modifier.fillMaxWidth().aspectRatio(1.8f).padding(12.dp)) {
-        // Only these points set the bounds, so stations other than the active one can fall outside
-        // the drawn area.
-        val values = listOfNotNull(stakeout.a, stakeout.b, activeStation.point, rover)
-        val minE = values.minOf { it.e }; val maxE = values.maxOf { it.e }; val minN = values.minOf { it.n }; val maxN = values.maxOf { it.n }
-        // The larger of the east and north extents serves as one span for both axes, at least 1 m
-        // so coincident points do not divide by zero.
-        val span = (maxOf(maxE - minE, maxN - minN)).coerceAtLeast(1.0)
-        // Each axis maps the span onto 76% of its pixel size after a 12% margin, and north is
-        // flipped to point up; with minE 100, span 50 and e 150, x is 0.88 of the width, and n
-        // equal to minN lands at 0.88 of the height.
-        fun xy(item: LineEndpoint) = Offset((size.width * ((item.e - minE) * .76 / span + .12)).toFloat(), (size.height * (.88 - (item.n - minN) * .76 / span)).toFloat())
-        drawLine(primary, xy(stakeout.a), xy(stakeout.b), 4f)
-        stations.forEach { item -> drawCircle(primary, 4f, xy(item.point)) }
-        drawCircle(primary, 8f, xy(stakeout.a)); drawCircle(primary, 8f, xy(stakeout.b))
-        drawCircle(tertiary, 10f, xy(activeStation.point), style = Stroke(3f))
-        // When a rover position is known it gets a dot and a line to the active station, showing
-        // the remaining vector.
-        rover?.let { current ->
-            drawCircle(error, 8f, xy(current)); drawLine(error, xy(current), xy(activeStation.point), 2f)
-        }
-    }
+    // The colours travel as their packed Long values, as the draw callback class takes them.
+    Canvas(
+        Modifier.fillMaxWidth().aspectRatio(1.8f).padding(12.dp),
+        LineStakeoutDrawLambda(stakeout, activeStation, rover, primary.value.toLong(), stations, tertiary.value.toLong(), error.value.toLong()),
+    )
     // The legend is plain text, so its symbols are not drawn in the canvas colors.
     Text("A ●     B ●     Target ○     Rover ●", style = MaterialTheme.typography.labelSmall)
 }
+
+/**
+ * Draws the plan sketch of [LineVector]: A, B, the active station and the rover (when present)
+ * are fitted into the canvas, with every station as a small dot. Nothing is drawn without a line
+ * or an active station. Colours are packed [Color] values.
+ */
+internal fun drawLineStakeout(
+    stakeout: LineStakeout?,
+    activeStation: LineStation?,
+    rover: LineEndpoint?,
+    strokeColor: Long,
+    stations: List<LineStation>,
+    pointColor: Long,
+    guideColor: Long,
+    scope: DrawScope,
+) = with(scope) {
+    if (stakeout == null || activeStation == null) return@with
+    val stroke = Color(strokeColor.toULong()); val point = Color(pointColor.toULong()); val guide = Color(guideColor.toULong())
+    // Only these points set the bounds, so stations other than the active one can fall outside
+    // the drawn area.
+    val values = listOfNotNull(stakeout.a, stakeout.b, activeStation.point, rover)
+    val minE = values.minOf { it.e }; val maxE = values.maxOf { it.e }; val minN = values.minOf { it.n }; val maxN = values.maxOf { it.n }
+    // The larger of the east and north extents serves as one span for both axes, at least 1 m
+    // so coincident points do not divide by zero.
+    val span = (maxOf(maxE - minE, maxN - minN)).coerceAtLeast(1.0)
+    // Each axis maps the span onto 76% of its pixel size after a 12% margin, and north is
+    // flipped to point up; with minE 100, span 50 and e 150, x is 0.88 of the width, and n
+    // equal to minN lands at 0.88 of the height.
+    fun xy(item: LineEndpoint) = Offset((size.width * ((item.e - minE) * .76 / span + .12)).toFloat(), (size.height * (.88 - (item.n - minN) * .76 / span)).toFloat())
+    drawLine(stroke, xy(stakeout.a), xy(stakeout.b), 4f)
+    stations.forEach { item -> drawCircle(stroke, 4f, xy(item.point)) }
+    drawCircle(stroke, 8f, xy(stakeout.a)); drawCircle(stroke, 8f, xy(stakeout.b))
+    drawCircle(point, 10f, xy(activeStation.point), style = Stroke(3f))
+    // When a rover position is known it gets a dot and a line to the active station, showing
+    // the remaining vector.
+    rover?.let { current ->
+        drawCircle(guide, 8f, xy(current)); drawLine(guide, xy(current), xy(activeStation.point), 2f)
+    }
+}
+
+/**
+ * Reuses a saved target for the station if one exists, otherwise saves a manual target first.
+ * Shared by the line stakeout screen and its [LineStakeoutScreen7] body.
+ */
+internal fun selectStation(
+    stations: List<LineStation>,
+    requireReceiver: (() -> Unit) -> Unit,
+    stationTargetIds: SnapshotStateMap<Int, Long?>,
+    selectedStation: MutableState<Int?>,
+    ws: WorkspaceViewModel,
+    guiding: MutableState<Boolean>,
+    index: Int,
+) {
+    val target = stations.getOrNull(index) ?: return
+    // Everything below runs only when requireReceiver invokes this block, not directly on the
+    // tap.
+    requireReceiver {
+        selectedStation.value = index
+        val existing = stationTargetIds[index]
+        if (existing != null) {
+            ws.stakeout.selectTarget(existing)
+            guiding.value = true
+        } else {
+            val point = target.point
+            // The save reports its id through the callback; the id is cached and selected only
+            // when it arrives, and the name includes the chainage and current milliseconds so
+            // repeated saves at the same chainage get distinct names.
+            ws.stakeout.saveManualTarget(
+                0L,
+                "LINE %.3f %d".format(Locale.US, target.chainage, System.currentTimeMillis()),
+                point.e,
+                point.n,
+                point.z,
+                "A→B chainage %.3f m; offset right %+.3f m".format(Locale.US, target.chainage, target.offsetRight),
+            ) { id ->
+                stationTargetIds[index] = id
+                ws.stakeout.selectTarget(id)
+                guiding.value = true
+            }
+        }
+    }
+}
+
+/**
+ * Click on a station row of the navigation header: the same as [selectStation] (receiver check,
+ * then reuse or save the station's target and guide to it).
+ */
+internal fun handleRow5Click(
+    index: Int,
+    stations: List<LineStation>,
+    requireReceiver: (() -> Unit) -> Unit,
+    stationTargetIds: SnapshotStateMap<Int, Long?>,
+    selectedStation: MutableState<Int?>,
+    ws: WorkspaceViewModel,
+    guiding: MutableState<Boolean>,
+) = selectStation(stations, requireReceiver, stationTargetIds, selectedStation, ws, guiding, index)
+
+/** Click on a station row's radio button; the same action as [handleRow5Click]. */
+internal fun handleRow7Click(
+    index: Int,
+    stations: List<LineStation>,
+    requireReceiver: (() -> Unit) -> Unit,
+    stationTargetIds: SnapshotStateMap<Int, Long?>,
+    selectedStation: MutableState<Int?>,
+    ws: WorkspaceViewModel,
+    guiding: MutableState<Boolean>,
+) = selectStation(stations, requireReceiver, stationTargetIds, selectedStation, ws, guiding, index)

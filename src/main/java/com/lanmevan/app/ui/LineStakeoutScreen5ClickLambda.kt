@@ -11,11 +11,11 @@ import com.lanmevan.app.domain.stakeout.LineStation
 internal class LineStakeoutScreen5ClickLambda(
     private val index: Int,
     private val points: List<LineStation>,
-    private val onPick: (Int) -> Unit,
-    private val cache: SnapshotStateMap<Int, ToleranceMetres?>,
+    private val onPick: (() -> Unit) -> Unit,
+    private val cache: SnapshotStateMap<Int, Long?>,
     private val selected: MutableState<Int?>,
     private val viewModel: WorkspaceViewModel,
-    private val pending: MutableState<Int?>,
+    private val pending: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Index is fixed at construction; cache, selected and pending are passed as holders rather

@@ -15,12 +15,13 @@ internal object MapEngine {
      */
     fun init(context: Context, provider: MapProvider): Boolean =
         try {
-            // Only UnsatisfiedLinkError is caught; any other failure from either call propagates.
+            // Only linkage failures are caught (the native library, or a class it needs, cannot be
+            // loaded, as on a JVM test runner); any other failure from either call propagates.
             // If getInstance fails, the tile client is never installed.
             MapLibre.getInstance(context)
             MapHttp.install(provider)
             true
-        } catch (e: UnsatisfiedLinkError) {
+        } catch (e: LinkageError) {
             Log.e("LanmeVan-Map", "The map engine's native library is not available on this device", e)
             false
         }

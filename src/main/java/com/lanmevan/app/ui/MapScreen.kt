@@ -587,7 +587,7 @@ private fun fitView(
     if (xs.isEmpty() || viewSize.width == 0) return
     // One NaN or infinite coordinate would make the centre and scale non-finite, so framing is
     // skipped.
-    if (!MapSafety.finite((xs + ys).toDoubleArray())) return
+    if (!MapSafety.finite(*(xs + ys).toDoubleArray())) return
     setCx((xs.min() + xs.max()) / 2)
     setCy((ys.min() + ys.max()) / 2)
     // A lone point or coincident pair has zero span, which would mean infinite scale. The floor is

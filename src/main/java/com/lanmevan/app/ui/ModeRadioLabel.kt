@@ -8,7 +8,7 @@ internal class ModeRadioLabel(
     private val index: Int,
     private val label: String,
     private val mode: MutableState<Int>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // Only the option whose index equals mode.value gets the filled circle; all others show

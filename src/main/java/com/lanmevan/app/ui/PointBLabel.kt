@@ -8,7 +8,7 @@ import java.util.Locale
 
 internal class PointBLabel(
     private val endpoint: MutableState<LineEndpoint?>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         val point = endpoint.value

@@ -18,3 +18,7 @@ private class PointCoordinatesRows(private val point: SurveyPointEntity) : @Comp
         )
     }
 }
+
+/** The project grid coordinates of a stored point, as rows. */
+@Composable
+internal fun ProjectCoordinatesContent(point: SurveyPointEntity) = PointCoordinatesRows(point).invoke()

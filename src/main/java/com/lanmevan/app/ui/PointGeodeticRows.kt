@@ -14,3 +14,7 @@ private class PointGeodeticRows(private val point: SurveyPointEntity) : @Composa
         KeyValueRow("Ellipsoidal h", "%.3f m".format(Locale.US, point.rawEllipsoidalHeight))
     }
 }
+
+/** The receiver's WGS 84 position of a stored point, as measured, as rows. */
+@Composable
+internal fun ReceiverPositionContent(point: SurveyPointEntity) = PointGeodeticRows(point).invoke()

@@ -76,7 +76,7 @@ internal fun ColumnScope.PointListContent(
         }
     }
     // A sort option with a null label shows as blank.
-    DropdownField("Sort by", PointSort.entries, sortState.value, { it.label ?: "" }) { sortState.value = it }
+    DropdownField("Sort by", PointSort.entries, sortState.value, { it.label ?: "" }, { sortState.value = it })
     // The selected count can exceed the shown count because hidden rows may stay selected.
     Text("${shown.size} of ${rows.size} points · ${sel.size} selected",
         style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.secondary)

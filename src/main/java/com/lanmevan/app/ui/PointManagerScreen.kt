@@ -87,14 +87,14 @@ fun PointListScreen(
             PointRow(
                 id = p.id,
                 name = p.name,
-                x = p.projectX,
-                y = p.projectY,
-                z = p.projectElevation,
+                easting = p.projectX,
+                northing = p.projectY,
+                elevation = p.projectElevation,
                 solution = Solution.fromName(p.solution),
-                qcResult = p.qcResult.let { runCatching { QcLevel.valueOf(it) }.getOrNull() },
+                qc = p.qcResult.let { runCatching { QcLevel.valueOf(it) }.getOrNull() },
                 timestamp = p.timestamp,
                 notes = p.notes,
-                latestVerdict = verdicts[p.id],
+                check = verdicts[p.id],
             )
         }
     }
@@ -120,7 +120,8 @@ fun PointListScreen(
     SubScreen(
         title = "Points",
         onBack = onBack,
-        action = {
+        scroll = false,
+        actions = {
             var menu by remember { mutableStateOf(false) }
             Box {
                 // Disabled while an export is in flight so a second export cannot start over the
@@ -215,13 +216,13 @@ fun PointListScreen(
             // mismatch.
             rows.isEmpty() -> EmptyState(
                 title = "No points recorded yet",
-                detail = "Use Points → Store Point on the Survey tab to catalogue the first point.",
+                body = "Use Points → Store Point on the Survey tab to catalogue the first point.",
                 action = { PrimaryButton("Go to Survey", onAction) },
                 modifier = Modifier.padding(top = 96.dp),
             )
             shown.isEmpty() -> EmptyState(
                 title = "No points match",
-                detail = if (search.isNotBlank()) "Nothing matches “${search.trim()}” under ${filter.label.lowercase()}."
+                body = if (search.isNotBlank()) "Nothing matches “${search.trim()}” under ${filter.label.lowercase()}."
                 else "Nothing matches ${filter.label.lowercase()}.",
                 action = if (search.isNotBlank()) {
                     { SecondaryButton("Clear search") { search = "" } }
@@ -274,10 +275,10 @@ fun PointListScreen(
             count = selectedVisible.size,
             planFor = { prefix, first ->
                 PointRenaming.bulk(
-                    selectedIds = shown.map { it.id }.filter { it in selectedVisible },
-                    existingNames = rows.associate { it.id to it.name },
-                    targetPrefix = prefix,
-                    firstNumber = first,
+                    selected = shown.map { it.id }.filter { it in selectedVisible },
+                    all = rows.associate { it.id to it.name },
+                    prefix = prefix,
+                    start = first,
                 )
             },
             onApply = { renames ->

@@ -40,3 +40,7 @@ private class PointQualityRows(private val point: SurveyPointEntity) : @Composab
         KeyValueRow("Operator", point.operator.ifBlank { "-" })
     }
 }
+
+/** The solution and quality figures of a stored point, as rows. */
+@Composable
+internal fun QualityContent(point: SurveyPointEntity) = PointQualityRows(point).invoke()

@@ -31,7 +31,8 @@ class SaveResultButton(
                 // A blank elevation saves as null; non-blank text parses, given the enabled check
                 // below.
                 val elevation: Double? = if (elevationText.isEmpty()) null else elevationText.toDoubleOrNull()
-                cogo.saveAsPoint(point, name, description, historyId, stakeAfter, elevation)
+                // A missing point has nothing to save.
+                if (point != null) cogo.saveAsPoint(point, name, description, historyId, stakeAfter, elevation)
                 // Closes the dialog after the save call returns.
                 showState.value = false
             }

@@ -77,30 +77,17 @@ internal class SettingsScreenBody(
             ActivityResultContracts.StartActivityForResult(),
         ) { result -> updates.onInstallerResult(result.resultCode == Activity.RESULT_OK) }
         val lifecycle = LocalLifecycleOwner.current.lifecycle
-        // onSettingsClosed runs when this body leaves composition, or when updates or lifecycle
+        // postponeInstall runs when this body leaves composition, or when updates or lifecycle
         // change identity.
         DisposableEffect(updates, lifecycle) {
-            onDispose { updates.onSettingsClosed() }
+            AppUpdatesPostponeDisposable(updates)
         }
-        // Hands a pending install off to the system launchers whenever the screen resumes.
-        DisposableEffect(updates, lifecycle, updateState.installRequested) {
-            // The effect is rebuilt whenever installRequested changes. Adding an observer to a
-            // lifecycle that is already resumed delivers ON_RESUME at once, so a request made on a
-            // visible screen is handed off straight away.
-            val observer = LifecycleEventObserver { _, event ->
-                if (event == Lifecycle.Event.ON_RESUME) {
-                    // busy is read from the view models when the event fires, not taken from
-                    // updateBusy captured at composition, so it matches the state at resume time.
-                    updates.handOff(
-                        busy = isUpdateBusy(vm.bluetoothState.value) || ws.capture.value !is CaptureUi.Idle,
-                        startInstallPermission = { installPermissionLauncher.launch(it) },
-                        startInstaller = { installerLauncher.launch(it) },
-                    )
-                }
-            }
-            lifecycle.addObserver(observer)
-            onDispose { lifecycle.removeObserver(observer) }
-        }
+        // Hands a pending install off to the system launchers whenever the screen resumes
+        // (SettingsScreenEffects). The effect is rebuilt whenever installRequested changes.
+        DisposableEffect(
+            updates, lifecycle, updateState.installRequested,
+            effect = SettingsScreenLambda6(lifecycle, updates, vm, ws, installPermissionLauncher, installerLauncher),
+        )
         Image(
             painter = painterResource(R.drawable.geo3nex_logo),
             contentDescription = "FieldGrid logo",
@@ -116,9 +103,9 @@ internal class SettingsScreenBody(
         // Zero means no check has succeeded yet. Any other value is treated as epoch milliseconds
         // and formatted in the default locale.
         Text("Last successful check: ${if (updateState.lastSuccessfulCheck == 0L) "Never" else DateFormat.getDateTimeInstance().format(Date(updateState.lastSuccessfulCheck))}")
-        ToggleRow(
+        SwitchRow(
             title = "Automatic update checking",
-            caption = "Checks at most once every 24 hours while you use FieldGrid. Downloads always need your tap.",
+            description = "Checks at most once every 24 hours while you use FieldGrid. Downloads always need your tap.",
             checked = updateState.automaticChecks,
             onCheckedChange = updates::setAutomatic,
         )
@@ -158,11 +145,11 @@ internal class SettingsScreenBody(
                 Text("Downloading ${(progress * 100).toInt()}%")
                 TextButton(onClick = updates::cancelDownload) { Text("Cancel Download") }
             } else if (updateState.verifiedApk != null) {
-                OutlinedButton(onClick = updates::installVerified, modifier = Modifier.fillMaxWidth(), enabled = !updateBusy) {
+                OutlinedButton(onClick = updates::requestInstall, modifier = Modifier.fillMaxWidth(), enabled = !updateBusy) {
                     Text("Install Update")
                 }
             } else if (Build.VERSION.SDK_INT >= update.minSdk) {
-                OutlinedButton(onClick = updates::requestInstall, modifier = Modifier.fillMaxWidth()) {
+                OutlinedButton(onClick = updates::downloadAndInstall, modifier = Modifier.fillMaxWidth()) {
                     Text("Download Update")
                 }
             }
@@ -174,4 +161,19 @@ internal class SettingsScreenBody(
             }) { Text("Install Later") }
         }
     }
+}
+
+/**
+ * True while a receiver session is active or changing (connecting, connected, reconnecting or
+ * disconnecting); an update must not be installed then.
+ */
+internal fun isUpdateBusy(state: ConnectionState): Boolean = when (state) {
+    ConnectionState.Connecting,
+    ConnectionState.Connected,
+    ConnectionState.Disconnecting,
+    is ConnectionState.Reconnecting,
+    -> true
+    ConnectionState.Disconnected,
+    is ConnectionState.Error,
+    -> false
 }

@@ -349,7 +349,7 @@ fun NavigationPicture(
                     // layout follows the real width of the box.
                     val frame = StakeoutVisual.frame(
                         delta.deltaE, delta.deltaN, level, thresholds, toleranceM,
-                        size.width, size.height,
+                        size.width.toDouble(), size.height.toDouble(),
                     )
                     val tgtX = frame.targetX.toFloat()
                     val tgtY = frame.targetY.toFloat()

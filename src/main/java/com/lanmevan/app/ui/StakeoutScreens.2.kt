@@ -47,7 +47,7 @@ fun StakeoutTargetEditScreen(
         submitted = true
         if (name.isBlank() || eNum == null || nNum == null || elevError) return
         // A new point is sent with id 0; onSaved runs from the save callback.
-        ws.stakeout.saveManualTarget(dbId = targetId ?: 0L, name = name, easting = eNum, northing = nNum, elevation = elevNum, description = description) {
+        ws.stakeout.saveManualTarget(id = targetId ?: 0L, name = name, easting = eNum, northing = nNum, elevation = elevNum, description = description) {
             onSaved()
         }
     }
@@ -56,11 +56,11 @@ fun StakeoutTargetEditScreen(
         KeyValueRow("CRS", system?.name ?: "none")
         Text("Coordinates are entered in the project coordinate system shown above.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.secondary)
         OutlinedTextField(name, { name = it }, modifier = Modifier.fillMaxWidth(), singleLine = true, label = { Text("Name") }, supportingText = { if (submitted && name.isBlank()) Text("Enter a name") }, isError = submitted && name.isBlank())
-        NumField("Easting", easting, { easting = it }, unit = "m", error = if (submitted && eNum == null) "Enter a valid easting" else null, allowNegative = true)
-        NumField("Northing", northing, { northing = it }, unit = "m", error = if (submitted && nNum == null) "Enter a valid northing" else null, allowNegative = true)
+        NumField("Easting", easting, { easting = it }, unit = "m", error = if (submitted && eNum == null) "Enter a valid easting" else null, signed = true)
+        NumField("Northing", northing, { northing = it }, unit = "m", error = if (submitted && nNum == null) "Enter a valid northing" else null, signed = true)
         // Unlike the other fields, this error shows while typing, without waiting for a save
         // attempt.
-        NumField("Elevation (optional)", elevation, { elevation = it }, unit = "m", error = if (elevError) "Enter a valid elevation or leave it blank" else null, allowNegative = true)
+        NumField("Elevation (optional)", elevation, { elevation = it }, unit = "m", error = if (elevError) "Enter a valid elevation or leave it blank" else null, signed = true)
         OutlinedTextField(description, { description = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Description") }, minLines = 2)
         // Disabled without an active system, because coordinates are only meaningful in the
         // project CRS.

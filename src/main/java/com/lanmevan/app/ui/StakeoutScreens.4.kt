@@ -15,7 +15,7 @@ import com.lanmevan.app.WorkspaceViewModel
 // --- Measure dialog ------------------------------------------------------------------------------
 
 @Composable
-private fun StakeoutMeasureDialog(m: StakeoutMeasureUi, ws: WorkspaceViewModel) {
+internal fun StakeoutMeasureDialog(m: StakeoutMeasureUi, ws: WorkspaceViewModel) {
     // Every dialog below closes the same way, by OK or by back/outside tap, through
     // dismissMeasureMessage, so it only goes away once the measure state is cleared.
     when (m) {

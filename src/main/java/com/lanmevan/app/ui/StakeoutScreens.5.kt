@@ -53,7 +53,7 @@ fun StakeoutQcScreen(ws: WorkspaceViewModel, onBack: () -> Unit) {
         )
         NumField(
             "Minimum satellites", satellites,
-            { satellites = it }, integerOnly = true,
+            { satellites = it }, integer = true,
         )
         NumField("Maximum HDOP", hdop, { hdop = it })
         NumField("Maximum correction age", correctionAge, { correctionAge = it }, unit = "s")

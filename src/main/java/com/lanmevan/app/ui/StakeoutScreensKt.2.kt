@@ -16,6 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lanmevan.app.WorkspaceViewModel
+import com.lanmevan.app.domain.survey.toSolution
 import com.lanmevan.app.nmea.PositionFreshness
 
 fun stakeoutTargetEditText59(state: MutableState<String>): String {
@@ -101,40 +102,49 @@ fun StakeoutNavigationScreen(
         }
         StakeoutCompassNavigation(ws, stakeoutLive)
         SectionCard("To target") {
-            val heading = delta?.bearingDegrees
-            KeyValueRow("Horizontal", if (delta != null) formatMeters(delta.horizontalMeters) else "-")
+            val heading = delta?.azimuthDeg
+            KeyValueRow("Horizontal", if (delta != null) formatMeters(delta.horizontalM) else "-")
             // A non-finite bearing shows "-". toInt truncates, so 359.9 shows as "359 deg".
             KeyValueRow("Target bearing", if (heading != null && heading.isFinite()) "${heading.toInt()} deg" else "-")
-            KeyValueRow("Vertical", if (delta != null) formatMeters(delta.verticalMeters) else "-")
+            KeyValueRow("Vertical", if (delta != null) formatMeters(delta.deltaZ) else "-")
         }
         SectionCard("Design") {
-            KeyValueRow("Easting", formatMeters(target.eastMeters))
-            KeyValueRow("Northing", formatMeters(target.northMeters))
-            KeyValueRow("Height", formatMeters(target.heightMeters))
+            KeyValueRow("Easting", formatMeters(target.easting))
+            KeyValueRow("Northing", formatMeters(target.northing))
+            KeyValueRow("Height", formatMeters(target.elevation))
         }
         SectionCard("Receiver") {
-            KeyValueRow("Fix", fix?.describePositionSolution() ?: "No fix")
-            KeyValueRow("HRMS / VRMS", if (stakeoutLive.hrmsMeters != null) "${stakeoutLive.hrmsMeters} m / ${formatMeters(stakeoutLive.vrmsMeters)}" else "-")
+            KeyValueRow("Fix", fix?.fixQuality?.toSolution()?.label ?: "No fix")
+            KeyValueRow("HRMS / VRMS", if (position?.hrmsM != null) "${position.hrmsM} m / ${formatMeters(position.vrmsM)}" else "-")
             KeyValueRow("Speed", recordingSpeedText(stakeoutLive))
             // Integer division truncates, so 2500 ms shows as "2 s".
-            KeyValueRow("Age", stakeoutLive.ageMillis?.let { "${it / 1000} s" } ?: "-")
+            KeyValueRow("Age", stakeoutLive.ageMs?.let { "${it / 1000} s" } ?: "-")
             // An enum name such as NO_DATA is shown as "no data".
             KeyValueRow("Freshness", stakeoutLive.freshness?.name?.replace('_', ' ')?.lowercase() ?: "-")
             RawCorrectionKeyValueRow(fix)
         }
         if (status != null) {
             SectionCard("Target tolerance") {
-                KeyValueRow("Target", status.toleranceName)
-                KeyValueRow("Horizontal", "${formatMeters(status.horizontalDeltaMeters)} / ${formatMeters(status.horizontalLimitMeters)}")
-                KeyValueRow("Vertical", "${formatMeters(status.verticalDeltaMeters)} / ${formatMeters(status.verticalLimitMeters)}")
-                KeyValueRow("Direct distance", "${formatMeters(status.directDistanceMeters)} / ${formatMeters(status.directDistanceLimitMeters)}")
-                Text(status.message, color = if (status.reached) StatusColors.good else MaterialTheme.colorScheme.secondary, fontWeight = FontWeight.SemiBold)
+                // The status carries only pass/fail flags; the figures come from the delta and
+                // the tolerance in force (a line stakeout's own tolerance while it runs).
+                KeyValueRow("Target", target.name)
+                KeyValueRow("Horizontal", "${formatMeters(delta?.horizontalM)} / ${formatMeters(tolerance.horizontalToleranceM)}")
+                KeyValueRow("Vertical", "${formatMeters(delta?.verticalErrorM)} / ${if (tolerance.checkVertical) formatMeters(tolerance.verticalToleranceM) else "not checked"}")
+                KeyValueRow("Direct distance", formatMeters(delta?.distance3dM))
+                val message = when {
+                    status.withinTolerance && status.qcOk -> "Within tolerance"
+                    status.blockedByQc -> "Within tolerance, but QC blocks it: ${status.qcFailures.joinToString("; ")}"
+                    status.reached -> "Horizontally within tolerance; height out of tolerance"
+                    !status.qcOk -> "Out of tolerance; QC: ${status.qcFailures.joinToString("; ")}"
+                    else -> "Out of tolerance"
+                }
+                Text(message, color = if (status.reached) StatusColors.good else MaterialTheme.colorScheme.secondary, fontWeight = FontWeight.SemiBold)
             }
         }
         val stakeout = ws.stakeout
         // Remembering the bound reference keeps the same onClick instance across recompositions.
         // It is only rebuilt when ws.stakeout changes.
-        val measure = remember(stakeout) { stakeout::startMeasure }
+        val measure = remember(stakeout) { stakeout::measurePoint }
         Button(
             onClick = measure,
             modifier = Modifier.fillMaxWidth().height(56.dp),

@@ -70,7 +70,7 @@ fun AsStakedHistoryScreen(ws: WorkspaceViewModel, targetId: Long?, onBack: () ->
 
 /** Design values, measured values, deltas and quality of one as-staked record. */
 @Composable
-private fun AsStakedBody(r: StakeoutResultEntity) {
+internal fun AsStakedBody(r: StakeoutResultEntity) {
     Text(
         "Design",
         color = MaterialTheme.colorScheme.secondary,

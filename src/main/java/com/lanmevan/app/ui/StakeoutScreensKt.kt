@@ -71,6 +71,7 @@ fun StakeoutTargetListScreen(
         title = "Point stakeout",
         onBack = onBack,
         actions = { TextButton(onClick = onOpenQc) { Text("ON-SITE QC") } },
+        scroll = false,
     ) {
         Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // This is only a warning and blocks nothing else on the screen.
@@ -109,7 +110,7 @@ fun StakeoutTargetListScreen(
                     ListRow(
                         title = s.target.name,
                         subtitle = "N=%.3f  E=%.3f  z=%.4f  (%d attempts)".format(
-                            s.target.targetNorth, s.target.targetEast, s.target.targetElevation, s.attempts),
+                            s.target.northing, s.target.easting, s.target.elevation, s.attempts),
                         selected = isSelected,
                         onClick = { ws.stakeout.selectTarget(s.target.id) },
                         icon = if (isSelected) {
@@ -135,18 +136,18 @@ fun StakeoutTargetListScreen(
     // once.
     if (showSelectTargetDialog) {
         SelectTargetDialog(
-            onAddTarget = { showSelectTargetDialog = false; onNewTarget() },
-            onSelectFromList = { showSelectTargetDialog = false; showProjectPicker = true },
-            onSelectOption = { showSelectTargetDialog = false; onSelectOption() },
-            onSelectAlternative = { showSelectTargetDialog = false; onSelectAlternative() },
+            onManual = { showSelectTargetDialog = false; onNewTarget() },
+            onProjectPoint = { showSelectTargetDialog = false; showProjectPicker = true },
+            onFromCad = { showSelectTargetDialog = false; onSelectOption() },
+            onImportCad = { showSelectTargetDialog = false; onSelectAlternative() },
             onDismiss = { showSelectTargetDialog = false },
         )
     }
 
     if (showProjectPicker) {
         ProjectPointPickerDialog(
-            model = ws,
-            onPick = { p ->
+            ws = ws,
+            onSelected = { p ->
                 showProjectPicker = false
                 ws.stakeout.saveTargetFromPoint(p.id) { tid ->
                     ws.stakeout.selectTarget(tid)
@@ -163,7 +164,7 @@ fun StakeoutTargetListScreen(
             title = "Delete stakeout point?",
             message = "\"${target.target.name}\" and its ${target.attempts} as-staked " +
                 "record(s) will be deleted. Surveyed points are not affected.",
-            confirmText = "DELETE",
+            confirmLabel = "DELETE",
             onConfirm = { ws.stakeout.deleteTarget(target.target.id); pendingDelete = null },
             onDismiss = { pendingDelete = null },
             destructive = true,

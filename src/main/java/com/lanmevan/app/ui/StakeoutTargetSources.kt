@@ -259,7 +259,7 @@ fun CadPointImportScreen(
                     CadCrsChoice.Unknown -> "Unknown / local coordinates"
                 }
             },
-            onSelected = { choice = it }, includeNone = false,
+            onSelect = { choice = it },
         )
         // warn when the drawing units are not set
         if (cadUnits == com.lanmevan.app.domain.cad.CadUnits.UNKNOWN &&
@@ -287,7 +287,7 @@ fun CadPointImportScreen(
             DropdownField(
                 label = "Layer", options = listOf<String?>(null) + layers,
                 selected = layer, optionLabel = { it ?: "All layers" },
-                onSelected = { layer = it }, includeNone = false,
+                onSelect = { layer = it },
             )
 
         // bulk selection over the filtered view

@@ -7,7 +7,7 @@ import java.util.Locale
 
 internal class StationChainageLabel(
     private val station: LineStation,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // Chainage and coordinates use three decimals with a dot separator, so chainage 5 prints

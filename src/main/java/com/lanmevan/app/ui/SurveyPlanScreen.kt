@@ -190,16 +190,19 @@ fun SurveyPlanScreen(
 ) {
     val project by ws.activeProject.collectAsStateWithLifecycle()
     val projects by ws.projects.collectAsStateWithLifecycle()
-    val system by ws.activeSystem.collectAsStateWithLifecycle()
-    val points by ws.points.collectAsStateWithLifecycle()
+    val systemState = ws.activeSystem.collectAsStateWithLifecycle()
+    val system by systemState
+    val pointsState = ws.points.collectAsStateWithLifecycle()
+    val points by pointsState
     val context = LocalContext.current
 
     // Selected point order.
     val order = remember { mutableStateListOf<Long>() }
-    var spec by remember {
+    val specState = remember {
         mutableStateOf(PlanSpec(date = SimpleDateFormat("dd MMM yyyy", Locale.US).format(Date())))
     }
-    var customScale by remember { mutableStateOf("") }
+    var spec by specState
+    val customScale = remember { mutableStateOf("") }
     var status by remember { mutableStateOf<String?>(null) }
     var projectMenu by remember { mutableStateOf(false) }
 
@@ -252,7 +255,7 @@ fun SurveyPlanScreen(
             }
             Text(
                 "The autosaved points in this project, in its coordinate system" +
-                    (system?.let { " (${it.epsgCode ?: it.gda94Zone ?: "?"})" } ?: "") + ".",
+                    (system?.let { " (${it.name})" } ?: "") + ".",
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -264,13 +267,13 @@ fun SurveyPlanScreen(
         }
 
         GeoCard {
-            if (layout.svgText != null) {
+            if (pts.size >= 2) {
                 Box(
                     Modifier.fillMaxWidth().height(360.dp).background(androidx.compose.ui.graphics.Color(0xFFF2F4F7)),
                     contentAlignment = Alignment.Center,
-                ) { SvgImage(layout.svgText) }
+                ) { PlanPreview(layout) }
             } else {
-                Text(layout.error ?: "Select at least two points to build the plan.")
+                Text("Select at least two points to build the plan.")
             }
             layout.warnings.forEach { w ->
                 Text("! $w", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
@@ -279,11 +282,11 @@ fun SurveyPlanScreen(
 
         Section("Property details") { PropertyDetails(spec) { spec = it } }
         Section("Title and plan information", startOpen = false) {
-            TitleAndPlanInfo(spec, system) { spec = it }
+            SurveyPlanSectionContent(specState, systemState)
         }
-        Section("Plan settings") { PlanSettings(layout, spec, customScale) { spec = it } }
-        Section("Select points") { SelectPoints(order, points, spec) { spec = it } }
-        Section("Labels, tie and street", startOpen = false) { LabelsTieAndStreet(order, spec, points) { spec = it } }
+        Section("Plan settings") { PlanSettingsSection(layout, specState, customScale) }
+        Section("Select points") { SurveyPlanSectionContent(pointsState, order, specState) }
+        Section("Labels, tie and street", startOpen = false) { SurveyPlanSectionContent(order, specState, pointsState) }
 
         PrimaryActionButton(
             text = "EXPORT PDF",

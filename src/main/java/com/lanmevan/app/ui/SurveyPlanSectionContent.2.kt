@@ -9,9 +9,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Clear
-import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Sort
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -133,19 +130,4 @@ private fun SortLabel() {
 private fun ClearLabel() {
     Icon(Icons.Filled.Clear, null, Modifier.size(15.dp))
     Text("Clear")
-}
-
-@Composable
-private fun MoveUpIcon(point: SurveyPointEntity) {
-    Icon(Icons.Filled.KeyboardArrowUp, "Move ${point.name} up")
-}
-
-@Composable
-private fun MoveDownIcon(point: SurveyPointEntity) {
-    Icon(Icons.Filled.KeyboardArrowDown, "Move ${point.name} down")
-}
-
-@Composable
-private fun RemoveIcon(point: SurveyPointEntity) {
-    Icon(Icons.Filled.Close, "Remove ${point.name}")
 }

@@ -60,7 +60,7 @@ internal fun ColumnScope.SurveyPlanSectionContent(
     if (spec.value.frontageLeg != null) {
         Field("Street name", spec.value.roadName) { spec.value = spec.value.copy(roadName = it) }
         val roadWidthText = remember { mutableStateOf(spec.value.roadWidthM.toString()) }
-        Field("Street width (m)", roadWidthText.value, numeric = true) { v ->
+        Field("Street width (m)", roadWidthText.value, decimal = true) { v ->
             roadWidthText.value = v
             // The raw text is kept so partial input stays editable. Spec changes only for widths
             // from 1 to 100 m.

@@ -21,18 +21,18 @@ import com.lanmevan.app.domain.plan.PlanSpec
 @Composable
 internal fun ColumnScope.SurveyPlanSectionContent(
     spec: MutableState<PlanSpec>,
-    system: State<CoordinateSystemDef>,
+    system: State<CoordinateSystemDef?>,
 ) {
     Field("Plan title", spec.value.heading,
-        onChange = { spec.value = spec.value.copy(heading = it) })
+        onValueChange = { spec.value = spec.value.copy(heading = it) })
     Field("Second line", spec.value.saidToBelongTo,
-        onChange = { spec.value = spec.value.copy(saidToBelongTo = it) })
+        onValueChange = { spec.value = spec.value.copy(saidToBelongTo = it) })
     Field("Surveyor / operator", spec.value.surveyor,
-        onChange = { spec.value = spec.value.copy(surveyor = it) })
+        onValueChange = { spec.value = spec.value.copy(surveyor = it) })
     Field("Date", spec.value.date,
-        onChange = { spec.value = spec.value.copy(date = it) })
+        onValueChange = { spec.value = spec.value.copy(date = it) })
     Field("Job / plan number", spec.value.planNumber,
-        onChange = { spec.value = spec.value.copy(planNumber = it) })
+        onValueChange = { spec.value = spec.value.copy(planNumber = it) })
     // Origin shows a placeholder built from the selected coordinate system; it is visible only
     // while the origin text is empty.
     OutlinedTextField(
@@ -41,7 +41,7 @@ internal fun ColumnScope.SurveyPlanSectionContent(
         placeholder = { Text(SurveyPlanOriginPlaceholder(system)) },
     )
     Field("Additional notes", spec.value.notes,
-        onChange = { spec.value = spec.value.copy(notes = it) })
+        onValueChange = { spec.value = spec.value.copy(notes = it) })
     Text("Area unit", style = MaterialTheme.typography.labelMedium)
     // Lists every AreaUnit by its label; picking one stores it in spec.
     Chips(

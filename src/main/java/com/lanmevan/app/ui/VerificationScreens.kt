@@ -27,6 +27,10 @@ import com.lanmevan.app.data.db.PointCheckEntity
 import com.lanmevan.app.domain.survey.CheckTolerance
 import com.lanmevan.app.domain.survey.CheckVerdict
 import com.lanmevan.app.domain.survey.FieldWorkSummaries
+import com.lanmevan.app.domain.survey.FieldWorkSummary
+import com.lanmevan.app.domain.survey.QcSettings
+import com.lanmevan.app.domain.survey.toSolution
+import com.lanmevan.app.nmea.GgaFix
 import com.lanmevan.app.domain.survey.PointVerification
 import com.lanmevan.app.domain.survey.Solution
 import java.text.SimpleDateFormat
@@ -164,4 +168,41 @@ internal fun QcDashboardScreen(engine: SurveyViewModel, ws: WorkspaceViewModel, 
         }
         CheckToleranceCard(ws)
     }
+}
+
+/**
+ * The live GNSS figures against the capture QC limits: solution, satellites, DOPs and correction
+ * age, each with the limit it is held to. Without a fix every value shows "-".
+ */
+@Composable
+internal fun GnssDetails(fix: GgaFix?, dop: SurveyViewModel.DopSample?, qc: QcSettings) {
+    val solution = fix?.fixQuality?.toSolution()
+    KeyValueRow("Solution", "${solution?.label ?: "-"} (min ${qc.minSolution.label})")
+    KeyValueRow("Satellites", "${fix?.satellitesUsed ?: "-"} (min ${qc.minSatellites})")
+    // The GSA DOP is newer than the GGA HDOP when both exist.
+    val hdop = dop?.hdop ?: fix?.hdop
+    KeyValueRow("HDOP", "${hdop?.let { "%.1f".format(Locale.US, it) } ?: "-"} (max ${"%.1f".format(Locale.US, qc.maxHdop)})")
+    KeyValueRow("VDOP", dop?.vdop?.let { "%.1f".format(Locale.US, it) } ?: "-")
+    KeyValueRow("PDOP", dop?.pdop?.let { "%.1f".format(Locale.US, it) } ?: "-")
+    KeyValueRow(
+        "Corr. age",
+        "${fix?.ageOfDiffCorrSeconds?.let { "%.1f s".format(Locale.US, it) } ?: "-"} (max ${"%.1f s".format(Locale.US, qc.maxCorrectionAgeSec)})",
+    )
+    val ok = solution != null && solution.rank >= qc.minSolution.rank &&
+        (fix?.satellitesUsed ?: 0) >= qc.minSatellites && hdop != null && hdop <= qc.maxHdop
+    Text(
+        if (ok) "Meets the capture QC limits" else "Does not meet the capture QC limits",
+        color = if (ok) StatusColors.good else StatusColors.warn,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
+/** Counts of the open project's points by verification state. */
+@Composable
+internal fun FieldWorkDetails(summary: FieldWorkSummary) {
+    KeyValueRow("Points", summary.points.toString())
+    KeyValueRow("Verified", summary.verified.toString())
+    KeyValueRow("Check required", summary.checkRequired.toString())
+    KeyValueRow("QC failed", summary.qcFailed.toString())
+    KeyValueRow("Not checked", summary.notChecked.toString())
 }

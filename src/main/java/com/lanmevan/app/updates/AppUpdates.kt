@@ -50,10 +50,10 @@ class AppUpdates(
         ?.let { runCatching { UpdateManifestVerifier.parseAndVerify(it) }.getOrNull() }
 
     private val _state = MutableStateFlow(AppUpdateState(
-        installedName = installed.versionName ?: "—",
+        installedVersion = installed.versionName ?: "—",
         installedCode = installedCode,
         latest = cached,
-        lastSuccess = prefs.getLong("last_success", 0L),
+        lastSuccessfulCheck = prefs.getLong("last_success", 0L),
         automaticChecks = prefs.getBoolean("automatic", true),
     ))
     val state: StateFlow<AppUpdateState> = _state
@@ -116,7 +116,7 @@ class AppUpdates(
                     }
                     it.copy(
                         latest = manifest,
-                        lastSuccess = now,
+                        lastSuccessfulCheck = now,
                         checking = false,
                         message = message,
                     )
@@ -168,7 +168,7 @@ class AppUpdates(
         _state.update {
             it.copy(
                 downloading = true,
-                downloadProgress = 0,
+                downloadedBytes = 0,
                 verifiedApk = null,
                 message = null,
                 installRequested = false,
@@ -177,7 +177,7 @@ class AppUpdates(
         downloadJob = scope.launch {
             try {
                 val apk = client.download(app, manifest) { sent ->
-                    _state.update { it.copy(downloadProgress = sent) }
+                    _state.update { it.copy(downloadedBytes = sent) }
                 }
                 // Hashing reads the whole APK, so it runs off the main thread.
                 withContext(Dispatchers.IO) { verifyFile(apk, manifest) }

@@ -30,7 +30,7 @@ class UpdateClient(
         .followSslRedirects(false)
         .build(),
 ) {
-    suspend fun check(): UpdateManifest = withContext(Dispatchers.IO) {
+    suspend fun check(): UpdateManifest? = withContext(Dispatchers.IO) {
         val call = http.newCall(
             Request.Builder()
                 .url("https://updates.example/api/v1/updates/android/android")

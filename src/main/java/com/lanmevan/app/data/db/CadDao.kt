@@ -15,15 +15,15 @@ interface CadDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(e: CadRecentEntity): Long
 
-    @Query("SELECT * FROM cad_files ORDER BY lastOpenedAt DESC LIMIT :limit")
+    @Query("SELECT * FROM cad_recent ORDER BY lastOpenedAt DESC LIMIT :limit")
     fun observeRecent(limit: Int = 20): Flow<List<CadRecentEntity>>
 
-    @Query("SELECT * FROM cad_files WHERE uri = :uri LIMIT 1")
+    @Query("SELECT * FROM cad_recent WHERE uri = :uri LIMIT 1")
     suspend fun byUri(uri: String): CadRecentEntity?
 
-    @Query("DELETE FROM cad_files WHERE id = :id")
+    @Query("DELETE FROM cad_recent WHERE id = :id")
     suspend fun delete(id: Long)
 
-    @Query("DELETE FROM cad_files")
+    @Query("DELETE FROM cad_recent")
     suspend fun clear()
 }

@@ -1,13 +1,14 @@
 package com.lanmevan.app.data.db
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Recently-opened CAD file: URI string, display name, a georeference label
  * and entity/layer counts. The parsed layer/entity structure is not stored.
  */
-@Entity(tableName = "cad_files")
+@Entity(tableName = "cad_recent", indices = [Index(value = ["uri"], unique = true)])
 data class CadRecentEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     /** The content URI / path of the file. */

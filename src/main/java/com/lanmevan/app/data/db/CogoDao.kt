@@ -24,13 +24,13 @@ interface CogoDao {
     @Query("SELECT * FROM cogo_history WHERE id = :id")
     suspend fun get(id: Long): CogoHistoryEntity?
 
-    @Query("SELECT * FROM cogo_history WHERE projectId = :projectId ORDER BY createdAt DESC LIMIT :limit")
+    @Query("SELECT * FROM cogo_history WHERE projectId = :projectId ORDER BY createdAt DESC, id DESC LIMIT :limit")
     fun observeHistory(projectId: Long, limit: Int = 200): Flow<List<CogoHistoryEntity>>
 
     /**
      * Returns every row with no limit, unlike observeHistory, newest first.
      */
-    @Query("SELECT * FROM cogo_history WHERE projectId = :projectId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM cogo_history WHERE projectId = :projectId ORDER BY createdAt DESC, id DESC")
     suspend fun allFor(projectId: Long): List<CogoHistoryEntity>
 
     @Query("DELETE FROM cogo_history WHERE id = :id")

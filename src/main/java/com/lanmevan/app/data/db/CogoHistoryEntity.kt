@@ -1,6 +1,8 @@
 package com.lanmevan.app.data.db
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
@@ -11,7 +13,16 @@ import androidx.room.PrimaryKey
  * [resultE]/[resultN]/[resultZ] hold the computed coordinate when the run produced one and are
  * null otherwise. [savedPointId] links to the project point the run was saved as, if any.
  */
-@Entity(tableName = "cogo_history")
+@Entity(
+    tableName = "cogo_history",
+    foreignKeys = [ForeignKey(
+        entity = ProjectEntity::class,
+        parentColumns = ["id"],
+        childColumns = ["projectId"],
+        onDelete = ForeignKey.CASCADE
+    )],
+    indices = [Index("projectId")]
+)
 data class CogoHistoryEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val projectId: Long,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface CoordinateSystemDao {
-    @Query("SELECT * FROM coordinate_systems ORDER BY name")
+    @Query("SELECT * FROM coordinate_systems ORDER BY name COLLATE NOCASE")
     fun observeAll(): Flow<List<CoordinateSystemEntity>>
 
     /**
@@ -33,9 +33,9 @@ interface CoordinateSystemDao {
     suspend fun projectsUsing(id: Long): Int
 
     /**
-     * An id that already exists overwrites that row instead of failing; returns the row id.
+     * An id that already exists fails instead of overwriting that row; returns the row id.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun insert(e: CoordinateSystemEntity): Long
 
     @Update

@@ -20,11 +20,11 @@ interface PointCheckDao {
      * The query re-emits whenever point_checks changes. Its order is newest first, while allFor
      * returns oldest first.
      */
-    @Query("SELECT * FROM point_checks WHERE projectId = :projectId ORDER BY timestamp DESC")
+    @Query("SELECT * FROM point_checks WHERE projectId = :projectId ORDER BY timestamp DESC, id DESC")
     fun observe(projectId: Long): Flow<List<PointCheckEntity>>
 
     /** Bir noktanın tüm kontrol geçmişi (en yeni önde). */
-    @Query("SELECT * FROM point_checks WHERE pointId = :pointId ORDER BY timestamp DESC")
+    @Query("SELECT * FROM point_checks WHERE pointId = :pointId ORDER BY timestamp DESC, id DESC")
     suspend fun forPoint(pointId: Long): List<PointCheckEntity>
 
     /** Projenin tüm kontrolleri, tek seferlik okuma. */

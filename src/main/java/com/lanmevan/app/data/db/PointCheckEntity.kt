@@ -1,6 +1,7 @@
 package com.lanmevan.app.data.db
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
@@ -14,16 +15,20 @@ import androidx.room.PrimaryKey
  *  - допуски и вердикт;
  *  - raw-контекст (RAW lat/lon, ellipsoidHeight, счётчики, квалификация фикса).
  *
- * Связь с проектом и точкой — через projectId/pointId, без внешних ключей.
+ * Связь с проектом и точкой — через projectId/pointId, внешние ключи с каскадным удалением.
  */
 @Entity(
     tableName = "point_checks",
+    foreignKeys = [
+        ForeignKey(entity = ProjectEntity::class, parentColumns = ["id"], childColumns = ["projectId"], onDelete = ForeignKey.CASCADE),
+        ForeignKey(entity = SurveyPointEntity::class, parentColumns = ["id"], childColumns = ["pointId"], onDelete = ForeignKey.CASCADE)
+    ],
     indices = [Index("projectId"), Index("pointId")]
 )
 /**
  * Each row is a snapshot: the original coordinates and tolerances are copied in, so later edits to
- * the point or tolerance settings never change past checks. With no foreign keys, deleting a
- * project or point leaves these rows, which are found through the projectId and pointId indexes.
+ * the point or tolerance settings never change past checks. The foreign keys cascade, so deleting
+ * a project or point removes its rows; the projectId and pointId indexes back those lookups.
  */
 data class PointCheckEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,

@@ -12,17 +12,18 @@ interface ProjectDao {
     /** Список для экрана проектов: только агрегаты. */
     @Query(
         """
-        SELECT p.id, p.name, p.createdAt, p.updatedAt, p.modifiedAt,
-               (SELECT COUNT(*) FROM points WHERE projectId = p.id) AS pointsCount,
-               (SELECT COUNT(*) FROM measurements WHERE projectId = p.id) AS measurementsCount
+        SELECT p.*,
+               (SELECT COUNT(*) FROM survey_points WHERE projectId = p.id) AS pointCount,
+               cs.name AS csName
         FROM projects p
+        LEFT JOIN coordinate_systems cs ON cs.id = p.coordinateSystemId
         WHERE p.archived = :archived
-        ORDER BY p.pinned DESC, p.updatedAt DESC
+        ORDER BY p.modifiedAt DESC, p.id DESC
         """
     )
     /**
-     * Counts come from per-row subqueries. Pinned projects sort first, then the most recently
-     * updated. Room re-emits the list when the queried tables change.
+     * Counts come from per-row subqueries. The most recently modified projects sort first. Room
+     * re-emits the list when the queried tables change.
      */
     fun observeSummaries(archived: Boolean): Flow<List<ProjectSummary>>
 
@@ -43,7 +44,7 @@ interface ProjectDao {
     suspend fun update(e: ProjectEntity)
 
     /**
-     * Only the projects row is removed; point_checks rows with this projectId remain.
+     * Points, settings, stakeout, COGO and point_checks rows of the project go with it (ON DELETE CASCADE).
      */
     @Query("DELETE FROM projects WHERE id = :id")
     suspend fun delete(id: Long)

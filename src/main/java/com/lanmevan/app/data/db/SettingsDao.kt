@@ -9,12 +9,12 @@ import kotlinx.coroutines.flow.Flow
 interface SettingsDao {
 
     /**
-     * App settings live in a single row with id 0. This is null until the first upsert.
+     * App settings live in a single row with id 1. This is null until the first upsert.
      */
-    @Query("SELECT * FROM app_settings WHERE id = 0")
+    @Query("SELECT * FROM app_settings WHERE id = 1")
     fun observeApp(): Flow<AppSettingsEntity?>
 
-    @Query("SELECT * FROM app_settings WHERE id = 0")
+    @Query("SELECT * FROM app_settings WHERE id = 1")
     suspend fun getApp(): AppSettingsEntity?
 
     @Upsert

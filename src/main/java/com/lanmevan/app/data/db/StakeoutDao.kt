@@ -13,25 +13,24 @@ import kotlinx.coroutines.flow.Flow
 interface StakeoutDao {
 
     /**
-     * The LEFT JOIN keeps targets with no pointId or a missing survey point, and surveyPointName
-     * and pointCode are then null. A target with no results gets resultCount 0 and lastRecordedAt
-     * null. Names sort case-insensitively, so "b1" comes before "C1".
+     * A target with no results gets attempts 0 and null last values; the two "last" columns come
+     * from the newest result (timestamp, then id). Names sort case-insensitively, so "b1" comes
+     * before "C1".
      */
     @Query(
         """
-        SELECT t.id, t.projectId, t.name, t.pointId, t.targetEasting, t.targetNorthing,
-               t.targetElevation, p.name AS surveyPointName, p.pointCode,
-               (SELECT COUNT(*) FROM stakeout_results r WHERE r.targetId = t.id) AS resultCount,
-               (SELECT MAX(r.recordedAt) FROM stakeout_results r WHERE r.targetId = t.id)
-                   AS lastRecordedAt
+        SELECT t.*,
+               (SELECT COUNT(*) FROM stakeout_results WHERE targetId = t.id) AS attempts,
+               (SELECT MAX(timestamp) FROM stakeout_results WHERE targetId = t.id) AS lastStakedAt,
+               (SELECT withinTolerance FROM stakeout_results WHERE targetId = t.id ORDER BY timestamp DESC, id DESC LIMIT 1) AS lastWithinTolerance,
+               (SELECT qcResult FROM stakeout_results WHERE targetId = t.id ORDER BY timestamp DESC, id DESC LIMIT 1) AS lastQcResult
         FROM stakeout_targets t
-        LEFT JOIN survey_points p ON p.id = t.pointId
         WHERE t.projectId = :projectId
         ORDER BY t.name COLLATE NOCASE
         """
     )
     /**
-     * This re-emits when targets, survey points or results change, so counts stay current.
+     * This re-emits when targets or results change, so counts stay current.
      */
     fun observeTargets(projectId: Long): Flow<List<StakeoutTargetSummary>>
 
@@ -41,7 +40,7 @@ interface StakeoutDao {
     @Query("SELECT * FROM stakeout_targets WHERE id = :id")
     suspend fun getTarget(id: Long): StakeoutTargetEntity?
 
-    @Query("SELECT * FROM stakeout_targets WHERE projectId = :projectId")
+    @Query("SELECT * FROM stakeout_targets WHERE projectId = :projectId ORDER BY id")
     suspend fun targetsFor(projectId: Long): List<StakeoutTargetEntity>
 
     /** Names of all targets in a project. */
@@ -49,7 +48,7 @@ interface StakeoutDao {
     suspend fun targetNames(projectId: Long): List<String>
 
     /** Stakeout target already pointing at this survey point. */
-    @Query("SELECT * FROM stakeout_targets WHERE projectId = :projectId AND pointId = :pointId LIMIT 1")
+    @Query("SELECT * FROM stakeout_targets WHERE projectId = :projectId AND sourcePointId = :pointId LIMIT 1")
     suspend fun targetForPoint(projectId: Long, pointId: Long): StakeoutTargetEntity?
 
     @Insert
@@ -69,15 +68,15 @@ interface StakeoutDao {
 
     // ---------- Results ----------
 
-    @Query("SELECT * FROM stakeout_results WHERE targetId = :targetId ORDER BY recordedAt DESC, id DESC")
+    @Query("SELECT * FROM stakeout_results WHERE targetId = :targetId ORDER BY timestamp DESC, id DESC")
     fun observeResultsForTarget(targetId: Long): Flow<List<StakeoutResultEntity>>
 
     /** Every result in the project across all targets. */
-    @Query("SELECT * FROM stakeout_results WHERE projectId = :projectId ORDER BY recordedAt")
+    @Query("SELECT * FROM stakeout_results WHERE projectId = :projectId ORDER BY timestamp ASC")
     suspend fun allResults(projectId: Long): List<StakeoutResultEntity>
 
     /** Newest first. */
-    @Query("SELECT * FROM stakeout_results WHERE projectId = :projectId ORDER BY recordedAt DESC, id DESC")
+    @Query("SELECT * FROM stakeout_results WHERE projectId = :projectId ORDER BY timestamp DESC, id DESC")
     fun observeResults(projectId: Long): Flow<List<StakeoutResultEntity>>
 
     @Query("SELECT * FROM stakeout_results WHERE id = :id")

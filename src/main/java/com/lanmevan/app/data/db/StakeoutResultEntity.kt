@@ -12,13 +12,13 @@ import androidx.room.PrimaryKey
     tableName = "stakeout_results",
     foreignKeys = [
         ForeignKey(
-            entity = SurveyProjectEntity::class,
+            entity = ProjectEntity::class,
             parentColumns = ["id"],
             childColumns = ["projectId"],
             onDelete = ForeignKey.CASCADE
         ),
         ForeignKey(
-            entity = StakePointEntity::class,
+            entity = StakeoutTargetEntity::class,
             parentColumns = ["id"],
             childColumns = ["targetId"],
             onDelete = ForeignKey.CASCADE

@@ -1,13 +1,22 @@
 package com.lanmevan.app.data.db
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.PrimaryKey
 
 /**
  * Per-project staking QC thresholds: the minimum solution quality accepted to stake a
  * point and the horizontal / vertical tolerances for the "within tolerance" check.
  */
-@Entity(tableName = "stakeout_settings")
+@Entity(
+    tableName = "stakeout_settings",
+    foreignKeys = [ForeignKey(
+        entity = ProjectEntity::class,
+        parentColumns = ["id"],
+        childColumns = ["projectId"],
+        onDelete = ForeignKey.CASCADE
+    )]
+)
 data class StakeoutSettingsEntity(
     @PrimaryKey val projectId: Long,
     val minSolution: String = "RTK_FIXED",

@@ -7,24 +7,24 @@ import androidx.room.RoomDatabase
 
 /**
  * The single persistence root for the app: projects, points, coordinate systems, stakeout
- * data, CAD features and settings live in the same database.
+ * data, COGO history, recent CAD files and settings live in the same database.
  */
 @Database(
     entities = [
+        CoordinateSystemEntity::class,
         ProjectEntity::class,
         SurveyPointEntity::class,
-        CoordinateSystemEntity::class,
         CorsProfileEntity::class,
-        PointCheckEntity::class,
+        SurveySettingsEntity::class,
+        AppSettingsEntity::class,
         StakeoutTargetEntity::class,
-        StakeoutAttemptEntity::class,
+        StakeoutResultEntity::class,
         StakeoutSettingsEntity::class,
-        FeatureEntity::class,
-        FeatureVertexEntity::class,
-        TagEntity::class,
-        SettingsEntity::class,
+        CogoHistoryEntity::class,
+        CadRecentEntity::class,
+        PointCheckEntity::class,
     ],
-    version = 4,
+    version = 8,
 )
 abstract class SurveyDatabase : RoomDatabase() {
     abstract fun projects(): ProjectDao

@@ -13,9 +13,9 @@ interface SurveyPointDao {
     fun observe(projectId: Long): Flow<List<SurveyPointEntity>>
 
     /**
-     * One-shot snapshot in the same newest-first order as observe.
+     * One-shot snapshot, oldest first (the reverse of observe).
      */
-    @Query("SELECT * FROM survey_points WHERE projectId = :projectId ORDER BY id DESC")
+    @Query("SELECT * FROM survey_points WHERE projectId = :projectId ORDER BY id ASC")
     suspend fun getAll(projectId: Long): List<SurveyPointEntity>
 
     @Query("SELECT name FROM survey_points WHERE projectId = :projectId")

@@ -1,10 +1,25 @@
 package com.lanmevan.app.data.db
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * 测量点成果。每个点记录当时的 RTK 质量、原始经纬度和投影平面坐标，以及创建点时的坐标系统版本。
  */
+@Entity(
+    tableName = "survey_points",
+    foreignKeys = [ForeignKey(
+        entity = ProjectEntity::class,
+        parentColumns = ["id"],
+        childColumns = ["projectId"],
+        onDelete = ForeignKey.CASCADE
+    )],
+    indices = [Index("projectId"), Index(value = ["projectId", "name"], unique = true)]
+)
 data class SurveyPointEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val projectId: Long,
     val name: String,
     val timestamp: Long,

@@ -1,5 +1,9 @@
 package com.lanmevan.app.data.db
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.PrimaryKey
+
 /**
  * The minimum acceptance thresholds a project requires of every measured point.
  * One instance per project.
@@ -11,8 +15,17 @@ package com.lanmevan.app.data.db
  * The **check-shot** gates - [instrumentHeightM], [checkHorizontalTolM],
  * [checkVerticalTolM] - control re-measurement of a known point.
  */
+@Entity(
+    tableName = "survey_settings",
+    foreignKeys = [ForeignKey(
+        entity = ProjectEntity::class,
+        parentColumns = ["id"],
+        childColumns = ["projectId"],
+        onDelete = ForeignKey.CASCADE
+    )]
+)
 data class SurveySettingsEntity(
-    val projectId: Long,
+    @PrimaryKey val projectId: Long,
 
     /** Minimum accepted solution type. */
     val minSolution: String = "RTK_FIXED",

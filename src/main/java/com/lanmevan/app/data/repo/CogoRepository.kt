@@ -38,19 +38,19 @@ class CogoRepository(
             kind = kind.name,
             title = title,
             summary = summary,
-            inputsJson = inputs,
+            inputs = inputs,
             resultE = resultE?.takeIf { it.isFinite() },
             resultN = resultN?.takeIf { it.isFinite() },
             resultZ = resultZ?.takeIf { it.isFinite() },
-            createdAtEpochMs = clock(),
+            createdAt = clock(),
         ),
     )
 
     /** Links a saved point back onto its history row. */
     suspend fun markSaved(historyId: Long, pointId: Long) {
         // A missing history row is silently ignored. Otherwise the row is read, then written back
-        // with only pointId changed.
-        dao.get(historyId)?.let { dao.update(it.copy(pointId = pointId)) }
+        // with only savedPointId changed.
+        dao.get(historyId)?.let { dao.update(it.copy(savedPointId = pointId)) }
     }
 
     suspend fun delete(id: Long) { dao.delete(id) }

@@ -32,10 +32,14 @@ class CorsRepository(
         var changed = false
         // Rows with no link are adopted as unowned. They are visible only while signed out, until
         // snapshot claims them.
-        rows.forEach { if (it.id !in ledger.links) { ledger.links[it.id] = CorsLedger.Link(null, null, updatedAt = it.createdAt); changed = true } }
-        if (changed) ledger.persist(); return rows
+        rows.forEach { if (it.id !in ledger.links) { ledger.links[it.id] = CorsLedger.Link(owner = null, modifiedAt = it.createdAt); changed = true } }
+        if (changed) ledger.persist(); stored = rows.associateBy { it.id }; return rows
     }
+    // The rows as last read, so hasPassword can answer without a query.
+    @Volatile private var stored: Map<Long, CorsProfileEntity> = emptyMap()
     fun isVisible(id: Long) = ledger.available && ledger.links[id]?.let { !it.deleted && it.owner == uid() } == true
+    /** True when the visible profile keeps an encrypted password on this device. */
+    fun hasPassword(id: Long) = isVisible(id) && stored[id]?.passwordEnc?.isNotBlank() == true
     fun observeAll(): Flow<List<CorsProfileEntity>> = combine(dao.observeAll(), auth?.user ?: MutableStateFlow(null), ledger.changed) { _, _, _ ->
         mutex.withLock { rows().filter { isVisible(it.id) } }
     }
@@ -59,7 +63,7 @@ class CorsRepository(
         val link = ledger.links[saveId] ?: CorsLedger.Link(owner = uid())
         // The ledger is persisted before the row is written, so a saved row always has an owned
         // link.
-        ledger.links[saveId] = link.copy(updatedAt = clock()); ledger.persist()
+        ledger.links[saveId] = link.copy(modifiedAt = clock()); ledger.persist()
         val entity = CorsProfileEntity(
             id = saveId, name = name.trim(), host = host.trim(),
             port = port, mountpoint = mountpoint.trim().trimStart('/'),
@@ -80,7 +84,7 @@ class CorsRepository(
             rows(); if (!isVisible(id)) throw RepositoryException("Profile unavailable for this account")
             // The link stays as a deleted tombstone so snapshot can still push a deletion after
             // the row is gone.
-            ledger.links[id] = ledger.links.getValue(id).copy(deleted = true, updatedAt = clock()); ledger.persist(); dao.delete(id)
+            ledger.links[id] = ledger.links.getValue(id).copy(deleted = true, modifiedAt = clock()); ledger.persist(); dao.delete(id)
         }
     }
     suspend fun count() = mutex.withLock { rows().count { isVisible(it.id) } }
@@ -127,7 +131,7 @@ class CorsRepository(
                 // the same remote document finds the same copy instead of creating another one.
                 val copyCloudId = UUID.nameUUIDFromBytes("$cloudId:$rev:${hash(baseline)}".toByteArray()).toString(); val copyId = ledger.links.entries.firstOrNull { it.value.cloudId == copyCloudId && it.value.owner == account }?.key ?: nextId(all)
                 if (dao.get(copyId) == null) {
-                    ledger.links[copyId] = CorsLedger.Link(copyCloudId, account, updatedAt = clock()); ledger.persist()
+                    ledger.links[copyId] = CorsLedger.Link(copyCloudId, account, modifiedAt = clock()); ledger.persist()
                     // 240 characters plus the 16-character suffix gives 256, the same name limit
                     // that save enforces.
                     dao.insert(local.copy(id = copyId, name = local.name.take(240) + " (conflict copy)", lastUsedAt = null))

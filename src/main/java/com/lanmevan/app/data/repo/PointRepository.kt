@@ -36,7 +36,7 @@ class PointRepository(
             val taken = dao.names(projectId).toSet()
             val (name, next) = PointNaming.nextFree(
                 prefix = project.pointPrefix,
-                startAt = project.nextPointNumber,
+                start = project.nextPointNumber,
                 existing = taken
             )
             // projectId and name are forced after build, so the callback cannot override the
@@ -44,7 +44,7 @@ class PointRepository(
             val entity = build(name).copy(projectId = projectId, name = name)
             val id = dao.insert(entity)
             db.projects().update(
-                project.copy(nextPointNumber = next + 1, updatedAt = clock())
+                project.copy(nextPointNumber = next + 1, modifiedAt = clock())
             )
             entity.copy(id = id)
         }

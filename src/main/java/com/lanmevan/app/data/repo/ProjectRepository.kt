@@ -48,10 +48,10 @@ class ProjectRepository(
                     name = cleanName,
                     operator = operator.trim(),
                     coordinateSystemId = coordinateSystemId,
-                    surveyPointPrefix = prefix.trim().ifEmpty { "PT" },
-                    createdEpochMillis = now,
-                    lastOpenedEpochMillis = now,
-                    updatedEpochMillis = now,
+                    pointPrefix = prefix.trim().ifEmpty { "PT" },
+                    createdAt = now,
+                    lastOpenedAt = now,
+                    modifiedAt = now,
                 )
             )
             // Every new project starts with default survey settings.
@@ -71,7 +71,7 @@ class ProjectRepository(
             project.copy(
                 name = cleanName,
                 operator = operator?.trim() ?: project.operator,
-                updatedEpochMillis = clock(),
+                modifiedAt = clock(),
             )
         )
     }
@@ -81,7 +81,7 @@ class ProjectRepository(
         dao.update(
             project.copy(
                 coordinateSystemId = coordinateSystemId,
-                updatedEpochMillis = clock(),
+                modifiedAt = clock(),
             )
         )
     }
@@ -90,8 +90,8 @@ class ProjectRepository(
         val project = dao.get(id) ?: return
         dao.update(
             project.copy(
-                surveyPointPrefix = prefix.trim().ifEmpty { "PT" },
-                updatedEpochMillis = clock(),
+                pointPrefix = prefix.trim().ifEmpty { "PT" },
+                modifiedAt = clock(),
             )
         )
     }
@@ -101,7 +101,7 @@ class ProjectRepository(
         val project = dao.get(id) ?: return
         dao.update(
             project.copy(
-                lastOpenedEpochMillis = clock(),
+                lastOpenedAt = clock(),
             )
         )
     }
@@ -111,7 +111,7 @@ class ProjectRepository(
      */
     suspend fun archive(id: Long, archived: Boolean = true) {
         val project = dao.get(id) ?: return
-        dao.update(project.copy(archived = archived, updatedEpochMillis = clock()))
+        dao.update(project.copy(archived = archived, modifiedAt = clock()))
     }
 
     suspend fun delete(id: Long) {

@@ -65,13 +65,13 @@ class PositionAverager {
         // Lowest rank wins, so one weak fix marks the whole average.
         return BaseCoordinate(
             source = BasePositionSource.AVERAGE,
-            latitudeDegrees = avgLat,
-            longitudeDegrees = avgLon,
-            heightMetres = avgH,
-            averagedSamples = n,
-            durationSeconds = (samples.last().time - samples.first().time) / 1000.0,
-            horizontalStdMetres = horizontalRms,
-            verticalStdMetres = verticalRms,
+            latitude = avgLat,
+            longitude = avgLon,
+            ellipsoidalHeightM = avgH,
+            samples = n,
+            durationSec = (samples.last().time - samples.first().time) / 1000.0,
+            horizontalSigmaM = horizontalRms,
+            verticalSigmaM = verticalRms,
             solution = samples.minBy { it.solution.rank }.solution,
         )
     }

@@ -22,7 +22,7 @@ object CadPointImport {
                     name = "CAD-$n",
                     point = node.position,
                     layer = e.layer,
-                    sourceType = e.type.label,
+                    typeLabel = e.type.label,
                     fromBlock = e.fromBlock,
                 )
             }

@@ -77,7 +77,7 @@ object CadPointPicker {
         }.mapNotNull { (_, samePoint) ->
             // Coincident points form one candidate; the representative is chosen deterministically
             // by entity type, then entity id.
-            val representative = samePoint.minWithOrThrow(
+            val representative = samePoint.minWith(
                 compareBy<CadPointSelection> {
                     when (it.entity.type) {
                         CadEntityType.POINT -> 0

@@ -228,7 +228,7 @@ object DxfReader {
         val declaredExtent =
             if (extMinX != null && extMinY != null && extMaxX != null && extMaxY != null) {
                 CadBounds(extMinX, extMinY, extMaxX, extMaxY)
-                    .takeIf { it.isUsable() }
+                    .takeIf { it.isUsable }
             } else {
                 null
             }
@@ -261,7 +261,7 @@ object DxfReader {
             .sortedBy { it.name.lowercase() }
 
         // Extent measured from the emitted geometry.
-        val geometry = builder.entities.mapNotNull { e -> e.bounds.takeIf { it.isUsable() } }
+        val geometry = builder.entities.mapNotNull { e -> e.bounds.takeIf { it.isUsable } }
             .reduceOrNull { acc, b -> acc.union(b) }
 
         val notes = buildList {
@@ -678,7 +678,7 @@ object DxfReader {
             // Without bounds (no paths and neither a Node nor a Label detail) the entity is
             // dropped.
             val b = boundsOf(paths, detail) ?: return skip()
-            if (!b.isUsable()) return skip()
+            if (!b.isUsable) return skip()
             entities.add(
                 CadEntity(
                     entities.size,
@@ -703,7 +703,7 @@ object DxfReader {
             closed: Boolean,
             fromBlock: String?,
         ) {
-            if (verts.any { !it.isFinite() }) { skip(); return }
+            if (verts.any { !it.isFinite }) { skip(); return }
             // Tessellate bulged segments into a dense 2-D polyline (render + bbox).
             val out = ArrayList<Double>(verts.size * 2 + 2)
             // A closed polyline has one segment per vertex, the last wrapping to vertex 0; an open
@@ -848,10 +848,10 @@ object DxfReader {
     private fun boundsOf(paths: List<DoubleArray>, detail: CadDetail): CadBounds? {
         if (paths.isEmpty()) {
             return if (detail is CadDetail.Node) {
-                if (!detail.position.isFinite()) null else CadBounds(detail.position.x, detail.position.y, detail.position.x, detail.position.y)
+                if (!detail.position.isFinite) null else CadBounds(detail.position.x, detail.position.y, detail.position.x, detail.position.y)
             } else {
                 val label = detail as? CadDetail.Label ?: return null
-                if (!label.position.isFinite()) return null
+                if (!label.position.isFinite) return null
                 // A non-positive or non-finite height collapses the box to the insertion point.
                 val h = if (label.heightUnits.isInfinite() || label.heightUnits.isNaN() || label.heightUnits <= 0) 0.0 else label.heightUnits
                 // Width is estimated at 0.7·height per character: "ABCD" at height 2.5 spans 7

@@ -79,12 +79,12 @@ object CogoMath {
         }
         return CogoResult.Ok(
             InverseResult(
-                deltaEasting = deltaEasting,
-                deltaNorthing = deltaNorthing,
-                deltaElevation = deltaElevation,
-                distance2D = distance2D,
-                distance3D = slopeDistance,
-                azimuth = azimuthOf(deltaEasting, deltaNorthing),
+                deltaE = deltaEasting,
+                deltaN = deltaNorthing,
+                deltaZ = deltaElevation,
+                horizontalM = distance2D,
+                distance3dM = slopeDistance,
+                azimuthDeg = azimuthOf(deltaEasting, deltaNorthing),
             ),
         )
     }
@@ -212,9 +212,9 @@ object CogoMath {
         return CogoResult.Ok(
             LineIntersection.At(
                 point = point,
-                parameterOnFirst = parameter1,
-                parameterOnSecond = parameter2,
-                withinSegments = within,
+                t1 = parameter1,
+                t2 = parameter2,
+                withinBoth = within,
             ),
         )
     }
@@ -398,11 +398,11 @@ object CogoMath {
         return CogoResult.Ok(
             OffsetResult(
                 foot = foot,
-                station = alongDistance,
-                offset = offset,
+                alongM = alongDistance,
+                offsetM = offset,
                 side = side,
                 withinSegment = unitStation in -SEGMENT_EPS..1.0 + SEGMENT_EPS,
-                lineLength = length,
+                lineLengthM = length,
             ),
         )
     }
@@ -479,8 +479,8 @@ object CogoMath {
         }
         return CogoResult.Ok(
             AreaResult(
-                area = area,
-                perimeter = perimeter,
+                areaM2 = area,
+                perimeterM = perimeter,
                 vertexCount = ring.size,
                 selfIntersecting = isSelfIntersecting(ring),
             ),

@@ -44,8 +44,8 @@ public class CoordinateTransformer(public val system: CoordinateSystemDef) {
         return ProjectedPosition(
             easting = proj.easting + dE,
             northing = proj.northing + dN,
-            height = localGeo.h + dZ,
-            local = localGeo,
+            elevation = localGeo.h + dZ,
+            localGeodetic = localGeo,
         )
     }
 

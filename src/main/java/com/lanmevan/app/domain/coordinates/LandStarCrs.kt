@@ -25,8 +25,8 @@ object LandStarCrs {
     val ROTATION_CONVENTION = RotationConvention.COORDINATE_FRAME
 
     val helmert = Helmert(
-        dxM = TX, dyM = TY, dzM = TZ,
-        rxArcsec = RX_ARCSEC, ryArcsec = RY_ARCSEC, rzArcsec = RZ_ARCSEC,
+        txM = TX, tyM = TY, tzM = TZ,
+        rxArcSec = RX_ARCSEC, ryArcSec = RY_ARCSEC, rzArcSec = RZ_ARCSEC,
         scalePpm = SCALE_PPM,
         convention = ROTATION_CONVENTION,
     )
@@ -39,6 +39,6 @@ object LandStarCrs {
         name = name,
         ellipsoid = Ellipsoid.CLARKE_1880_RGS,
         projection = ProjectionDef.TransverseMercator(3.0, 0.0, 0.9996, 500_000.0, 0.0, 0.0, 0.0),
-        datumTransform = DatumTransformDef.SevenParameter(helmert, TransformDirection.WGS84_TO_LOCAL),
+        datum = DatumTransformDef.SevenParameter(helmert, TransformDirection.WGS84_TO_LOCAL),
     )
 }

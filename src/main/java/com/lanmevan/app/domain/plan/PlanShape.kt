@@ -15,7 +15,7 @@ sealed interface PlanShape {
         val y2: Double,
         val widthMm: Double,
         val dashed: Boolean = false,
-        val color: Int = 0xFF0000C8.toInt(),
+        override val color: Int = 0xFF0000C8.toInt(),
     ) : PlanShape
 
     data class Rect(
@@ -24,7 +24,7 @@ sealed interface PlanShape {
         val w: Double,
         val h: Double,
         val widthMm: Double,
-        val color: Int = 0xFF0000C8.toInt(),
+        override val color: Int = 0xFF0000C8.toInt(),
     ) : PlanShape
 
     data class Circle(
@@ -33,7 +33,7 @@ sealed interface PlanShape {
         val r: Double,
         val widthMm: Double,
         val filled: Boolean = false,
-        val color: Int = 0xFF0000C8.toInt(),
+        override val color: Int = 0xFF0000C8.toInt(),
     ) : PlanShape
 
     /**
@@ -42,7 +42,7 @@ sealed interface PlanShape {
     data class Polygon(
         val xy: List<Pair<Double, Double>>,
         val filled: Boolean,
-        val color: Int = 0xFF0000C8.toInt(),
+        override val color: Int = 0xFF0000C8.toInt(),
     ) : PlanShape
 
     data class Text(
@@ -53,7 +53,7 @@ sealed interface PlanShape {
         val rotationDeg: Double = 0.0,
         val anchor: Anchor = Anchor.START,
         val bold: Boolean = false,
-        val color: Int = 0xFF0000C8.toInt(),
+        override val color: Int = 0xFF0000C8.toInt(),
     ) : PlanShape
 
     enum class Anchor { START, CENTER, END }

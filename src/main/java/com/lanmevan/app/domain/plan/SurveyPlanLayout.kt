@@ -26,6 +26,10 @@ data class SurveyPlanLayout(
     val pointPositions: Map<String, Pair<Double, Double>>,
     /** Drawing area in mm. */
     val drawingArea: List<Double>,
+    /** The sheet as SVG markup (millimetre units) for the on-screen preview; null when nothing is drawn. */
+    val svgText: String? = null,
+    /** Why no drawing could be built; null when it was. */
+    val error: String? = null,
 ) {
     /** [recommendedScale] when the drawing does not fit; null when it fits. */
     val suggestedScale: Int?

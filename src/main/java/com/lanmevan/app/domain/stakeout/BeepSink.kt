@@ -3,7 +3,7 @@ package com.lanmevan.app.domain.stakeout
 /**
  * Output seam for the proximity beeper.
  */
-interface BeepSink {
+fun interface BeepSink {
     /** Emit one beep. */
     fun beep()
 }

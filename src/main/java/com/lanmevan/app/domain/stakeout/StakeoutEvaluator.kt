@@ -78,7 +78,7 @@ object StakeoutEvaluator {
 
         // ── Correction-age gate ───────────────────────────────────────────────
         // Only listed for a differential live solution.
-        if (solution != null && solution.isDifferential()) {
+        if (solution != null && solution.isDifferential) {
             // This check exists only for a differential solution. It is tested even when the
             // position is not live, and otherwise it is absent from checks and from qualityOk.
             val age = qc.correctionAgeSec
@@ -138,12 +138,12 @@ object StakeoutEvaluator {
             .map { "${it.name} ${it.actual}, needs ${it.required}" }
 
         return StakeoutStatus(
-            isOk = isOk,
-            horizontalOk = horizOk,
-            vertical = vertOk,
-            qualityOk = qualityOk,
+            withinTolerance = isOk,
+            withinHorizontal = horizOk,
+            withinVertical = vertOk,
+            qcOk = qualityOk,
             checks = checks,
-            failures = failures,
+            qcFailures = failures,
         )
     }
 }

@@ -39,13 +39,13 @@ object SurfaceAnalysis {
         // averageZ is volume over plan area, which is the area-weighted mean height. One triangle
         // with z 1, 2 and 3 gives 2.
         return SurfaceStats(
-            pointCount = zs.size,
+            vertexCount = zs.size,
             triangleCount = tin.triangles.size,
             minZ = zs.min(),
             maxZ = zs.max(),
-            planArea = area,
-            surfaceArea = faceArea,
-            averageZ = volume / area,
+            planAreaM2 = area,
+            surfaceAreaM2 = faceArea,
+            meanZ = volume / area,
         )
     }
 

@@ -3,7 +3,7 @@ package com.lanmevan.app.domain.survey
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.hypot
-import kotlin.math.rint
+import kotlin.math.round
 
 /**
  * Point-check verification: compares an original observation of a point
@@ -57,5 +57,5 @@ object PointVerification {
     }
 
     /** Metres to whole millimetres, rounded half to even. */
-    private fun Double.mm(): Double = rint(this * 1000.0)
+    private fun Double.mm(): Double = round(this * 1000.0)
 }

@@ -5,7 +5,7 @@ package com.lanmevan.app.domain.survey
  * a coarse [SolutionLevel] and a human-readable description.
  */
 enum class Solution(
-    /** Short label shown for the solution; may be empty. */
+    /** Short label shown for the solution. */
     val label: String,
     /** Quality rank; higher is better, 0 means no usable coordinates. */
     val rank: Int,
@@ -15,9 +15,9 @@ enum class Solution(
     NO_FIX("NO FIX", 0, SolutionLevel.NONE, "The receiver has no position solution"),
     OTHER("NOT SURVEYABLE", 0, SolutionLevel.NONE, "Solution type is not suitable for surveying"),
     GPS_FIX("GPS FIX", 1, SolutionLevel.POOR, "Autonomous (single point) solution"),
-    DGPS("", 2, SolutionLevel.MEDIUM, "Differential code solution"),
+    DGPS("DGPS", 2, SolutionLevel.MEDIUM, "Differential code solution"),
     RTK_FLOAT("FLOAT", 3, SolutionLevel.MEDIUM, "RTK float - ambiguities not fixed"),
-    RTK_FIXED("", 4, SolutionLevel.GOOD, "RTK fixed - ambiguities resolved");
+    RTK_FIXED("FIXED", 4, SolutionLevel.GOOD, "RTK fixed - ambiguities resolved");
 
     /** True for DGPS, RTK float and RTK fixed: solutions corrected against a base. */
     val isDifferential: Boolean get() = level >= SolutionLevel.MEDIUM

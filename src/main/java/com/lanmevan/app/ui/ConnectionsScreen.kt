@@ -1,0 +1,149 @@
+package com.lanmevan.app.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.lanmevan.app.DiagnosticsReport
+import com.lanmevan.app.SurveyViewModel
+import com.lanmevan.app.bluetooth.ConnectionState
+import com.lanmevan.app.describe
+import com.lanmevan.app.ntrip.NtripLinkState
+import com.lanmevan.app.ui.design.SectionHeader
+
+/**
+ * Receiver and corrections link: the Bluetooth and NTRIP states with their actions, the stability
+ * monitor, and receiver diagnostics (configuration commands, RTK test, a shareable report).
+ */
+@Composable
+fun ConnectionsScreen(
+    engine: SurveyViewModel,
+    onSelectReceiver: () -> Unit,
+    onConnectCompanion: () -> Unit,
+) {
+    val bt by engine.bluetoothState.collectAsStateWithLifecycle()
+    val target by engine.bluetoothTarget.collectAsStateWithLifecycle()
+    val lastReceiver by engine.lastReceiver.collectAsStateWithLifecycle()
+    val ntripState by engine.ntripState.collectAsStateWithLifecycle()
+    val profile by engine.corsProfile.collectAsStateWithLifecycle()
+    val stability by engine.stability.collectAsStateWithLifecycle()
+    val rtkTest by engine.rtkTest.collectAsStateWithLifecycle()
+    val context = LocalContext.current
+
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text("Connections", style = MaterialTheme.typography.headlineSmall)
+
+        SectionCard("Receiver (Bluetooth)") {
+            StatusRow(linkColor(bt), describe(bt))
+            KeyValueRow("Device", target?.let { "${it.name} (${it.address})" } ?: "none")
+            Button(onClick = onSelectReceiver, modifier = Modifier.fillMaxWidth()) { Text("SELECT RECEIVER") }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (bt is ConnectionState.Disconnected || bt is ConnectionState.Error) {
+                    // Only offered when a receiver was used before.
+                    if (lastReceiver != null) {
+                        OutlinedButton(onClick = engine::reconnectLastReceiver, modifier = Modifier.weight(1f)) {
+                            Text("Reconnect")
+                        }
+                    }
+                } else {
+                    OutlinedButton(onClick = engine::disconnectReceiver, modifier = Modifier.weight(1f)) {
+                        Text("Disconnect")
+                    }
+                }
+            }
+        }
+
+        SectionCard("Corrections (NTRIP)") {
+            StatusRow(ntripColor(ntripState), describe(ntripState))
+            KeyValueRow("Profile", profile.name.ifBlank { "-" })
+            KeyValueRow("Caster", if (profile.host.isBlank()) "-" else "${profile.host}:${profile.port}")
+            KeyValueRow("Mountpoint", profile.mountpoint.ifBlank { "-" })
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedButton(onClick = onConnectCompanion, modifier = Modifier.weight(1f)) { Text("CORS profiles") }
+                if (ntripState !is NtripLinkState.Disconnected) {
+                    OutlinedButton(onClick = engine::disconnectCors, modifier = Modifier.weight(1f)) { Text("Disconnect") }
+                }
+            }
+        }
+
+        StabilityCard(stability, engine::resetStability)
+
+        SectionHeader("Diagnostics")
+        // Configuration commands go to the receiver as typed; their replies show in the report.
+        val connected = bt is ConnectionState.Connected
+        OutlinedButton(onClick = { engine.sendQueryConfig() }, enabled = connected, modifier = Modifier.fillMaxWidth()) {
+            Text("Query receiver configuration")
+        }
+        OutlinedButton(onClick = { engine.sendSetDiffSourceThisPort() }, enabled = connected, modifier = Modifier.fillMaxWidth()) {
+            Text("Take corrections on this port")
+        }
+        OutlinedButton(onClick = { engine.sendEnableRtcm3() }, enabled = connected, modifier = Modifier.fillMaxWidth()) {
+            Text("Enable RTCM3 input")
+        }
+        if (rtkTest.running) {
+            OutlinedButton(onClick = engine::stopRtkTest, modifier = Modifier.fillMaxWidth()) { Text("Stop RTK test") }
+        } else {
+            OutlinedButton(onClick = { engine.startRtkTest(10) }, enabled = connected, modifier = Modifier.fillMaxWidth()) {
+                Text("Start 10-minute RTK test")
+            }
+        }
+        rtkTest.summary.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
+        Button(
+            onClick = {
+                val report = DiagnosticsReport.build(
+                    btState = engine.bluetoothState.value,
+                    target = engine.bluetoothTarget.value,
+                    bt = engine.bluetoothDebugInfo.value,
+                    link = engine.linkStats.value,
+                    chc = engine.chcStats.value,
+                    framing = engine.activeReceiverProfile.value?.capabilities?.corrections,
+                    fix = engine.latestFix.value,
+                    lastFixAt = engine.lastFixAt.value,
+                    satellites = engine.satelliteCount.value,
+                    messageTypeCounts = engine.messageTypeCounts.value,
+                    ntripState = engine.ntripState.value,
+                    ntrip = engine.ntripDebugInfo.value,
+                    ntripStats = engine.ntripStats.value,
+                    profile = engine.corsProfile.value,
+                    stability = engine.stability.value,
+                )
+                shareText(context, report)
+            },
+            modifier = Modifier.fillMaxWidth(),
+        ) { Text("SHARE DIAGNOSTICS REPORT") }
+    }
+}
+
+@Composable
+private fun linkColor(state: ConnectionState): Color = when (state) {
+    ConnectionState.Connected -> StatusColors.good
+    ConnectionState.Connecting, is ConnectionState.Reconnecting -> StatusColors.warn
+    is ConnectionState.Error -> StatusColors.bad
+    ConnectionState.Disconnected, ConnectionState.Disconnecting -> StatusColors.idle
+}
+
+@Composable
+private fun ntripColor(state: NtripLinkState): Color = when (state) {
+    NtripLinkState.LoggedIn -> StatusColors.good
+    NtripLinkState.Connecting, is NtripLinkState.Reconnecting -> StatusColors.warn
+    is NtripLinkState.Unauthorized, is NtripLinkState.Error -> StatusColors.bad
+    NtripLinkState.Disconnected -> StatusColors.idle
+}
