@@ -226,14 +226,14 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
                     // 700..1500, so the rate is confirmed.
                     if (gaps.takeLast(2).all { it in okGap }) {
                         _ggaRateStatus.value = GgaRateStatus(GgaRateState.CONFIRMED, label)
-                        Log.i("LanmeVan-Bridge", "GGA output rate confirmed from arrivals: $label")
+                        Log.i(TAG_BRIDGE, "GGA output rate confirmed from arrivals: $label")
                         return@launch
                     }
                 }
             }
             // Reached without a final check once the deadline passes. Polling is every 500 ms.
             _ggaRateStatus.value = GgaRateStatus(GgaRateState.UNCONFIRMED, label)
-            Log.w("LanmeVan-Bridge", "GGA output rate $label was requested but the arrival spacing did not change")
+            Log.w(TAG_BRIDGE, "GGA output rate $label was requested but the arrival spacing did not change")
         }
     }
 
@@ -367,7 +367,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
         // DOP, GST and the combined DOP are cleared on every call. The log line and the fix reset
         // happen only when a fix was present, so repeated invalidations stay quiet.
         if (_lastFixAt.value != null || _latestFix.value != null) {
-            Log.i("LanmeVan-Bridge", "Current GNSS position invalidated: $reason")
+            Log.i(TAG_BRIDGE, "Current GNSS position invalidated: $reason")
             _lastFixAt.value = null
             _latestFix.value = null
             _satelliteCount.value = 0
@@ -547,7 +547,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
             receiver.state.value is ConnectionState.Connected &&
             ntrip.state.value is NtripLinkState.Disconnected && profile.isComplete
         ) {
-            Log.i("LanmeVan-Bridge", "Auto-connecting NTRIP with the selected profile")
+            Log.i(TAG_BRIDGE, "Auto-connecting NTRIP with the selected profile")
             ntrip.connect(profile)
         }
     }
@@ -597,7 +597,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
         // This reads readiness directly and does not update the readiness flow.
         if (btManager.readiness() != BluetoothReadiness.READY) return
         val target = _lastReceiver.value ?: return
-        Log.i("LanmeVan-Bridge", "Auto-connecting to saved receiver ${target.address}")
+        Log.i(TAG_BRIDGE, "Auto-connecting to saved receiver ${target.address}")
         receiver.connect(target.address, target.name, profile = settings.migrateLastReceiverProfile(target))
     }
 
@@ -618,7 +618,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun testLog(message: String) {
-        Log.i("LanmeVan-Test", message)
+        Log.i(TAG_TEST, message)
         _rtkTest.update { it.copy(events = it.events + TestEvent(System.currentTimeMillis(), message)) }
     }
 
@@ -631,7 +631,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
         phase: RtkTestPhase,
         summary: List<String>,
     ) {
-        summary.forEach { Log.i("LanmeVan-Test", "SUMMARY: $it") }
+        summary.forEach { Log.i(TAG_TEST, "SUMMARY: $it") }
         _rtkTest.update { it.copy(phase = phase, phaseStartedAt = null, phaseDurationMs = 0, summary = summary) }
     }
 
@@ -869,7 +869,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
                     ntrip.updateLastGga(fix.raw)
                 }
                 Log.i(
-                    "LanmeVan-Bridge",
+                    TAG_BRIDGE,
                     "receiver -> Bluetooth -> GEO3NEX: GGA (fix=${fix.fixQuality}, " +
                         "sats=${fix.satellitesUsed}, ageOfDiffCorr=${fix.ageOfDiffCorrSeconds})",
                 )
@@ -886,8 +886,8 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
                 _latestGst.value = GstSample(parsed.info, now)
             }
             is NmeaSentence.Unsupported,
-            -> Log.d("LanmeVan-Bridge", "Unrecognized $-prefixed sentence: ${parsed.raw.take(120)}")
-            null -> Log.d("LanmeVan-Bridge", "Non-NMEA / unparseable line: ${line.take(120)}")
+            -> Log.d(TAG_BRIDGE, "Unrecognized $-prefixed sentence: ${parsed.raw.take(120)}")
+            null -> Log.d(TAG_BRIDGE, "Non-NMEA / unparseable line: ${line.take(120)}")
             else -> Unit
         }
     }

@@ -1,9 +1,9 @@
 package com.lanmevan.app
 
 // Log tags.
-private const val TAG_BRIDGE = "LanmeVan-Bridge"
+internal const val TAG_BRIDGE = "LanmeVan-Bridge"
 
 /**
  * Kept distinct from TAG_BRIDGE so logcat can filter these lines separately.
  */
-private const val TAG_TEST = "LanmeVan-Test"
+internal const val TAG_TEST = "LanmeVan-Test"

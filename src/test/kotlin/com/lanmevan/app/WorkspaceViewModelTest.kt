@@ -17,6 +17,7 @@ import com.lanmevan.app.domain.coordinates.Ellipsoid
 import com.lanmevan.app.domain.coordinates.HorizontalAdjustment
 import com.lanmevan.app.domain.coordinates.ProjectionDef
 import com.lanmevan.app.domain.survey.QcLevel
+import com.lanmevan.app.domain.survey.Solution
 import java.io.OutputStream
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
@@ -81,7 +82,7 @@ class WorkspaceViewModelTest {
     }
 
     @Test
-    fun captureSavesRtkFixedRefusesFloatThenRenameAndDelete() {
+    fun captureSavesRtkFixedHoldsFloatThenRenameAndDelete() {
         openProject(utm32)
         connectReceiver()
 
@@ -100,11 +101,15 @@ class WorkspaceViewModelTest {
 
         feedUntilFix(quality = 5)
         ws.pickPoint()
-        waitFor("float refused") { feed(5); ws.capture.value is CaptureUi.Blocked }
-        assertEquals(QcLevel.FAIL, (ws.capture.value as CaptureUi.Blocked).gate.result.level)
+        // Below the required RTK fixed solution: not saved unless the surveyor confirms.
+        waitFor("float held for confirmation") { feed(5); ws.capture.value is CaptureUi.Confirm }
+        val gate = (ws.capture.value as CaptureUi.Confirm).gate
+        assertEquals(Solution.RTK_FLOAT, gate.solution)
+        assertEquals(QcLevel.WARNING, gate.result.level)
+        ws.cancelCapture()
         idle()
+        assertEquals(CaptureUi.Idle, ws.capture.value)
         assertEquals(1, ws.points.value.size)
-        ws.dismissCaptureMessage()
 
         ws.renamePoints(listOf(point.id to "BM1"))
         waitFor("renamed") { ws.points.value.singleOrNull()?.name == "BM1" }

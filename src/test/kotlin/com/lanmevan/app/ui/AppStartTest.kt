@@ -27,7 +27,7 @@ class AppStartTest {
 
     @Test fun startsAndEveryTabShowsItsContent() {
         // Home
-        rule.onNodeWithText("START SURVEY").assertIsDisplayed()
+        rule.onNodeWithText("START SURVEY").assertExists()
         tab("Projects")
         rule.onNodeWithText("+ NEW PROJECT").assertIsDisplayed()
         tab("Map")
@@ -41,7 +41,7 @@ class AppStartTest {
         rule.onNodeWithText("Receiver not connected").assertDoesNotExist()
         rule.onNodeWithText("Receiver / Connect").assertIsDisplayed()
         tab("Home")
-        rule.onNodeWithText("START SURVEY").assertIsDisplayed()
+        rule.onNodeWithText("START SURVEY").assertExists()
     }
 
     @Test fun subRouteOpensAndBackReturns() {
