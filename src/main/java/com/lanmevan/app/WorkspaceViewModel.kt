@@ -50,6 +50,7 @@ import com.lanmevan.app.domain.survey.QcSettings
 import com.lanmevan.app.domain.survey.ellipsoidalHeight
 import com.lanmevan.app.nmea.FixQuality
 import com.lanmevan.app.nmea.GgaFix
+import com.lanmevan.app.nmea.PositionFreshness
 import com.lanmevan.app.nmea.PrecisionRules
 import com.lanmevan.app.ntrip.MountpointDiscovery
 import com.lanmevan.app.ntrip.MountpointInfo
@@ -223,7 +224,8 @@ class WorkspaceViewModel(
             if (fix == null || at == null) {
                 null
             } else {
-                val freshDop = dop?.takeIf { PrecisionRules.fresh(it.at, at) }
+                // DOP counts only when it is not stale against the fix it is shown with.
+                val freshDop = dop?.takeIf { PrecisionRules.fresh(it.at, maxOf(at, it.at)) }
                 LivePosition(fix, at, project(tx, fix), freshDop?.vdop, freshDop?.pdop)
             }
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
@@ -239,7 +241,7 @@ class WorkspaceViewModel(
     }.stateIn(
         viewModelScope,
         SharingStarted.WhileSubscribed(5_000),
-        SurveyLive(null, com.lanmevan.app.nmea.PositionFreshness.NO_DATA, null, null, null),
+        SurveyLive(null, PositionFreshness.NO_DATA, null, null, null),
     )
 
     // -- Sessions -------------------------------------------------------------------------------
@@ -293,6 +295,17 @@ class WorkspaceViewModel(
         // Each project keeps its own imagery alignment.
         viewModelScope.launch { activeProjectId.collect(ImageryAlignmentCollector(this@WorkspaceViewModel)) }
         corsSync.start(viewModelScope)
+        // The account's auto-connect profile (the most recently used one) is handed to the engine,
+        // which connects NTRIP with it once the receiver is up, unless the user stopped CORS.
+        viewModelScope.launch {
+            corsRepo.observeAll().collect { profiles ->
+                val auto = profiles.filter { it.autoConnect }.maxByOrNull { it.lastUsedAt ?: it.createdAt }
+                    ?: return@collect
+                runCatching { corsRepo.toConnectable(auto) }
+                    .onSuccess { engine.useCorsProfile(it, autoConnect = true, accountUid = corsAccount.value?.uid) }
+                    .onFailure { Log.w(TAG, "Auto-connect profile unavailable", it) }
+            }
+        }
         // Reopen the project that was open last time.
         viewModelScope.launch {
             runCatching {

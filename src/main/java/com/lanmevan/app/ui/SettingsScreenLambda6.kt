@@ -61,6 +61,7 @@ internal object SettingsScreenEffects {
       }
     }
     lifecycle.addObserver(observer)
-    return with(scope) { onDispose { lifecycle.removeObserver(observer) } }
+    // Detached again when the effect leaves, so a closed screen hands nothing off.
+    return LifecycleObserverDisposable(lifecycle, observer)
   }
 }

@@ -3,18 +3,30 @@ package com.lanmevan.app.link
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothSocket
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
+import com.lanmevan.app.DiagnosticsReport
 import com.lanmevan.app.SurveyViewModel
 import com.lanmevan.app.bluetooth.ConnectionState
 import com.lanmevan.app.bluetooth.DiscoveredDevice
+import com.lanmevan.app.bluetooth.GEO_MEASURE_SERVICE
 import com.lanmevan.app.bluetooth.ReceiverManufacturer
 import com.lanmevan.app.bluetooth.SPP_UUID
+import com.lanmevan.app.bluetooth.cccdId
+import com.lanmevan.app.bluetooth.nmeaId
+import com.lanmevan.app.bluetooth.rtcmId
 import com.lanmevan.app.nmea.FixQuality
+import com.lanmevan.app.ntripcaster.NtripCasterStandIn
 import com.lanmevan.app.testing.AndroidKeyStoreStandIn
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -94,6 +106,91 @@ class ReceiverLinkTest {
         assertEquals(2, engine.linkStats.value.connectCount)
         socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).createRfcommSocketToServiceRecord(SPP_UUID)
         waitFor("fix after reconnect") { feed(gga); engine.latestFix.value != null }
+    }
+
+    @Test
+    fun geoMeasureBleLinkStaysUpReadsNmeaAndWritesCorrections() {
+        val bleAddress = "00:11:22:33:44:88"
+        engine.selectManufacturer(ReceiverManufacturer.GEOMEASURE)
+        engine.connect(DiscoveredDevice("GeoMeasure", bleAddress, bonded = false))
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bleAddress)
+        waitFor("GATT opened") { shadowOf(device).bluetoothGatts.isNotEmpty() }
+        val gatt = shadowOf(device).bluetoothGatts.single()
+        val service = BluetoothGattService(GEO_MEASURE_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        val nmeaOut = BluetoothGattCharacteristic(nmeaId, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        nmeaOut.addDescriptor(BluetoothGattDescriptor(cccdId, BluetoothGattDescriptor.PERMISSION_WRITE))
+        val rtcmIn = BluetoothGattCharacteristic(
+            rtcmId, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE,
+        )
+        service.addCharacteristic(nmeaOut)
+        service.addCharacteristic(rtcmIn)
+        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(gatt).allowCharacteristicNotification(nmeaOut)
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        waitFor("BLE link connected") { engine.bluetoothState.value is ConnectionState.Connected }
+
+        waitFor("fix over notifications") {
+            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, nmeaOut, gga)
+            engine.latestFix.value != null
+        }
+        // The BLE session holds the link open: no drop, no second connect.
+        repeat(40) { idle() }
+        assertTrue(engine.bluetoothState.value is ConnectionState.Connected)
+        assertEquals(1, engine.linkStats.value.connectCount)
+
+        val frame = NtripCasterStandIn.rtcm1005(NtripCasterStandIn.Mount("M", 48.0, 11.0, 500.0))
+        engine.receiver.sendGeoMeasureCorrections(
+            listOf(frame), System.currentTimeMillis(), engine.receiver.observationGeneration,
+        ) { true }
+        waitFor("correction written to the RTCM characteristic") { shadowOf(gatt).latestWrittenBytes != null }
+        assertArrayEquals(frame, shadowOf(gatt).latestWrittenBytes)
+        waitFor("written bytes counted") { engine.bluetoothDebugInfo.value.totalBytesSent == frame.size.toLong() }
+    }
+
+    @Test
+    fun diagnosticsConfirmGgaRateCaptureCommandResponseAndReport() {
+        connect()
+        val sink = SinkReader(shadowOf(socket).outputStreamSink)
+        // An i50 gets the saved 1 Hz GGA request (CHC block 0x0408 = rate code 9) after it connects.
+        waitFor("1 Hz GGA requested") { engine.ggaRateStatus.value.state == SurveyViewModel.GgaRateState.SENT }
+        waitFor("rate command written") { sink.contains(byteArrayOf(0x04, 0x08, 0x00, 0x02, 0x00, 0x09)) }
+        // GGA arriving once a second confirms the rate.
+        waitFor("rate confirmed") {
+            feed(gga)
+            val until = System.currentTimeMillis() + 1_000
+            while (System.currentTimeMillis() < until) idle()
+            engine.ggaRateStatus.value.state == SurveyViewModel.GgaRateState.CONFIRMED
+        }
+
+        engine.sendQueryConfig()
+        waitFor("command written") { sink.contains("\$JSHOW\r\n".toByteArray(Charsets.US_ASCII)) }
+        Thread.sleep(100)
+        feed("\$>JSHOW,ASCII,OK\r\n".toByteArray(Charsets.US_ASCII))
+        waitFor("response window closed") { engine.jCommandDebug.value?.complete == true }
+        assertTrue(engine.jCommandDebug.value!!.rxSegmented!!.jResponseLines.any { "JSHOW,ASCII,OK" in it })
+
+        val report = DiagnosticsReport.build(
+            btState = engine.bluetoothState.value,
+            target = engine.bluetoothTarget.value,
+            bt = engine.bluetoothDebugInfo.value,
+            link = engine.linkStats.value,
+            chc = engine.chcStats.value,
+            framing = engine.activeReceiverProfile.value.capabilities.corrections,
+            fix = engine.latestFix.value,
+            lastFixAt = engine.lastFixAt.value,
+            satellites = engine.satelliteCount.value,
+            messageTypeCounts = engine.messageTypeCounts.value,
+            ntripState = engine.ntripState.value,
+            ntrip = engine.ntripDebugInfo.value,
+            ntripStats = engine.ntripStats.value,
+            profile = engine.corsProfile.value,
+            stability = engine.stability.value,
+        )
+        assertTrue(report, report.contains("state            : CONNECTED"))
+        assertTrue(report, report.contains("device           : CHC i50  ($address)"))
+        assertTrue(report, report.contains("fix quality      : RTK_FIXED (GGA field 6 = 4)"))
+        assertTrue(report, report.contains("framing to rx    : CHC_FRAMED"))
+        sink.stop()
     }
 
     private fun connect() {

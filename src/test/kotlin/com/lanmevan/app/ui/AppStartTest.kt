@@ -31,7 +31,7 @@ class AppStartTest {
         tab("Projects")
         rule.onNodeWithText("+ NEW PROJECT").assertIsDisplayed()
         tab("Map")
-        rule.onNodeWithText("START SURVEY").assertDoesNotExist()
+        rule.onNodeWithText("Base map").assertIsDisplayed()
         tab("Tools")
         rule.onNodeWithText("Receiver / Connect").assertIsDisplayed()
         // Survey needs a connected receiver: without one the gate asks, and No stays put.
@@ -57,6 +57,14 @@ class AppStartTest {
         rule.onNodeWithText("Settings").performScrollTo().performClick()
         rule.waitForIdle()
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+        rule.onNodeWithText("Receiver / Connect").assertIsDisplayed()
+        // Yes at the receiver gate opens the connection screen on top of Tools.
+        tab("Survey")
+        rule.onNodeWithText("Yes").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText("SELECT RECEIVER").assertIsDisplayed()
+        rule.onNodeWithText("Back").performClick()
         rule.waitForIdle()
         rule.onNodeWithText("Receiver / Connect").assertIsDisplayed()
     }

@@ -1,0 +1,219 @@
+package com.lanmevan.app.ui
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import com.lanmevan.app.MainActivity
+import com.lanmevan.app.WorkspaceViewModel
+import com.lanmevan.app.data.db.SurveyDatabase
+import com.lanmevan.app.domain.cogo.CogoPoint
+import com.lanmevan.app.domain.coordinates.CoordinateSystemDef
+import com.lanmevan.app.domain.coordinates.Ellipsoid
+import com.lanmevan.app.domain.coordinates.ProjectionDef
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Each COGO job from MainActivity (Tools -> COGO calculations) on a UTM 32N project, with the
+ * numbers shown checked against values worked out by hand.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CogoJobsTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    /** A fresh database per test: the singleton outlives the activity. */
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val field = SurveyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+            (field.get(null) as? SurveyDatabase)?.close()
+            field.set(null, null)
+        }
+    }).around(compose)
+
+    private val ws get() = ViewModelProvider(compose.activity)[WorkspaceViewModel::class.java]
+
+    @Before fun openProjectAndCogo() {
+        var csId = 0L
+        ws.saveCoordinateSystem(CoordinateSystemDef(name = "UTM 32N", ellipsoid = Ellipsoid.WGS84, projection = ProjectionDef.Utm(32))) { csId = it }
+        compose.waitUntil(15_000) { csId != 0L }
+        ws.saveProject(null, "Site", "Ann", csId)
+        compose.waitUntil(15_000) { ws.activeProject.value != null && ws.transformer.value != null }
+        compose.onNodeWithText("Tools", useUnmergedTree = true).performClick()
+        click("COGO calculations")
+    }
+
+    private fun click(text: String) {
+        compose.onNodeWithText(text).scrolled().performClick()
+        compose.waitForIdle()
+    }
+
+    /** Scrolled into view where it sits in a scrolling column (top-bar actions do not). */
+    private fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
+
+    private fun field(label: String, index: Int = 0): SemanticsNodeInteraction =
+        compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[index]
+
+    private fun type(label: String, text: String, index: Int = 0) {
+        field(label, index).scrolled().performTextReplacement(text)
+    }
+
+    private fun point(index: Int, e: String, n: String) {
+        type("Easting", e, index)
+        type("Northing", n, index)
+    }
+
+    private fun shown(text: String) {
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun inverseGivesDeltasDistanceAndAzimuth() {
+        click("Bearing and distance")
+        point(0, "1000", "2000")
+        point(1, "1030", "2040")
+        click("Calculate bearing and distance")
+        // dE 30, dN 40: 50 m at atan(30/40) = 36.8699° = 36°52'11.6".
+        shown("+30.000"); shown("+40.000"); shown("50.000 m"); shown("36°52'11.6\"")
+    }
+
+    @Test fun emptyFieldShowsItsError() {
+        click("Bearing and distance")
+        point(0, "1000", "2000")
+        click("Calculate bearing and distance")
+        shown("Enter a valid easting")
+        shown("Enter valid coordinates for both points.")
+    }
+
+    @Test fun forwardGivesPointFromBearingAndDistance() {
+        click("Point from bearing and distance")
+        point(0, "1000", "2000")
+        type("Azimuth", "90")
+        type("Horizontal distance", "100")
+        click("Compute")
+        shown("1100.000"); shown("2000.000")
+    }
+
+    @Test fun distanceIntersectionShowsBothSolutions() {
+        click("Distance intersection")
+        point(0, "1000", "2000")
+        point(1, "1100", "2000")
+        type("Distance from A", "60")
+        type("Distance from B", "80")
+        click("Compute")
+        // AB = 100: 36 m along, ±48 m across.
+        shown("E 1036.000  N 2048.000"); shown("E 1036.000  N 1952.000")
+    }
+
+    @Test fun lineIntersectionMeetsAndRefusesParallelLines() {
+        click("Line intersection")
+        point(0, "1000", "2000"); point(1, "1100", "2100")
+        point(2, "1000", "2100"); point(3, "1100", "2200")
+        click("Compute")
+        shown("Cannot calculate")
+        point(3, "1100", "2000")
+        click("Compute")
+        shown("1050.000"); shown("2050.000")
+    }
+
+    @Test fun bearingIntersectionMeetsAtBothAzimuths() {
+        click("Bearing intersection")
+        point(0, "1000", "2000"); type("Azimuth from A", "45")
+        point(1, "1100", "2000"); type("Azimuth from B", "315")
+        click("Calculate intersection")
+        shown("1050.000"); shown("2050.000")
+    }
+
+    @Test fun perpendicularOffsetReportsSide() {
+        click("Perpendicular offset")
+        point(0, "1000", "2000"); point(1, "1100", "2000"); point(2, "1050", "2010")
+        click("Compute and save")
+        // Offsets are positive to the right of A->B (east): north of it is left.
+        shown("LEFT"); shown("Signed value -10.000 m"); shown("50.000 m")
+        point(2, "1050", "1990")
+        click("Compute and save")
+        shown("Signed value 10.000 m")
+    }
+
+    @Test fun stationAndOffsetPointGoesRightOfTheLine() {
+        click("Station and offset point")
+        point(0, "1000", "2000"); point(1, "1100", "2000")
+        type("Station along baseline", "50")
+        type("Offset, + right", "10")
+        click("Compute station and offset point")
+        shown("1050.000"); shown("1990.000")
+    }
+
+    @Test fun areaAndPerimeterOfStoredPoints() {
+        listOf(500000.0 to 5000000.0, 500100.0 to 5000000.0, 500100.0 to 5000100.0, 500000.0 to 5000100.0)
+            .forEachIndexed { i, (e, n) ->
+                ws.cogo.saveAsPoint(CogoPoint(e, n), "P${i + 1}", "")
+                compose.waitUntil(15_000) { ws.points.value.size == i + 1 }
+            }
+        click("Area and perimeter")
+        val boxes = compose.onAllNodes(isToggleable())
+        repeat(4) { boxes[it].scrolled().performClick() }
+        click("Compute area")
+        shown("10,000.00 m²"); shown("400.000 m"); shown("1.0000 ha")
+    }
+
+    @Test fun historyRecordsReopensDeletesAndClears() {
+        click("Bearing and distance")
+        point(0, "1000", "2000"); point(1, "1030", "2040")
+        click("Calculate bearing and distance")
+        compose.waitUntil(15_000) { ws.cogo.history.value.size == 1 }
+        point(0, "1", "1")
+        click("Calculate bearing and distance")
+        compose.waitUntil(15_000) { ws.cogo.history.value.size == 2 }
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        click("Calculation history (2)")
+        compose.onAllNodesWithText("Reopen")[0].performClick()
+        compose.waitForIdle()
+        // Reopened inputs come back formatted to four decimals.
+        shown("2040.0000")
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onAllNodesWithText("Delete")[0].performClick()
+        compose.waitUntil(15_000) { ws.cogo.history.value.size == 1 }
+        click("CLEAR")
+        compose.onAllNodesWithText("CLEAR")[1].performClick()
+        compose.waitUntil(15_000) { ws.cogo.history.value.isEmpty() }
+        shown("No COGO calculations yet")
+    }
+
+    @Test fun settingsChangeTheDisplayedUnit() {
+        ws.cogo.setDistanceUnit(com.lanmevan.app.domain.cogo.DistanceUnit.FEET)
+        compose.waitUntil(15_000) { ws.cogo.display.value.distanceUnit.suffix == "ft" }
+        click("Bearing and distance")
+        point(0, "1000", "2000"); point(1, "1030", "2040")
+        click("Calculate bearing and distance")
+        // 50 m / 0.3048 = 164.042 ft.
+        shown("164.042 ft")
+    }
+
+    @Test fun resultSavedAsPointAndStakedOut() {
+        click("Point from bearing and distance")
+        point(0, "500000", "5000000")
+        type("Azimuth", "0")
+        type("Horizontal distance", "10")
+        click("Compute")
+        click("Save and stake out")
+        type("Point name", "COGO1")
+        compose.onAllNodesWithText("Save and stake out")[2].performClick()
+        shown("Point saved")
+        assertEquals(5000010.0, ws.points.value.single().projectY, 1e-6)
+        click("Go to stake out")
+        compose.waitUntil(15_000) { ws.stakeout.targets.value.any { it.target.name == "COGO1" } }
+    }
+}

@@ -1,0 +1,107 @@
+package com.lanmevan.app.ui
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.lanmevan.app.MainActivity
+import com.lanmevan.app.WorkspaceViewModel
+import com.lanmevan.app.data.db.SurveyDatabase
+import com.lanmevan.app.domain.coordinates.CoordinateSystemDef
+import com.lanmevan.app.domain.coordinates.Ellipsoid
+import com.lanmevan.app.domain.coordinates.ProjectionDef
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Stakeout from the app's start: a manual target added through the target list (job 23) and the
+ * stations of a line stakeout (job 25), in a project opened on the activity's own workspace.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StakeoutScreensTest {
+    // The database is a process-wide singleton: each test starts and ends without one.
+    @get:Rule(order = 0) val freshDb = object : ExternalResource() {
+        override fun before() = resetDatabase()
+        override fun after() = resetDatabase()
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun openProjectAndStakeoutMenu(): WorkspaceViewModel {
+        val ws = ViewModelProvider(rule.activity)[WorkspaceViewModel::class.java]
+        var csId = 0L
+        ws.saveCoordinateSystem(CoordinateSystemDef(name = "UTM 32N", ellipsoid = Ellipsoid.WGS84, projection = ProjectionDef.Utm(32))) { csId = it }
+        rule.waitUntil(15_000) { csId != 0L }
+        ws.saveProject(null, "Site", "Ann", csId)
+        rule.waitUntil(15_000) { ws.activeSystem.value != null && ws.activeProject.value != null }
+        rule.onNodeWithText("Stakeout").performScrollTo().performClick()
+        rule.waitForIdle()
+        return ws
+    }
+
+    private fun type(label: String, text: String) {
+        rule.onNodeWithText(label).performTextClearance()
+        rule.onNodeWithText(label).performTextInput(text)
+    }
+
+    @Test fun manualTargetIsAddedFromTheListAndSelected() {
+        val ws = openProjectAndStakeoutMenu()
+        rule.onNodeWithText("Point").performClick()
+        rule.onNodeWithText("START STAKEOUT").assertIsNotEnabled()
+        rule.onNodeWithText("Select point").performClick()
+        rule.onNodeWithText("Manual coordinate").performClick()
+        rule.waitForIdle()
+        // Saving without a name is refused and leaves the form open.
+        rule.onNodeWithText("Save stakeout point").performClick()
+        rule.onNodeWithText("Enter a name").assertExists()
+        type("Name", "T1")
+        type("Easting", "500000.5")
+        type("Northing", "5300000")
+        rule.onNodeWithText("Save stakeout point").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("T1").fetchSemanticsNodes().isNotEmpty() }
+        val target = ws.stakeout.targets.value.single().target
+        assertEquals(500000.5, target.easting, 1e-9)
+        assertEquals(null, target.elevation)
+        rule.onNodeWithText("T1").performClick()
+        rule.waitUntil(15_000) { ws.stakeout.selectedTarget.value?.id == target.id }
+        rule.onNodeWithText("START STAKEOUT").assertIsEnabled()
+    }
+
+    @Test fun lineStakeoutListsIntervalStationsAndAsksForTheReceiver() {
+        openProjectAndStakeoutMenu()
+        rule.onNodeWithText("Line").performClick()
+        rule.onNodeWithText("SELECT A").performClick()
+        type("Easting, project meters", "1000")
+        type("Northing, project meters", "2000")
+        rule.onNodeWithText("Use entered coordinate").performClick()
+        rule.onNodeWithText("SELECT B").performClick()
+        type("Northing, project meters", "2100")
+        rule.onNodeWithText("Use entered coordinate").performClick()
+        rule.onNodeWithText("Interval").performClick()
+        type("Interval, meters", "25")
+        rule.waitForIdle()
+        // Start excluded, end included: 25, 50, 75 and 100 m along A→B.
+        listOf("25.000", "50.000", "75.000", "100.000").forEach {
+            rule.onNodeWithText("Station $it m; right 0.000 m").assertExists()
+        }
+        rule.onNodeWithText("Station 0.000 m; right 0.000 m").assertDoesNotExist()
+        // Guidance to a station starts only with a receiver; without one the app asks for it.
+        rule.onAllNodesWithText("TARGET")[0].performClick()
+        rule.onNodeWithText("Receiver not connected").assertExists()
+    }
+
+    private fun resetDatabase() {
+        val field = SurveyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (field.get(null) as? SurveyDatabase)?.close()
+        field.set(null, null)
+    }
+}
