@@ -1,5 +1,7 @@
 package com.lanmevan.app.ui
 
+import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,14 +13,20 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import com.lanmevan.app.CadState
+import com.lanmevan.app.CogoSaveUi
 import com.lanmevan.app.MainActivity
 import com.lanmevan.app.WorkspaceViewModel
 import com.lanmevan.app.data.db.SurveyDatabase
+import com.lanmevan.app.domain.cad.CadUnits
 import com.lanmevan.app.domain.cogo.CogoPoint
 import com.lanmevan.app.domain.coordinates.CoordinateSystemDef
 import com.lanmevan.app.domain.coordinates.Ellipsoid
 import com.lanmevan.app.domain.coordinates.ProjectionDef
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -26,6 +34,9 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
 
 /**
  * Each COGO job from MainActivity (Tools -> COGO calculations) on a UTM 32N project, with the
@@ -49,11 +60,22 @@ class CogoJobsTest {
     @Before fun openProjectAndCogo() {
         var csId = 0L
         ws.saveCoordinateSystem(CoordinateSystemDef(name = "UTM 32N", ellipsoid = Ellipsoid.WGS84, projection = ProjectionDef.Utm(32))) { csId = it }
-        compose.waitUntil(15_000) { csId != 0L }
+        waitFor { csId != 0L }
         ws.saveProject(null, "Site", "Ann", csId)
-        compose.waitUntil(15_000) { ws.activeProject.value != null && ws.transformer.value != null }
+        waitFor { ws.activeProject.value != null && ws.transformer.value != null }
         compose.onNodeWithText("Tools", useUnmergedTree = true).performClick()
         click("COGO calculations")
+    }
+
+    /** Room and the sessions answer on their own threads; the main looper is run until [condition]. */
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+            compose.waitForIdle()
+        }
     }
 
     private fun click(text: String) {
@@ -77,7 +99,7 @@ class CogoJobsTest {
     }
 
     private fun shown(text: String) {
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun inverseGivesDeltasDistanceAndAzimuth() {
@@ -160,8 +182,11 @@ class CogoJobsTest {
         listOf(500000.0 to 5000000.0, 500100.0 to 5000000.0, 500100.0 to 5000100.0, 500000.0 to 5000100.0)
             .forEachIndexed { i, (e, n) ->
                 ws.cogo.saveAsPoint(CogoPoint(e, n), "P${i + 1}", "")
-                compose.waitUntil(15_000) { ws.points.value.size == i + 1 }
+                waitFor { ws.cogo.save.value !is CogoSaveUi.Idle }
+                assertTrue(ws.cogo.save.value.toString(), ws.cogo.save.value is CogoSaveUi.Saved)
+                ws.cogo.dismissSaveMessage()
             }
+        waitFor { ws.points.value.size == 4 }
         click("Area and perimeter")
         val boxes = compose.onAllNodes(isToggleable())
         repeat(4) { boxes[it].scrolled().performClick() }
@@ -173,10 +198,10 @@ class CogoJobsTest {
         click("Bearing and distance")
         point(0, "1000", "2000"); point(1, "1030", "2040")
         click("Calculate bearing and distance")
-        compose.waitUntil(15_000) { ws.cogo.history.value.size == 1 }
+        waitFor { ws.cogo.history.value.size == 1 }
         point(0, "1", "1")
         click("Calculate bearing and distance")
-        compose.waitUntil(15_000) { ws.cogo.history.value.size == 2 }
+        waitFor { ws.cogo.history.value.size == 2 }
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         click("Calculation history (2)")
         compose.onAllNodesWithText("Reopen")[0].performClick()
@@ -185,16 +210,16 @@ class CogoJobsTest {
         shown("2040.0000")
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onAllNodesWithText("Delete")[0].performClick()
-        compose.waitUntil(15_000) { ws.cogo.history.value.size == 1 }
+        waitFor { ws.cogo.history.value.size == 1 }
         click("CLEAR")
         compose.onAllNodesWithText("CLEAR")[1].performClick()
-        compose.waitUntil(15_000) { ws.cogo.history.value.isEmpty() }
+        waitFor { ws.cogo.history.value.isEmpty() }
         shown("No COGO calculations yet")
     }
 
     @Test fun settingsChangeTheDisplayedUnit() {
         ws.cogo.setDistanceUnit(com.lanmevan.app.domain.cogo.DistanceUnit.FEET)
-        compose.waitUntil(15_000) { ws.cogo.display.value.distanceUnit.suffix == "ft" }
+        waitFor { ws.cogo.display.value.distanceUnit.suffix == "ft" }
         click("Bearing and distance")
         point(0, "1000", "2000"); point(1, "1030", "2040")
         click("Calculate bearing and distance")
@@ -213,7 +238,25 @@ class CogoJobsTest {
         compose.onAllNodesWithText("Save and stake out")[2].performClick()
         shown("Point saved")
         assertEquals(5000010.0, ws.points.value.single().projectY, 1e-6)
+        ws.viewModelScope.launch { ws.stakeout.targets.collect {} }
         click("Go to stake out")
-        compose.waitUntil(15_000) { ws.stakeout.targets.value.any { it.target.name == "COGO1" } }
+        waitFor { ws.stakeout.targets.value.any { it.target.name == "COGO1" } }
+    }
+
+    @Test fun pointSentFromCadArrivesInTheTool() {
+        val dxf = File(compose.activity.cacheDir, "site.dxf")
+        dxf.writeText(listOf("0", "SECTION", "2", "ENTITIES", "0", "POINT", "8", "0", "10", "1000.0", "20", "2000.0",
+            "30", "0.0", "0", "ENDSEC", "0", "EOF").joinToString("\n"))
+        ws.cad.open(Uri.fromFile(dxf), takePersistablePermission = false)
+        waitFor { ws.cad.state.value is CadState.Open }
+        ws.cad.setUnits(CadUnits.METERS)
+        ws.cad.useProjectGrid(true)
+        ws.cad.select((ws.cad.state.value as CadState.Open).drawing.entities.single())
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        click("CAD")
+        shown("E 1000.000  N 2000.000")
+        click("COGO")
+        click("Bearing and distance")
+        shown("From CAD"); shown("2000.0000")
     }
 }

@@ -1,5 +1,6 @@
 package com.lanmevan.app.ui
 
+import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,6 +23,8 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Stakeout from the app's start: a manual target added through the target list (job 23) and the
@@ -40,9 +43,9 @@ class StakeoutScreensTest {
         val ws = ViewModelProvider(rule.activity)[WorkspaceViewModel::class.java]
         var csId = 0L
         ws.saveCoordinateSystem(CoordinateSystemDef(name = "UTM 32N", ellipsoid = Ellipsoid.WGS84, projection = ProjectionDef.Utm(32))) { csId = it }
-        rule.waitUntil(15_000) { csId != 0L }
+        waitFor { csId != 0L }
         ws.saveProject(null, "Site", "Ann", csId)
-        rule.waitUntil(15_000) { ws.activeSystem.value != null && ws.activeProject.value != null }
+        waitFor { ws.activeSystem.value != null && ws.activeProject.value != null }
         rule.onNodeWithText("Stakeout").performScrollTo().performClick()
         rule.waitForIdle()
         return ws
@@ -61,18 +64,19 @@ class StakeoutScreensTest {
         rule.onNodeWithText("Manual coordinate").performClick()
         rule.waitForIdle()
         // Saving without a name is refused and leaves the form open.
-        rule.onNodeWithText("Save stakeout point").performClick()
+        rule.onNodeWithText("Save stakeout point").performScrollTo().performClick()
         rule.onNodeWithText("Enter a name").assertExists()
         type("Name", "T1")
         type("Easting", "500000.5")
         type("Northing", "5300000")
-        rule.onNodeWithText("Save stakeout point").performClick()
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("T1").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Save stakeout point").performScrollTo().performClick()
+        // The save closes the form once stored, back on the list.
+        waitFor { rule.onAllNodesWithText("START STAKEOUT").fetchSemanticsNodes().isNotEmpty() }
         val target = ws.stakeout.targets.value.single().target
         assertEquals(500000.5, target.easting, 1e-9)
         assertEquals(null, target.elevation)
         rule.onNodeWithText("T1").performClick()
-        rule.waitUntil(15_000) { ws.stakeout.selectedTarget.value?.id == target.id }
+        waitFor { ws.stakeout.selectedTarget.value?.id == target.id }
         rule.onNodeWithText("START STAKEOUT").assertIsEnabled()
     }
 
@@ -95,8 +99,19 @@ class StakeoutScreensTest {
         }
         rule.onNodeWithText("Station 0.000 m; right 0.000 m").assertDoesNotExist()
         // Guidance to a station starts only with a receiver; without one the app asks for it.
-        rule.onAllNodesWithText("TARGET")[0].performClick()
+        rule.onAllNodesWithText("TARGET")[0].performScrollTo().performClick()
         rule.onNodeWithText("Receiver not connected").assertExists()
+    }
+
+    /** Runs the main looper with its clock moving (the workspace's flows use it) until [condition] holds. */
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+        rule.waitForIdle()
     }
 
     private fun resetDatabase() {

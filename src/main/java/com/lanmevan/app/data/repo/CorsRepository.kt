@@ -46,7 +46,7 @@ class CorsRepository(
 
     suspend fun get(id: Long) = mutex.withLock { rows(); if (isVisible(id)) dao.get(id) else null }
     suspend fun connectable(id: Long) = get(id)?.let { toConnectable(it) }
-    fun toConnectable(e: CorsProfileEntity) = CorsProfile(e.host, e.port, e.mountpoint, e.username, secrets.decrypt(e.passwordEnc), e.sendGga)
+    fun toConnectable(e: CorsProfileEntity) = CorsProfile(e.host, e.port, e.mountpoint, e.username, secrets.decrypt(e.passwordEnc), e.sendGga, name = e.name)
 
     suspend fun save(
         id: Long, name: String, host: String, port: Int,
