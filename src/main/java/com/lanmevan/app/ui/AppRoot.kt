@@ -432,7 +432,8 @@ private fun SubRoute(
         route == "stakeout/history" ->
             AsStakedHistoryScreen(ws = ws, targetId = null, onBack = back)
         route.startsWith("stakeout/history/") ->
-            AsStakedHistoryScreen(ws = ws, targetId = id, onBack = back)
+            AsStakedHistoryScreen(ws = ws, targetId = id, onBack = back,
+                onEdit = { tid -> nav.push(Routes.stakeoutTargetEdit(tid)) })
         // CORS
         route == "cors/list" ->
             CorsProfilesScreen(

@@ -142,6 +142,8 @@ fun CoordinateSystemsScreen(
                     color = MaterialTheme.colorScheme.secondary,
                 )
             }
+            // The definition goes out as a .crs file through the share sheet.
+            OutlinedButton(onClick = { shareCoordinateSystem(ctx, def) }, Modifier.fillMaxWidth()) { Text("SHARE") }
             // Delete is disabled while any project uses the system, which matches the rule stated
             // in the confirm dialog.
             OutlinedButton(

@@ -166,6 +166,10 @@ fun LineStakeoutScreen(
             val position = live.position?.projected?.takeUnless { live.systemMismatch }
             SectionCard("Line A→B") {
                 Text("Chainage ${"%.3f".format(Locale.US, current.chainage)} m; right ${"%.3f".format(Locale.US, current.offsetRight)} m")
+                // Where the rover stands along and across the line (LineStakeout.roverChainage / roverOffsetRight).
+                position?.let { p ->
+                    Text("Rover chainage ${"%.3f".format(Locale.US, stakeout.roverChainage(p.easting, p.northing))} m; right ${"%.3f".format(Locale.US, stakeout.roverOffsetRight(p.easting, p.northing))} m")
+                }
                 // Clicking a row or its radio button goes through selectStation, which reuses a
                 // cached target or saves a new one.
                 LineVector(stakeout, stations, current, position?.let { LineEndpoint(it.easting, it.northing) })

@@ -27,15 +27,22 @@ private val stakeDate = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefaul
  * point, each deletable after a confirmation.
  */
 @Composable
-fun AsStakedHistoryScreen(ws: WorkspaceViewModel, targetId: Long?, onBack: () -> Unit) {
+fun AsStakedHistoryScreen(ws: WorkspaceViewModel, targetId: Long?, onBack: () -> Unit, onEdit: ((Long) -> Unit)? = null) {
     val all by ws.stakeout.results.collectAsStateWithLifecycle()
+    // One target's page (its "Point info") shows the design values and leads to its edit form.
+    val targets by ws.stakeout.targets.collectAsStateWithLifecycle()
+    val target = targetId?.let { id -> targets.firstOrNull { it.target.id == id }?.target }
     // A null target shows every record.
     val results = remember(all, targetId) {
         // Keyed on both the list and targetId, so the filter reruns only when either changes.
         if (targetId == null) all else all.filter { it.targetId == targetId }
     }
     var deleting by remember { mutableStateOf<StakeoutResultEntity?>(null) }
-    SubScreen(if (targetId == null) "As-staked" else "As-staked history", onBack) {
+    SubScreen(
+        if (targetId == null) "As-staked" else "As-staked history", onBack,
+        actions = { if (target != null && onEdit != null) TextButton(onClick = { onEdit(target.id) }) { Text("EDIT") } },
+    ) {
+        if (target != null) SectionCard(target.name) { StakeoutTargetDetails(target) }
         if (results.isEmpty()) {
             SectionCard("") {
                 Text("No as-staked records.", style = MaterialTheme.typography.bodySmall)

@@ -29,6 +29,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -122,32 +123,32 @@ class CloudSyncTest {
             var projectId = 0L
             ws.saveProject(null, "Parcel 12", "Ada", csId) { projectId = it }
             waitFor("project saved") { projectId != 0L }
-            assertEquals(null, runBlocking {
+            assertEquals(null, onWorker {
                 ws.saveCorsProfile(null, "Base", "caster.example.org", 2101, "MP1", "rover", "s3cret", true, false)
             })
             assertEquals(SyncStatus.State.SIGNED_OUT, ws.cloud.sync.status.value.state)
 
-            assertEquals(null, runBlocking { ws.signIn(email, "correct horse") })
+            assertEquals(null, onWorker { ws.signIn(email, "correct horse") })
             assertEquals(uid, ws.corsAccount.value?.uid)
 
             // Signing in started both syncs against the stand-in's store.
             waitFor("project sync") { ws.cloud.sync.status.value.state !in setOf(SyncStatus.State.SIGNED_OUT, SyncStatus.State.SYNCING) }
             ws.cloud.sync.status.value.let { assertEquals(it.message, SyncStatus.State.IDLE, it.state) }
-            val remoteProject = runBlocking { userDoc(uid).collection("projects").get().await() }.documents.single()
+            val remoteProject = onWorker { userDoc(uid).collection("projects").get().await() }.documents.single()
             assertEquals("Parcel 12", remoteProject.get("name"))
             assertEquals(1L, remoteProject.get("revision"))
             assertEquals("UTM 35N", (remoteProject.get("coordinateSystem") as Map<*, *>)["name"])
 
             waitFor("CORS sync") { ws.corsSync.status.value.startsWith("CORS profile details synchronized") }
             val profiles = userDoc(uid).collection("corsProfiles")
-            val remoteProfile = runBlocking { profiles.get().await() }.documents.single()
+            val remoteProfile = onWorker { profiles.get().await() }.documents.single()
             assertEquals("caster.example.org", remoteProfile.get("host"))
             assertEquals(1L, remoteProfile.get("revision"))
             // Passwords never leave the device.
             assertFalse(remoteProfile.data!!.keys.any { it.contains("password", ignoreCase = true) })
 
             // Another device changes both in the cloud; the changes come back here.
-            runBlocking {
+            onWorker {
                 profiles.document(remoteProfile.id).set(remoteProfile.data!! + mapOf("host" to "caster2.example.org",
                     "revision" to 2L, "updatedAt" to now)).await()
                 ws.corsSync.syncOnce(uid)
@@ -167,6 +168,13 @@ class CloudSyncTest {
             store.clear()
             resetAppDatabase()
         }
+    }
+
+    /** Runs [block] off the main thread while the main looper keeps turning (the view models use it). */
+    private fun <T> onWorker(block: suspend CoroutineScope.() -> T): T {
+        val work = scope.async(block = block)
+        waitFor("background work") { work.isCompleted }
+        return runBlocking { work.await() }
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {

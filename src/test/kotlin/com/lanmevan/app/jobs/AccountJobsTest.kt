@@ -1,0 +1,85 @@
+package com.lanmevan.app.jobs
+
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.UUID
+
+/**
+ * Account and cloud sync (job 29) from Tools on the Firebase stand-in: sign up, sign out, password
+ * reset, sign in; the open project and a CORS profile reach the stand-in's store, and a change
+ * made there comes back with SYNC NOW.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AccountJobsTest {
+    private val app = Jobs7Rig()
+
+    /** A local FirebaseApp makes the cloud "configured", so the stand-in runs; nobody signed in. */
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+            if (FirebaseApp.getApps(ctx).isEmpty()) FirebaseApp.initializeApp(ctx, FirebaseOptions.Builder()
+                .setProjectId("lanmevan-local").setApplicationId("1:0:android:0").setApiKey("local").build())
+            FirebaseAuth.getInstance().signOut()
+        }
+    }).around(app.rules)
+
+    @Test fun signUpOutResetInAndSyncBothWays() {
+        val email = "ann-${UUID.randomUUID()}@example.org"
+        app.openProject("Parcel 9")
+        assertNull(runBlocking { app.ws.saveCorsProfile(null, "Base", "caster.example.org", 2101, "MP1", "rover", "pw", true, false) })
+        app.tab("Tools")
+        app.click("Account & cloud sync")
+        app.shown("Signed out")
+
+        app.type("Email", email)
+        app.type("Password", "correct horse")
+        app.click("SIGN UP")
+        app.shown("SIGN OUT")
+        app.shown(email)
+        app.shown("Idle")
+        val uid = app.ws.corsAccount.value!!.uid
+        val user = FirebaseFirestore.getInstance().collection("users").document(uid)
+        val project = runBlocking { user.collection("projects").get().await() }.documents.single()
+        assertEquals("Parcel 9", project.get("name"))
+        app.waitFor("CORS profile in the cloud") {
+            runBlocking { user.collection("corsProfiles").get().await() }.documents.singleOrNull()?.get("host") == "caster.example.org"
+        }
+
+        app.click("SIGN OUT")
+        app.shown("Signed out")
+        app.type("Email", email)
+        app.click("Forgot password? Send a reset email")
+        app.shown("A password reset email was sent to $email.")
+        app.type("Password", "wrong horse")
+        app.click("SIGN IN")
+        app.shown("password is invalid")
+        app.type("Password", "correct horse")
+        app.click("SIGN IN")
+        app.shown("SIGN OUT")
+        app.shown("Idle")
+
+        // Another device renames the project in the cloud; SYNC NOW brings it back.
+        @Suppress("UNCHECKED_CAST")
+        val fields = project.get("project") as Map<String, Any?>
+        runBlocking {
+            project.reference.set(mapOf("revision" to 2L, "project" to fields + ("name" to "Parcel 9B")), SetOptions.merge()).await()
+        }
+        app.click("SYNC NOW")
+        app.waitFor("cloud name back") { app.ws.activeProject.value?.name == "Parcel 9B" }
+        app.shown("Idle")
+    }
+}

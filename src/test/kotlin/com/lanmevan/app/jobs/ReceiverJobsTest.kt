@@ -1,0 +1,144 @@
+package com.lanmevan.app.jobs
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanResult
+import android.content.pm.PackageManager
+import androidx.test.core.app.ApplicationProvider
+import com.lanmevan.app.bluetooth.ConnectionState
+import com.lanmevan.app.bluetooth.GEO_MEASURE_SERVICE
+import com.lanmevan.app.bluetooth.cccdId
+import com.lanmevan.app.bluetooth.nmeaId
+import com.lanmevan.app.bluetooth.rtcmId
+import com.lanmevan.app.link.chcBatteryFrame
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+
+/** Finding and connecting a receiver from MainActivity, its live status, and the lost-link dialog. */
+@RunWith(RobolectricTestRunner::class)
+class ReceiverJobsTest {
+    private val rig = Issue8Rig(bluetoothOn = false, granted = false)
+    @get:Rule val rules = rig.rules
+
+    @Test fun connectAsksPermissionAndBluetoothThenHomeAndSurveyShowLiveStatus() = with(rig) {
+        tab("Tools")
+        click("Receiver / Connect")
+        click("SELECT RECEIVER")
+        // Missing nearby-devices permission: the sheet asks for it through the system prompt.
+        click("Grant Bluetooth permission")
+        val activity = compose.activity
+        val request = shadowOf(activity).lastRequestedPermission
+        assertTrue(request.requestedPermissions.contains(Manifest.permission.BLUETOOTH_CONNECT))
+        shadowOf(ApplicationProvider.getApplicationContext<Application>())
+            .grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
+        )
+        // Bluetooth off: the sheet asks Android to turn it on.
+        click("Enable Bluetooth")
+        val enable = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.action)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(activity).receiveResult(enable.intent, Activity.RESULT_OK, null)
+        // CHCNAV lists the paired i50; its name selects the i50 model.
+        click("Instrument Manufacturer \u00b7 Select")
+        click("CHCNAV")
+        shown("PAIRED DEVICES")
+        shown("CHC i50")
+        click("Connect")
+        waitFor("receiver connected") { engine.bluetoothState.value is ConnectionState.Connected }
+        assertEquals("i50", engine.activeReceiverProfile.value.model.label)
+        shown("CONNECTED")
+        feed(chcBatteryFrame(87f, 55f))
+        waitFor("live status") { feed(gga + gsa + gst); engine.latestGst.value != null && engine.latestDop.value != null }
+        click("Back")
+        tab("Home")
+        for (home in listOf(true, false)) {
+            if (!home) tab("Survey")
+            shown("FIXED"); shown("Position available")
+            for (value in listOf("14", "0.8", "1.4", "1.6", "0.012 m", "0.025 m", "1.0s", "Bluetooth: Connected")) shown(value)
+            shown("Battery 1: 87%   Battery 2: 55%")
+        }
+    }
+
+    @Test fun bleReceiverIsFoundAndConnectsThroughGatt() = with(rig) {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>())
+            .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        compose.activity.runOnUiThread { engine.refreshBluetoothReadiness() }
+        tab("Tools")
+        click("Receiver / Connect")
+        click("SELECT RECEIVER")
+        click("Instrument Manufacturer \u00b7 Select")
+        click("GEOMEASURE")
+        // The BLE scan reports a GeoMeasure instrument.
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        waitFor("BLE scan") { scanner.scanCallbacks.isNotEmpty() }
+        val device = adapter.getRemoteDevice("00:11:22:33:44:88")
+        shadowOf(device).setName("GeoMeasure G1")
+        scanner.scanCallbacks.single().onScanResult(0, ScanResult(device, null, -60, 0L))
+        shown("-60 dBm")
+        click("Connect")
+        waitFor("GATT opened") { shadowOf(device).bluetoothGatts.isNotEmpty() }
+        val gatt = shadowOf(device).bluetoothGatts.single()
+        val service = BluetoothGattService(GEO_MEASURE_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        val nmeaOut = BluetoothGattCharacteristic(nmeaId, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        nmeaOut.addDescriptor(BluetoothGattDescriptor(cccdId, BluetoothGattDescriptor.PERMISSION_WRITE))
+        service.addCharacteristic(nmeaOut)
+        service.addCharacteristic(
+            BluetoothGattCharacteristic(rtcmId, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE),
+        )
+        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(gatt).allowCharacteristicNotification(nmeaOut)
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        waitFor("BLE link connected") { engine.bluetoothState.value is ConnectionState.Connected }
+        waitFor("fix over notifications") {
+            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, nmeaOut, gga + gsa)
+            engine.latestDop.value != null
+        }
+        click("Back")
+        tab("Home")
+        shown("FIXED"); shown("1.6"); shown("Bluetooth: Connected")
+    }
+
+    @Test fun lostLinkDialogReconnectsOrDisconnects() = with(rig) {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>())
+            .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        compose.activity.runOnUiThread { engine.refreshBluetoothReadiness() }
+        connectI50()
+        val first = socket
+        waitFor("fix") { feed(gga); engine.latestFix.value != null }
+        shadowOf(first).inputStreamFeeder.close()
+        shown("GNSS link lost")
+        // Auto reconnect: the link comes back on a fresh socket and the dialog goes.
+        ShadowBluetoothDevice.reset()
+        click("Auto reconnect")
+        waitFor("reconnected") { engine.bluetoothState.value is ConnectionState.Connected }
+        assertTrue(!isShown("GNSS link lost"))
+        // A second drop; Disconnect ends the link and stops reconnecting.
+        shadowOf(socket).inputStreamFeeder.close()
+        shown("GNSS link lost")
+        click("Disconnect")
+        waitFor("disconnected") { engine.bluetoothState.value is ConnectionState.Disconnected }
+        assertTrue(!isShown("GNSS link lost"))
+        Thread.sleep(1_500)
+        repeat(10) { compose.waitForIdle() }
+        assertEquals(ConnectionState.Disconnected, engine.bluetoothState.value)
+    }
+}

@@ -1,0 +1,23 @@
+package com.lanmevan.app.testing
+
+import android.app.Application
+import com.lanmevan.app.data.db.SurveyDatabase
+import com.lanmevan.app.updates.AppUpdates
+
+/**
+ * The Application every Robolectric test runs in (src/test/resources/robolectric.properties).
+ * Robolectric gives each test a new application and data directory but keeps the classes, so the
+ * process-wide singletons a previous test built on its own application (the database, the update
+ * manager) are dropped here; and the device keystore's stand-in is registered, as the device would
+ * have one.
+ */
+class TestApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        AndroidKeyStoreStandIn.install()
+        val db = SurveyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (db.get(null) as? SurveyDatabase)?.close()
+        db.set(null, null)
+        AppUpdates::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+}
