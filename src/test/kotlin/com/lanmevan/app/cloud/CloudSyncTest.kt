@@ -110,7 +110,6 @@ class CloudSyncTest {
         }
 
         // The app's own wiring: WorkspaceViewModel builds CloudServices, CorsRepository and CorsProfileSync.
-        resetAppDatabase()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         val store = ViewModelStore()
         try {
@@ -166,7 +165,6 @@ class CloudSyncTest {
             }
         } finally {
             store.clear()
-            resetAppDatabase()
         }
     }
 
@@ -184,12 +182,6 @@ class CloudSyncTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
-    }
-
-    private fun resetAppDatabase() {
-        val field = SurveyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as? SurveyDatabase)?.close()
-        field.set(null, null)
     }
 
     @Test

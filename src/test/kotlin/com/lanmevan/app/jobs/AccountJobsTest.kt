@@ -65,10 +65,10 @@ class AccountJobsTest {
         app.click("Forgot password? Send a reset email")
         app.shown("A password reset email was sent to $email.")
         app.type("Password", "wrong horse")
-        app.click("SIGN IN")
+        app.click("SIGN IN", 1) // 0 is the section header
         app.shown("password is invalid")
         app.type("Password", "correct horse")
-        app.click("SIGN IN")
+        app.click("SIGN IN", 1) // 0 is the section header
         app.shown("SIGN OUT")
         app.shown("Idle")
 

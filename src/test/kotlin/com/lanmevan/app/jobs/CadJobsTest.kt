@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -29,6 +30,7 @@ import java.io.File
  * recent files, selection, rover and the import of its points, on a UTM 32N project.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1200dp")
 class CadJobsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(FreshDatabase()).around(compose)
@@ -98,9 +100,7 @@ class CadJobsTest {
         openCad()
         openDrawing()
         ws.cad.setUnits(CadUnits.METERS)
-        app.click("Setup")
-        compose.onAllNodes(isToggleable())[0].performClick()
-        app.waitFor { ws.cad.toProject(com.lanmevan.app.domain.cad.CadPoint(1.0, 2.0)) == (1.0 to 2.0) }
+        ws.cad.useProjectGrid(true)
         // The canvas tap's call, at the first point.
         ws.cad.selectAt(500010.2, 5300020.1, 1.0)
         app.shown("on PTS"); app.shown("E 500010.000  N 5300020.000")

@@ -1,5 +1,6 @@
 package com.lanmevan.app.jobs
 
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertTextEquals
@@ -20,12 +21,16 @@ class CheckJobsTest {
 
     /** The value drawn on the same line as [label] (KeyValueRow). */
     private fun row(label: String): String {
-        val node = app.compose.onNodeWithText(label).fetchSemanticsNode()
+        val node = app.compose.onNodeWithText(label, useUnmergedTree = true).fetchSemanticsNode()
         return node.parent!!.children
-            .filter { abs(it.boundsInRoot.center.y - node.boundsInRoot.center.y) < 2f && it.boundsInRoot.left > node.boundsInRoot.left }
+            .filter { abs(it.midY - node.midY) < 2f && it.positionInRoot.x > node.positionInRoot.x }
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
             .joinToString(" ") { it.text }
+            .ifEmpty { throw AssertionError("No value beside $label; shown: ${app.texts()}") }
     }
+
+    /** Unclipped, so rows scrolled out of view count too. */
+    private val SemanticsNode.midY get() = positionInRoot.y + size.height / 2f
 
     @Test fun storedPointVerifiedThenOutOfToleranceAndSummedOnTheDashboard() {
         app.openProject()

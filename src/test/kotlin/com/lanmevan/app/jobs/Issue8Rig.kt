@@ -66,9 +66,15 @@ internal class Issue8Rig(bluetoothOn: Boolean = true, granted: Boolean = true) {
     val gsa = nmea("GNGSA,A,3,01,02,03,04,05,06,,,,,,,1.6,0.8,1.4")
     val gst = nmea("GNGST,120000.00,0.5,0.02,0.01,45.0,0.012,0.010,0.025")
 
+    /** While set, fed to the receiver socket once a second during every wait, as a 1 Hz receiver would. */
+    var feeding: ByteArray? = null
+    private var fedAt = 0L
+
     fun waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
+        while (true) {
+            feeding?.takeIf { System.currentTimeMillis() - fedAt >= 1_000 }?.let { feed(it); fedAt = System.currentTimeMillis() }
+            if (condition()) break
             if (System.currentTimeMillis() > deadline) {
                 System.err.println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
                 throw AssertionError("Timed out waiting for $what")
@@ -82,9 +88,9 @@ internal class Issue8Rig(bluetoothOn: Boolean = true, granted: Boolean = true) {
     fun isShown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     fun shown(text: String) = waitFor("\"$text\" shown") { isShown(text) }
 
-    fun click(text: String, index: Int = 0) {
+    fun click(text: String, index: Int = 0, substring: Boolean = false) {
         shown(text)
-        compose.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
+        compose.onAllNodesWithText(text, substring)[index].apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
     }
 
@@ -103,11 +109,16 @@ internal class Issue8Rig(bluetoothOn: Boolean = true, granted: Boolean = true) {
         tab("Tools")
         click("Receiver / Connect")
         click("SELECT RECEIVER")
-        click("Instrument Manufacturer \u00b7 Select")
-        click("CHCNAV")
+        pickManufacturer("CHCNAV")
         shown("CHC i50")
         click("Connect")
         waitFor("receiver connected") { engine.bluetoothState.value is ConnectionState.Connected }
+    }
+
+    fun pickManufacturer(name: String) {
+        click("Instrument Manufacturer \u00b7", substring = true)
+        compose.onAllNodesWithText(name).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        compose.waitForIdle()
     }
 
     fun feed(bytes: ByteArray) {

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -64,12 +66,16 @@ internal class Jobs7Rig {
     fun waitFor(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
+            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what; shown: ${texts()}")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
             compose.waitForIdle()
         }
     }
+
+    /** Every text on screen, for failure messages. */
+    fun texts(): String = compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.joinToString(" | ") { it.text }
 
     private fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
 
@@ -150,8 +156,8 @@ internal class Jobs7Rig {
 
     /** The chooser the app started last, and the stream it shares read back. */
     fun sharedStream(): Pair<Intent, String> {
+        waitFor("an activity started") { shadowOf(compose.activity).peekNextStartedActivity() != null }
         val chooser = shadowOf(compose.activity).nextStartedActivity
-            ?: throw AssertionError("No activity started")
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         val text = compose.activity.contentResolver.openInputStream(uri)!!.use { it.readBytes().toString(Charsets.UTF_8) }

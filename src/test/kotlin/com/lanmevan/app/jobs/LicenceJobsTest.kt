@@ -52,7 +52,7 @@ class LicenceJobsTest {
 
         // Verify and deactivate are offered only with verified claims; a stored token that does
         // not verify reaches the (absent) server and changes nothing.
-        val storage = LicenceStorage(app.compose.activity)
+        val storage = LicenceStorage(app.compose.activity.application)
         storage.save(storage.load().copy(token = "not.a.token"))
         assertEquals(unavailable, settled { controller.verifyNow() })
         assertEquals(unavailable, settled { controller.deactivate() })

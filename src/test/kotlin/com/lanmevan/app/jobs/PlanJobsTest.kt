@@ -42,6 +42,7 @@ class PlanJobsTest {
         app.click("LABELS, TIE AND STREET")
         app.click("Point number")
         app.click("Manual")
+        app.dump("plan-manual")
         app.click("1:500")
         app.click("A3")
         app.click("EXPORT PDF")

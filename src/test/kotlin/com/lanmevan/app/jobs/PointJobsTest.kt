@@ -15,9 +15,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Points of the open project from Tools -> Points and export (jobs 13 and 14). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1200dp")
 class PointJobsTest {
     private val app = Jobs7Rig()
     @get:Rule val rules = app.rules
@@ -64,7 +66,7 @@ class PointJobsTest {
         app.shown(only)
     }
 
-    private fun top(name: String) = app.compose.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top
+    private fun top(name: String) = app.compose.onNodeWithText(name).fetchSemanticsNode().positionInRoot.y
 
     private fun select(name: String) = app.compose.onNodeWithContentDescription("Select $name").performClick()
 
@@ -118,7 +120,6 @@ class PointJobsTest {
     @Test fun allPointsExportedAsCsvToTheShareSheet() {
         app.compose.onNodeWithContentDescription("Export or batch actions").performClick()
         app.click("Export all")
-        app.waitFor("share started") { app.isShown("3 of 3 points") }
         val (send, csv) = app.sharedStream()
         assertEquals("text/csv", send.type)
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)

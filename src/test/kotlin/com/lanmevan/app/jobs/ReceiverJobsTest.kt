@@ -55,8 +55,7 @@ class ReceiverJobsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(activity).receiveResult(enable.intent, Activity.RESULT_OK, null)
         // CHCNAV lists the paired i50; its name selects the i50 model.
-        click("Instrument Manufacturer \u00b7 Select")
-        click("CHCNAV")
+        pickManufacturer("CHCNAV")
         shown("PAIRED DEVICES")
         shown("CHC i50")
         click("Connect")
@@ -64,7 +63,8 @@ class ReceiverJobsTest {
         assertEquals("i50", engine.activeReceiverProfile.value.model.label)
         shown("CONNECTED")
         feed(chcBatteryFrame(87f, 55f))
-        waitFor("live status") { feed(gga + gsa + gst); engine.latestGst.value != null && engine.latestDop.value != null }
+        feeding = gga + gsa + gst
+        waitFor("live status") { engine.latestGst.value != null && engine.latestDop.value != null }
         click("Back")
         tab("Home")
         for (home in listOf(true, false)) {
@@ -83,8 +83,7 @@ class ReceiverJobsTest {
         tab("Tools")
         click("Receiver / Connect")
         click("SELECT RECEIVER")
-        click("Instrument Manufacturer \u00b7 Select")
-        click("GEOMEASURE")
+        pickManufacturer("GEOMEASURE")
         // The BLE scan reports a GeoMeasure instrument.
         val adapter = BluetoothAdapter.getDefaultAdapter()
         val scanner = shadowOf(adapter.bluetoothLeScanner)
@@ -113,6 +112,7 @@ class ReceiverJobsTest {
         }
         click("Back")
         tab("Home")
+        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, nmeaOut, gga + gsa)
         shown("FIXED"); shown("1.6"); shown("Bluetooth: Connected")
     }
 

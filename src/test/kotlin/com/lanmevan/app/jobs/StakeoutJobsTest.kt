@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
@@ -34,6 +35,7 @@ import kotlin.math.sin
  * the shadowed Bluetooth socket walking to the target.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1200dp")
 class StakeoutJobsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(FreshDatabase()).around(compose)
@@ -70,10 +72,11 @@ class StakeoutJobsTest {
         addManual("M1", e0, n0)
 
         // Only manual targets: the stored point's target leaves the list.
+        app.shown("P1")
         app.click("Manual")
-        app.gone("N=5300020.000")
+        app.gone("P1")
         app.click("All")
-        app.shown("N=5300020.000")
+        app.shown("P1")
 
         // The info page of M1 leads to its edit form, filled with the stored values.
         val m1 = ws.stakeout.targets.value.single { it.target.name == "M1" }.target
@@ -146,7 +149,7 @@ class StakeoutJobsTest {
         addManual("T1", e0 + 0.01, n0, "%.3f".format(java.util.Locale.US, z))
         app.click("T1")
         app.click("START STAKEOUT")
-        app.waitFor { ws.stakeout.live.value.status?.canMeasure == true }
+        app.waitFor({ ws.stakeout.live.value }) { ws.stakeout.live.value.status?.canMeasure == true }
         app.click("MEASURE POINT")
         app.waitFor { ws.stakeout.measure.value is StakeoutMeasureUi.Saved }
         ws.stakeout.dismissMeasureMessage()

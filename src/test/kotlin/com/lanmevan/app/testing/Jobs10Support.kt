@@ -65,10 +65,12 @@ class Jobs10App(private val compose: AndroidComposeTestRule<ActivityScenarioRule
     }
 
     /** Runs the main looper with its clock moving until [condition] holds. */
-    fun waitFor(condition: () -> Boolean) {
+    fun waitFor(condition: () -> Boolean) = waitFor({ "" }, condition)
+
+    fun waitFor(state: () -> Any?, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Timed out" }
+            check(System.currentTimeMillis() < deadline) { "Timed out ${state()}" }
             last?.let { (lat, lon, q) -> feed(lat, lon, q) }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
