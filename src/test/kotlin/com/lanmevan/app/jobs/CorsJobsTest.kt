@@ -3,7 +3,9 @@ package com.lanmevan.app.jobs
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
+import com.lanmevan.app.bluetooth.ConnectionState
 import com.lanmevan.app.link.SinkReader
+import com.lanmevan.app.ntrip.CorsProfile
 import com.lanmevan.app.ntrip.NtripLinkState
 import com.lanmevan.app.ntripcaster.NtripCasterStandIn
 import org.junit.After
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 
 /** CORS profiles and the caster link from MainActivity, against the caster stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +66,7 @@ class CorsJobsTest {
         val sink = SinkReader(shadowOf(socket).outputStreamSink)
         feeding = gga
         waitFor("fix") { engine.latestFix.value != null }
-        click("Back")
+        back()
         saveProfile("s3cret")
         click("CONNECT")
         waitFor("logged in") { engine.ntripState.value is NtripLinkState.LoggedIn }
@@ -71,7 +74,7 @@ class CorsJobsTest {
         // The caster's RTCM reaches the receiver's socket; the receiver's GGA reaches the caster.
         waitFor("RTCM at the receiver") { sink.contains(NtripCasterStandIn.rtcm1005(mount)) }
         waitFor("GGA at the caster") { caster.ggaLines.isNotEmpty() }
-        click("Back")
+        back()
         shown("NTRIP: LOGGED IN")
         tab("Home")
         shown("1.0s")
@@ -89,8 +92,24 @@ class CorsJobsTest {
         saveProfile("wrong")
         click("CONNECT")
         waitFor("unauthorized") { engine.ntripState.value is NtripLinkState.Unauthorized }
-        click("Back")
+        back()
         shown("NTRIP: UNAUTHORIZED")
+    }
+
+    @Test fun casterSessionFollowsTheReceiverLink() = with(rig) {
+        connectI50()
+        compose.activity.runOnUiThread {
+            engine.useCorsProfile(CorsProfile("127.0.0.1", caster.port, "MUC0", "surveyor", "s3cret"), autoConnect = false)
+            engine.connectCors()
+        }
+        waitFor("logged in") { engine.ntripState.value is NtripLinkState.LoggedIn }
+        // A receiver drop closes the caster session; the receiver's return opens it again.
+        shadowOf(socket).inputStreamFeeder.close()
+        waitFor("CORS closed with the link") { engine.ntripState.value is NtripLinkState.Disconnected }
+        ShadowBluetoothDevice.reset()
+        waitFor("receiver back") { engine.bluetoothState.value is ConnectionState.Connected }
+        waitFor("CORS back") { engine.ntripState.value is NtripLinkState.LoggedIn }
+        assertEquals(2, caster.requests.count { it.startsWith("GET /MUC0") })
     }
 
     /** Tools -> CORS profiles -> a new profile for the stand-in's MUC0 with [password]. */

@@ -13,11 +13,3 @@ internal fun Jobs7Rig.addPoint(name: String, e: Double, n: Double, csId: Long): 
     return p.copy(id = runBlocking { ws.db.points().insert(p) })
 }
 
-/** TEMP debug: the semantics trees to /tmp/j11/[name].txt. */
-internal fun Jobs7Rig.dump(name: String) {
-    val roots = compose.onAllNodes(androidx.compose.ui.test.isRoot())
-    val text = (0 until roots.fetchSemanticsNodes().size).joinToString("\n=====\n") {
-        androidx.compose.ui.test.printToString(roots[it], Int.MAX_VALUE)
-    }
-    java.io.File("/tmp/j11/$name.txt").writeText(text)
-}

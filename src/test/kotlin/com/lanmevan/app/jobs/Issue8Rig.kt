@@ -94,6 +94,19 @@ internal class Issue8Rig(bluetoothOn: Boolean = true, granted: Boolean = true) {
         compose.waitForIdle()
     }
 
+    /** Permission granted and Bluetooth on after the start, as the app reads them on resume. */
+    fun ready() {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>())
+            .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        compose.activity.runOnUiThread { engine.refreshBluetoothReadiness() }
+    }
+
+    fun back() {
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitForIdle()
+    }
+
     fun tab(label: String) {
         compose.onNodeWithText(label, useUnmergedTree = true).performClick()
         compose.waitForIdle()

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -15,7 +16,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.lanmevan.app.MainActivity
 import com.lanmevan.app.SurveyViewModel
@@ -29,8 +32,10 @@ import com.lanmevan.app.domain.coordinates.Ellipsoid
 import com.lanmevan.app.domain.coordinates.ProjectionDef
 import com.lanmevan.app.link.nmea
 import com.lanmevan.app.testing.AndroidKeyStoreStandIn
+import java.io.File
 import java.io.OutputStream
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.Shadows.shadowOf
@@ -46,7 +51,12 @@ internal class Jobs7Rig {
     @Volatile private var feeding = false
 
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() { AndroidKeyStoreStandIn.install(); resetDatabase() }
+        override fun before() {
+            AndroidKeyStoreStandIn.install()
+            resetDatabase()
+            // FileProvider keeps its roots per authority for the process; each test has new app dirs.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        }
         override fun after() {
             feeding = false
             runCatching { feeder?.close() }
@@ -90,6 +100,13 @@ internal class Jobs7Rig {
     }
 
     /** The bottom bar's [label] (a tab's title repeats it higher up). */
+    /** Clicks [text] through its click action, for controls scrolled out of reach (tabs). */
+    fun press(text: String) {
+        shown(text)
+        compose.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
     fun tab(label: String) {
         val all = compose.onAllNodesWithText(label, useUnmergedTree = true)
         val bottom = all.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index
@@ -160,7 +177,11 @@ internal class Jobs7Rig {
         val chooser = shadowOf(compose.activity).nextStartedActivity
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        val text = compose.activity.contentResolver.openInputStream(uri)!!.use { it.readBytes().toString(Charsets.UTF_8) }
+        assertEquals("${compose.activity.packageName}.files", uri.authority)
+        // The provider's roots (res/xml/file_paths.xml): "files" and "cache". The file is read
+        // directly: Robolectric's descriptor plumbing needs java.io opened on this JVM.
+        val root = mapOf("files" to compose.activity.filesDir, "cache" to compose.activity.cacheDir)
+        val text = File(root.getValue(uri.pathSegments.first()), uri.pathSegments.drop(1).joinToString("/")).readText()
         return send to text
     }
 }

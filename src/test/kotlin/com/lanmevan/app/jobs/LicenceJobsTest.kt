@@ -52,7 +52,8 @@ class LicenceJobsTest {
 
         // Verify and deactivate are offered only with verified claims; a stored token that does
         // not verify reaches the (absent) server and changes nothing.
-        val storage = LicenceStorage(app.compose.activity.application)
+        val storage = LicenceController::class.java.getDeclaredField("storage").apply { isAccessible = true }
+            .get(controller) as LicenceStorage
         storage.save(storage.load().copy(token = "not.a.token"))
         assertEquals(unavailable, settled { controller.verifyNow() })
         assertEquals(unavailable, settled { controller.deactivate() })

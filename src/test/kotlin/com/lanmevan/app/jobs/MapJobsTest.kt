@@ -42,7 +42,6 @@ class MapJobsTest {
         val shot = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
         PixelCopy.request(window, shot, {}, Handler(Looper.getMainLooper()))
         shadowOf(Looper.getMainLooper()).idle()
-        java.io.File("/tmp/j11/map-${System.nanoTime()}.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return (top until bottom).sumOf { y -> (0 until shot.width).count { x -> shot.getPixel(x, y) == color } }
     }
 

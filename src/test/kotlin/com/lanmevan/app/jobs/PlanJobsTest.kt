@@ -1,5 +1,8 @@
 package com.lanmevan.app.jobs
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -16,6 +19,13 @@ import java.io.File
 class PlanJobsTest {
     private val app = Jobs7Rig()
     @get:Rule val rules = app.rules
+
+    /** Chips sit in nested scrolling rows; they are pressed through their click action. */
+    private fun chip(text: String) {
+        app.shown(text)
+        app.compose.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
+        app.compose.waitForIdle()
+    }
 
     @Test fun planChosenPreviewedExportedAndShared() {
         val csId = app.openProject("Lot 7")
@@ -40,11 +50,10 @@ class PlanJobsTest {
         app.type("Plan title", "Plan of Lot 7")
         app.type("Client / owner", "Ann Smith")
         app.click("LABELS, TIE AND STREET")
-        app.click("Point number")
-        app.click("Manual")
-        app.dump("plan-manual")
-        app.click("1:500")
-        app.click("A3")
+        chip("Point name")
+        chip("Manual")
+        chip("1:500")
+        chip("A3")
         app.click("EXPORT PDF")
 
         app.shown("Saved Ann_Smith_1-500_A3_")
@@ -54,6 +63,6 @@ class PlanJobsTest {
         assertEquals("application/pdf", send.type)
         assertTrue(text.startsWith("%PDF-"))
         assertTrue(text.contains("PLAN OF LOT 7", ignoreCase = true))
-        pdf.copyTo(File("/tmp/j11/plan.pdf"), overwrite = true)
+        assertTrue(text.contains("(B1)") && text.contains("SCALE 1 : 500"))
     }
 }

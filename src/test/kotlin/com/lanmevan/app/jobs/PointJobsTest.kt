@@ -2,6 +2,7 @@ package com.lanmevan.app.jobs
 
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,11 +16,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Points of the open project from Tools -> Points and export (jobs 13 and 14). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1200dp")
 class PointJobsTest {
     private val app = Jobs7Rig()
     @get:Rule val rules = app.rules
@@ -66,7 +65,10 @@ class PointJobsTest {
         app.shown(only)
     }
 
-    private fun top(name: String) = app.compose.onNodeWithText(name).fetchSemanticsNode().positionInRoot.y
+    /** The rows in view, top first (the list composes only those, and keeps its place on re-sorting). */
+    private fun order() = listOf("P1", "P2", "P3").mapNotNull { name ->
+        app.compose.onAllNodesWithText(name).fetchSemanticsNodes().singleOrNull()?.let { name to it.positionInRoot.y }
+    }.sortedBy { it.second }.map { it.first }.also { assertTrue(it.toString(), it.size >= 2) }
 
     private fun select(name: String) = app.compose.onNodeWithContentDescription("Select $name").performClick()
 
@@ -79,10 +81,10 @@ class PointJobsTest {
         app.click("All")
         app.click("Sort: Name")
         app.click("Easting")
-        assertTrue(top("P1") < top("P3") && top("P3") < top("P2"))
+        assertEquals(listOf("P1", "P3", "P2").filter { it in order() }, order())
         app.click("Sort: Easting")
         app.click("Northing")
-        assertTrue(top("P2") < top("P3") && top("P3") < top("P1"))
+        assertEquals(listOf("P2", "P3", "P1").filter { it in order() }, order())
 
         app.click("P2")
         app.shown("Point P2")

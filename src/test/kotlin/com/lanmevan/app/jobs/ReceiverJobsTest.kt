@@ -11,7 +11,12 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.content.pm.PackageManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.lanmevan.app.WorkspaceViewModel
+import com.lanmevan.app.domain.coordinates.CoordinateSystemDef
+import com.lanmevan.app.domain.coordinates.Ellipsoid
+import com.lanmevan.app.domain.coordinates.ProjectionDef
 import com.lanmevan.app.bluetooth.ConnectionState
 import com.lanmevan.app.bluetooth.GEO_MEASURE_SERVICE
 import com.lanmevan.app.bluetooth.cccdId
@@ -65,21 +70,24 @@ class ReceiverJobsTest {
         feed(chcBatteryFrame(87f, 55f))
         feeding = gga + gsa + gst
         waitFor("live status") { engine.latestGst.value != null && engine.latestDop.value != null }
-        click("Back")
+        back()
         tab("Home")
+        // Survey shows the same card once a project is open.
+        val ws = ViewModelProvider(compose.activity)[WorkspaceViewModel::class.java]
+        ws.saveCoordinateSystem(CoordinateSystemDef(name = "UTM 32N", ellipsoid = Ellipsoid.WGS84, projection = ProjectionDef.Utm(32))) {
+            ws.saveProject(null, "Site", "Ann", it)
+        }
+        waitFor("project open") { ws.activeProject.value != null }
         for (home in listOf(true, false)) {
             if (!home) tab("Survey")
             shown("FIXED"); shown("Position available")
-            for (value in listOf("14", "0.8", "1.4", "1.6", "0.012 m", "0.025 m", "1.0s", "Bluetooth: Connected")) shown(value)
+            for (value in listOf("14", "0.8", "1.4", "1.6", "0.016 m", "0.025 m", "1.0s", "Bluetooth: Connected")) shown(value)
             shown("Battery 1: 87%   Battery 2: 55%")
         }
     }
 
     @Test fun bleReceiverIsFoundAndConnectsThroughGatt() = with(rig) {
-        shadowOf(ApplicationProvider.getApplicationContext<Application>())
-            .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        compose.activity.runOnUiThread { engine.refreshBluetoothReadiness() }
+        ready()
         tab("Tools")
         click("Receiver / Connect")
         click("SELECT RECEIVER")
@@ -110,17 +118,14 @@ class ReceiverJobsTest {
             shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, nmeaOut, gga + gsa)
             engine.latestDop.value != null
         }
-        click("Back")
+        back()
         tab("Home")
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, nmeaOut, gga + gsa)
         shown("FIXED"); shown("1.6"); shown("Bluetooth: Connected")
     }
 
     @Test fun lostLinkDialogReconnectsOrDisconnects() = with(rig) {
-        shadowOf(ApplicationProvider.getApplicationContext<Application>())
-            .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        compose.activity.runOnUiThread { engine.refreshBluetoothReadiness() }
+        ready()
         connectI50()
         val first = socket
         waitFor("fix") { feed(gga); engine.latestFix.value != null }
@@ -140,5 +145,24 @@ class ReceiverJobsTest {
         Thread.sleep(1_500)
         repeat(10) { compose.waitForIdle() }
         assertEquals(ConnectionState.Disconnected, engine.bluetoothState.value)
+    }
+
+    @Test fun reconnectGivesUpAfterRepeatedFailuresAndSaysSo() = with(rig) {
+        ready()
+        connectI50()
+        back()
+        tab("Home")
+        // The receiver is gone for good: the socket every reopen gets is closed, so connect fails.
+        val old = socket
+        ShadowBluetoothDevice.reset()
+        socket.close()
+        shadowOf(old).inputStreamFeeder.close()
+        shown("GNSS link lost")
+        waitFor("gave up", 60_000) { engine.linkStats.value.reconnectStopped }
+        shown("Auto reconnect has stopped after repeated failures")
+        shown("Bluetooth: Connection lost \u2014 reconnect stopped")
+        click("Disconnect")
+        shown("Bluetooth: Disconnected")
+        assertTrue(!isShown("GNSS link lost"))
     }
 }

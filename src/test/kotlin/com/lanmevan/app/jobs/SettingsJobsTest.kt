@@ -49,8 +49,8 @@ class SettingsJobsTest {
         app.click("Connect to the last receiver at start")
         app.click("Connect corrections automatically")
         app.click("Automatic update checking")
-        app.dump("settings-switches")
-        val store = SettingsStore(app.compose.activity.application)
+        // The engine's own store (the one the app reads at its next start).
+        val store = app.engine.javaClass.getDeclaredField("settings").apply { isAccessible = true }.get(app.engine) as SettingsStore
         assertTrue(store.autoConnectReceiver)
         assertTrue(store.autoConnectNtrip)
         assertFalse(updates.state.value.automaticChecks)
@@ -59,6 +59,6 @@ class SettingsJobsTest {
         switch(0).assertIsOn()
         switch(1).assertIsOn()
         switch(2).assertIsOff()
-        assertFalse(AppUpdates(app.compose.activity).state.value.automaticChecks)
+        assertFalse(AppUpdates(app.engine.getApplication()).state.value.automaticChecks)
     }
 }

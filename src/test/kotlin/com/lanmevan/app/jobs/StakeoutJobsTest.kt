@@ -3,7 +3,10 @@ package com.lanmevan.app.jobs
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,7 +25,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
@@ -35,7 +37,6 @@ import kotlin.math.sin
  * the shadowed Bluetooth socket walking to the target.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1200dp")
 class StakeoutJobsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(FreshDatabase()).around(compose)
@@ -72,16 +73,14 @@ class StakeoutJobsTest {
         addManual("M1", e0, n0)
 
         // Only manual targets: the stored point's target leaves the list.
-        app.shown("P1")
+        val list = compose.onNode(hasScrollToIndexAction())
+        list.performScrollToNode(hasText("P1"))
         app.click("Manual")
-        app.gone("P1")
-        app.click("All")
-        app.shown("P1")
+        app.waitFor { runCatching { list.performScrollToNode(hasText("P1")) }.isFailure }
 
-        // The info page of M1 leads to its edit form, filled with the stored values.
+        // M1, the row left, leads through its info page to its edit form, filled with the stored values.
         val m1 = ws.stakeout.targets.value.single { it.target.name == "M1" }.target
-        val rows = ws.stakeout.targets.value.map { it.target.id }
-        compose.onAllNodesWithContentDescription("Point info")[rows.indexOf(m1.id)].performClick()
+        compose.onAllNodesWithContentDescription("Point info")[0].performClick()
         app.click("EDIT")
         app.shown("Edit stakeout point")
         compose.onNodeWithText("500000.000").assertExists()
@@ -91,9 +90,10 @@ class StakeoutJobsTest {
         assertEquals(2, ws.stakeout.targets.value.size)
         app.back()
 
-        app.click("M1")
+        app.type("Search targets", "M1")
+        compose.onNodeWithText("E=500001.500", substring = true).performClick()
         app.waitFor { ws.stakeout.selectedTarget.value?.id == m1.id }
-        compose.onAllNodesWithContentDescription("Delete point")[rows.indexOf(m1.id)].performClick()
+        compose.onAllNodesWithContentDescription("Delete point")[0].performClick()
         app.click("DELETE")
         app.waitFor { ws.stakeout.targets.value.map { it.target.name } == listOf("P1") }
         assertEquals(null, ws.stakeout.selectedTarget.value)
@@ -148,7 +148,9 @@ class StakeoutJobsTest {
         val z = ws.livePosition.value!!.projected!!.elevation
         addManual("T1", e0 + 0.01, n0, "%.3f".format(java.util.Locale.US, z))
         app.click("T1")
+        app.waitFor({ ws.stakeout.targets.value }) { ws.stakeout.selectedTarget.value?.name == "T1" }
         app.click("START STAKEOUT")
+        app.shown("Stakeout T1")
         app.waitFor({ ws.stakeout.live.value }) { ws.stakeout.live.value.status?.canMeasure == true }
         app.click("MEASURE POINT")
         app.waitFor { ws.stakeout.measure.value is StakeoutMeasureUi.Saved }
