@@ -92,6 +92,7 @@ class CoordinateSystemJobsTest {
         app.saveSystem("Spare", 33)
         openList()
         // Sorted by name: Spare, then the open project's UTM 32N whose DELETE is disabled.
+        app.waitFor("both listed") { app.compose.onAllNodesWithText("DELETE").fetchSemanticsNodes().size == 2 }
         val delete = app.compose.onAllNodesWithText("DELETE")
         delete[0].assertIsEnabled()
         delete[1].assertIsNotEnabled()

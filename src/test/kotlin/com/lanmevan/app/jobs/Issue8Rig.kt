@@ -45,8 +45,6 @@ internal class Issue8Rig(bluetoothOn: Boolean = true, granted: Boolean = true) {
             (field.get(null) as? SurveyDatabase)?.close()
             field.set(null, null)
             val app = ApplicationProvider.getApplicationContext<Application>()
-            // The settings file outlives a test's application here; each test starts with none.
-            app.getSharedPreferences("lanmevan_settings", 0).edit().clear().commit()
             val perms = arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
             if (granted) shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
             val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -128,6 +126,7 @@ internal class Issue8Rig(bluetoothOn: Boolean = true, granted: Boolean = true) {
         waitFor("receiver connected") { engine.bluetoothState.value is ConnectionState.Connected }
     }
 
+    /** The manufacturer menu, whatever it shows now (the last receiver's, or "Select"), then [name]. */
     fun pickManufacturer(name: String) {
         click("Instrument Manufacturer \u00b7", substring = true)
         compose.onAllNodesWithText(name).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()

@@ -70,8 +70,6 @@ class PointJobsTest {
         app.compose.onAllNodesWithText(name).fetchSemanticsNodes().singleOrNull()?.let { name to it.positionInRoot.y }
     }.sortedBy { it.second }.map { it.first }.also { assertTrue(it.toString(), it.size >= 2) }
 
-    private fun select(name: String) = app.compose.onNodeWithContentDescription("Select $name").performClick()
-
     @Test fun filteredSortedEditedRenamedDuplicatedAndDeleted() {
         filter("All", "RTK FIX", 2, "P3")
         filter("RTK FIX", "Not FIX", 1, "P2")
@@ -86,7 +84,10 @@ class PointJobsTest {
         app.click("Northing")
         assertEquals(listOf("P2", "P3", "P1").filter { it in order() }, order())
 
-        app.click("P2")
+        // The search field holds "P2" too: the row is the second match.
+        app.type("Search by name", "P2")
+        app.shown("1 of 3 points")
+        app.click("P2", 1)
         app.shown("Point P2")
         app.type("Notes", "Kerb corner")
         app.click("Save notes")
@@ -107,8 +108,9 @@ class PointJobsTest {
         app.waitFor("deleted") { app.ws.points.value.map { it.name }.sorted() == listOf("KERB_copy", "P1", "P3") }
 
         app.shown("3 of 3 points")
-        select("P1")
-        select("P3")
+        // Select all, then drop KERB_copy (the first row by name).
+        app.click("Select all")
+        app.compose.onNodeWithContentDescription("Deselect KERB_copy").performClick()
         app.compose.onNodeWithContentDescription("Rename selected points").performClick()
         app.type("Prefix", "CT-")
         app.click("Apply")

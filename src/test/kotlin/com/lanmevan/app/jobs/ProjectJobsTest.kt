@@ -1,6 +1,5 @@
 package com.lanmevan.app.jobs
 
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -54,8 +53,7 @@ class ProjectJobsTest {
         app.type("Project name", "Quarry North")
         app.type("Point name prefix", "Q")
         app.click("SAVE")
-        app.waitFor("renamed") { app.ws.activeProject.value?.name == "Quarry North" }
-        assertEquals("Q", app.ws.activeProject.value!!.pointPrefix)
+        app.waitFor("renamed") { app.ws.activeProject.value.let { it?.name == "Quarry North" && it.pointPrefix == "Q" } }
         app.shown("Quarry North")
 
         app.click("Road")

@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.content.pm.PackageManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lanmevan.app.WorkspaceViewModel
@@ -78,11 +80,14 @@ class ReceiverJobsTest {
             ws.saveProject(null, "Site", "Ann", it)
         }
         waitFor("project open") { ws.activeProject.value != null }
+        val live = "FIXED, Position available, Sats, 14, HDOP, 0.8, VDOP, 1.4, PDOP, 1.6, HRMS, 0.016 m, VRMS, 0.025 m, " +
+            "Age, 1.0s, Bluetooth: Connected, Battery 1: 87%   Battery 2: 55%"
         for (home in listOf(true, false)) {
             if (!home) tab("Survey")
-            shown("FIXED"); shown("Position available")
-            for (value in listOf("14", "0.8", "1.4", "1.6", "0.016 m", "0.025 m", "1.0s", "Bluetooth: Connected")) shown(value)
-            shown("Battery 1: 87%   Battery 2: 55%")
+            waitFor("live card: $live") {
+                live in compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+                    .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.joinToString()
+            }
         }
     }
 

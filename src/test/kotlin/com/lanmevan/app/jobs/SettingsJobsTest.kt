@@ -59,6 +59,6 @@ class SettingsJobsTest {
         switch(0).assertIsOn()
         switch(1).assertIsOn()
         switch(2).assertIsOff()
-        assertFalse(AppUpdates(app.engine.getApplication()).state.value.automaticChecks)
+        assertFalse(AppUpdates(app.compose.activity).state.value.automaticChecks)
     }
 }

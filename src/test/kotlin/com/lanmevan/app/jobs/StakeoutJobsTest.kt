@@ -106,6 +106,7 @@ class StakeoutJobsTest {
         app.connectRover()
         addManual("T1", e0 + 3, n0 + 4)
         app.click("T1")
+        app.waitFor { ws.stakeout.selectedTarget.value?.name == "T1" }
         app.roverAt(e0, n0)
         app.click("START STAKEOUT")
         app.shown("Stakeout T1")
