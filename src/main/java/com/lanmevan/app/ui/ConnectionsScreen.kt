@@ -22,13 +22,17 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lanmevan.app.DiagnosticsReport
 import com.lanmevan.app.SurveyViewModel
 import com.lanmevan.app.bluetooth.ConnectionState
+import com.lanmevan.app.debug.HexDump
+import com.lanmevan.app.debug.escapedAscii
 import com.lanmevan.app.describe
+import com.lanmevan.app.formatTimestamp
 import com.lanmevan.app.ntrip.NtripLinkState
 import com.lanmevan.app.ui.design.SectionHeader
 
 /**
  * Receiver and corrections link: the Bluetooth and NTRIP states with their actions, the stability
- * monitor, and receiver diagnostics (configuration commands, RTK test, a shareable report).
+ * monitor, and receiver diagnostics (1 Hz GGA request, stream rates, configuration commands with their
+ * captured replies, RTK test timeline, a shareable report).
  */
 @Composable
 fun ConnectionsScreen(
@@ -43,6 +47,10 @@ fun ConnectionsScreen(
     val profile by engine.corsProfile.collectAsStateWithLifecycle()
     val stability by engine.stability.collectAsStateWithLifecycle()
     val rtkTest by engine.rtkTest.collectAsStateWithLifecycle()
+    val requestOneHzGga by engine.requestOneHzGga.collectAsStateWithLifecycle()
+    val ggaRate by engine.ggaRateStatus.collectAsStateWithLifecycle()
+    val rates by engine.streamRates.collectAsStateWithLifecycle()
+    val command by engine.jCommandDebug.collectAsStateWithLifecycle()
     val context = LocalContext.current
 
     Column(
@@ -87,16 +95,35 @@ fun ConnectionsScreen(
         StabilityCard(stability, engine::resetStability)
 
         SectionHeader("Diagnostics")
-        // Configuration commands go to the receiver as typed; their replies show in the report.
+        SectionCard("Receiver stream") {
+            SwitchRow("Request 1 Hz GGA", "Asked of CHC receivers on every connect", requestOneHzGga, {
+                engine.setRequestOneHzGga(it)
+                if (it) engine.applyGgaRate(true)
+            })
+            KeyValueRow("GGA rate", "${ggaRate.state} ${ggaRate.target}")
+            KeyValueRow("GGA", "${rates.ggaCount} received, %.1f Hz".format(rates.ggaHz))
+            KeyValueRow("Received", "%.1f B/s, %.1f sentences/s".format(rates.rxBytesPerSec, rates.sentencesPerSec))
+            KeyValueRow("Parser", "${rates.nmeaChecksumFailures} checksum failures, ${rates.nonNmeaBytes} non-NMEA bytes")
+        }
+        // Configuration commands go to the receiver as typed, only where it takes them; the reply is captured below.
         val connected = bt is ConnectionState.Connected
-        OutlinedButton(onClick = { engine.sendQueryConfig() }, enabled = connected, modifier = Modifier.fillMaxWidth()) {
+        val commands = connected && engine.receiver.supportsChcConfiguration
+        OutlinedButton(onClick = { engine.sendQueryConfig() }, enabled = commands, modifier = Modifier.fillMaxWidth()) {
             Text("Query receiver configuration")
         }
-        OutlinedButton(onClick = { engine.sendSetDiffSourceThisPort() }, enabled = connected, modifier = Modifier.fillMaxWidth()) {
+        OutlinedButton(onClick = { engine.sendSetDiffSourceThisPort() }, enabled = commands, modifier = Modifier.fillMaxWidth()) {
             Text("Take corrections on this port")
         }
-        OutlinedButton(onClick = { engine.sendEnableRtcm3() }, enabled = connected, modifier = Modifier.fillMaxWidth()) {
+        OutlinedButton(onClick = { engine.sendEnableRtcm3() }, enabled = commands, modifier = Modifier.fillMaxWidth()) {
             Text("Enable RTCM3 input")
+        }
+        command?.let { cmd ->
+            SectionCard("Last command") {
+                KeyValueRow("Command", cmd.command)
+                KeyValueRow("Sent", HexDump.toHex(cmd.txBytes))
+                KeyValueRow("Reply", "${cmd.rxBytes.size} bytes" + if (cmd.complete) "" else ", capturing")
+                Text(escapedAscii(cmd.rxBytes), style = MaterialTheme.typography.bodySmall)
+            }
         }
         if (rtkTest.running) {
             OutlinedButton(onClick = engine::stopRtkTest, modifier = Modifier.fillMaxWidth()) { Text("Stop RTK test") }
@@ -105,6 +132,8 @@ fun ConnectionsScreen(
                 Text("Start 10-minute RTK test")
             }
         }
+        if (rtkTest.startedAt != null) KeyValueRow("RTK test", rtkTest.phase.label)
+        rtkTest.events.forEach { Text("${formatTimestamp(it.at)}  ${it.text}", style = MaterialTheme.typography.bodySmall) }
         rtkTest.summary.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
         Button(
             onClick = {

@@ -13,6 +13,8 @@ import android.bluetooth.le.ScanResult
 import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lanmevan.app.WorkspaceViewModel
@@ -119,6 +121,8 @@ class ReceiverJobsTest {
         shadowOf(gatt).allowCharacteristicNotification(nmeaOut)
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
         waitFor("BLE link connected") { engine.bluetoothState.value is ConnectionState.Connected }
+        // It takes no configuration commands, so they are not offered.
+        compose.onNodeWithText("Query receiver configuration").assertIsNotEnabled()
         waitFor("fix over notifications") {
             shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, nmeaOut, gga + gsa)
             engine.latestDop.value != null
