@@ -31,6 +31,8 @@ import com.lanmevan.app.data.repo.ProjectRepository
 import com.lanmevan.app.data.repo.RepositoryException
 import com.lanmevan.app.data.repo.SettingsRepository
 import com.lanmevan.app.data.repo.StakeoutRepository
+import com.lanmevan.app.debug.ReceiverCorrectionStatus
+import com.lanmevan.app.debug.computeCorrectionStatus
 import com.lanmevan.app.domain.coordinates.CoordinateSystemDef
 import com.lanmevan.app.domain.coordinates.CoordinateTransformer
 import com.lanmevan.app.domain.coordinates.ProjectedPosition
@@ -54,7 +56,13 @@ import com.lanmevan.app.nmea.PositionFreshness
 import com.lanmevan.app.nmea.PrecisionRules
 import com.lanmevan.app.ntrip.MountpointDiscovery
 import com.lanmevan.app.ntrip.MountpointInfo
+import com.lanmevan.app.ntrip.NtripLinkState
 import com.lanmevan.app.ui.ImageryAlignment
+import com.lanmevan.app.voice.StakeoutAnnouncer
+import com.lanmevan.app.voice.StakeoutVoiceInputs
+import com.lanmevan.app.voice.VoiceAnnouncer
+import com.lanmevan.app.voice.VoiceFeedback
+import com.lanmevan.app.voice.VoiceInputs
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -268,6 +276,13 @@ class WorkspaceViewModel(
         viewModelScope, stakeoutRepo, activeProject, activeSystem, livePosition, now, onSessionMessage,
     )
 
+    // -- Voice ----------------------------------------------------------------------------------
+
+    /** Spoken RTK and stakeout cues; the speech engine is shut down in [onCleared]. */
+    private val voice = VoiceFeedback(application)
+    private val rtkVoice = VoiceAnnouncer(voice::speak)
+    private val stakeoutVoice = StakeoutAnnouncer(speak = voice::speak)
+
     // -- Capture --------------------------------------------------------------------------------
 
     internal val _capture = MutableStateFlow<CaptureUi>(CaptureUi.Idle)
@@ -295,6 +310,32 @@ class WorkspaceViewModel(
         // Each project keeps its own imagery alignment.
         viewModelScope.launch { activeProjectId.collect(ImageryAlignmentCollector(this@WorkspaceViewModel)) }
         corsSync.start(viewModelScope)
+        // The voice cues follow the live survey and stakeout state on every clock tick, muted by
+        // the stored voiceEnabled.
+        viewModelScope.launch {
+            combine(surveyLive, stakeout.live, now) { survey, live, at ->
+                val enabled = appSettings.value.voiceEnabled
+                rtkVoice.onInputs(
+                    VoiceInputs(
+                        ntripLoggedIn = engine.ntripState.value is NtripLinkState.LoggedIn,
+                        // Without a fix only the caster's RTCM freshness decides.
+                        rtcmReceiving = computeCorrectionStatus(null, engine.ntripDebugInfo.value, at) ==
+                            ReceiverCorrectionStatus.RECEIVING,
+                        solution = survey.solution,
+                        receiverConnected = receiverConnected.value,
+                    ),
+                    at,
+                    enabled,
+                )
+                // REACHED re-arms beyond 1.5 m, the announcer's own example.
+                stakeoutVoice.onInputs(
+                    StakeoutVoiceInputs(live.target?.id, live.delta?.horizontalM, live.reachedConfirmed, live.solution),
+                    at,
+                    enabled,
+                    reachedClearM = 1.5,
+                )
+            }.collect {}
+        }
         // The account's auto-connect profile (the most recently used one) is handed to the engine,
         // which connects NTRIP with it once the receiver is up, unless the user stopped CORS.
         viewModelScope.launch {
@@ -813,6 +854,10 @@ class WorkspaceViewModel(
 
     fun clearMessage() {
         _message.value = null
+    }
+
+    override fun onCleared() {
+        voice.shutdown()
     }
 
     // -- Helpers --------------------------------------------------------------------------------

@@ -1,5 +1,6 @@
 package com.lanmevan.app.jobs
 
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** CORS profiles and the caster link from MainActivity, against the caster stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +64,7 @@ class CorsJobsTest {
     }
 
     @Test fun casterLinkForwardsRtcmUploadsGgaAndDisconnects() = with(rig) {
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).apply { onInitListener.onInit(TextToSpeech.SUCCESS) }
         connectI50()
         val sink = SinkReader(shadowOf(socket).outputStreamSink)
         feeding = gga
@@ -74,6 +77,7 @@ class CorsJobsTest {
         // The caster's RTCM reaches the receiver's socket; the receiver's GGA reaches the caster.
         waitFor("RTCM at the receiver") { sink.contains(NtripCasterStandIn.rtcm1005(mount)) }
         waitFor("GGA at the caster") { caster.ggaLines.isNotEmpty() }
+        waitFor("spoken cues") { tts.spokenTextList.containsAll(listOf("receiving correction data", "fixed")) }
         back()
         shown("NTRIP: LOGGED IN")
         tab("Home")

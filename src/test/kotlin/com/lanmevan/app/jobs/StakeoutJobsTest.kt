@@ -3,6 +3,7 @@ package com.lanmevan.app.jobs
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.viewModelScope
 import com.lanmevan.app.MainActivity
 import com.lanmevan.app.StakeoutMeasureUi
 import com.lanmevan.app.domain.cogo.CogoPoint
@@ -17,6 +19,8 @@ import com.lanmevan.app.domain.stakeout.ProximitySettings
 import com.lanmevan.app.domain.stakeout.TargetSource
 import com.lanmevan.app.testing.FreshDatabase
 import com.lanmevan.app.testing.Jobs10App
+import com.lanmevan.app.voice.StakeoutPhrases
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToneGenerator
 import kotlin.math.cos
 import kotlin.math.sin
@@ -102,6 +107,7 @@ class StakeoutJobsTest {
     @Test fun navigationFollowsTheRoverTurnsWithTheCompassBeepsAndConfirmsReached() {
         val sensors = compose.activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR).also { shadowOf(sensors).addSensor(it) }
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).apply { onInitListener.onInit(TextToSpeech.SUCCESS) }
         openStakeout()
         app.connectRover()
         addManual("T1", e0 + 3, n0 + 4)
@@ -132,14 +138,25 @@ class StakeoutJobsTest {
         repeat(10) { app.roverAt(e0 + 2, n0 + 3) }
         assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty())
 
-        // On the point with an RTK fixed solution: reached once a live epoch confirms it.
+        // Within 1 m "approaching" is spoken; on the point with an RTK fixed solution: reached
+        // once a live epoch confirms it.
+        app.roverAt(e0 + 2.5, n0 + 3.5)
+        app.waitFor { StakeoutPhrases.APPROACHING in tts.spokenTextList }
         app.roverAt(e0 + 3, n0 + 4)
         app.waitFor { ws.stakeout.live.value.reachedConfirmed }
         app.shown("POINT REACHED")
-        // A float solution fails the QC: no longer reached.
+        val cues = with(StakeoutPhrases) { listOf(STARTING, APPROACHING, REACHED) }
+        app.waitFor { tts.spokenTextList.filter { it in cues } == cues }
+        // A float solution fails the QC: no longer reached. With voice off, its cues stay unspoken.
+        ws.viewModelScope.launch { ws.settingsRepo.updateApp { it.copy(voiceEnabled = false) } }
+        app.waitFor { !ws.appSettings.value.voiceEnabled }
+        val said = tts.spokenTextList
         app.roverAt(e0 + 3, n0 + 4, quality = 5)
         app.waitFor { !ws.stakeout.live.value.reachedConfirmed }
         app.gone("POINT REACHED")
+        val t = System.currentTimeMillis()
+        app.waitFor { System.currentTimeMillis() - t > 3_000 }
+        assertEquals(said, tts.spokenTextList)
     }
 
     @Test fun measuredPointIsCheckedAgainstToleranceListedAndDeletedAndSettingsAreSaved() {
