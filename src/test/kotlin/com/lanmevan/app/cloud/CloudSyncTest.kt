@@ -8,7 +8,6 @@ import androidx.lifecycle.ViewModelStore
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthException
 import com.google.firebase.firestore.DocumentReference
@@ -63,11 +62,7 @@ class CloudSyncTest {
     fun setUp() {
         AndroidKeyStoreStandIn.install()
         app = ApplicationProvider.getApplicationContext()
-        // No google-services values here: the stand-in runs once a FirebaseApp exists for a local project.
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setProjectId("lanmevan-local")
-                .setApplicationId("1:0:android:0").setApiKey("local").build())
-        }
+        FirebaseApp.initializeApp(app) // the shipped placeholder configuration, served by the stand-in
         FirebaseAuth.getInstance().signOut()
         db = Room.inMemoryDatabaseBuilder(app, SurveyDatabase::class.java).build()
     }

@@ -1,9 +1,5 @@
 package com.lanmevan.app.jobs
 
-import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import kotlinx.coroutines.runBlocking
@@ -12,8 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.UUID
@@ -27,15 +21,8 @@ import java.util.UUID
 class AccountJobsTest {
     private val app = Jobs7Rig()
 
-    /** A local FirebaseApp makes the cloud "configured", so the stand-in runs; nobody signed in. */
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
-            if (FirebaseApp.getApps(ctx).isEmpty()) FirebaseApp.initializeApp(ctx, FirebaseOptions.Builder()
-                .setProjectId("lanmevan-local").setApplicationId("1:0:android:0").setApiKey("local").build())
-            FirebaseAuth.getInstance().signOut()
-        }
-    }).around(app.rules)
+    /** The app starts the stand-in from its shipped configuration; nobody is signed in at first. */
+    @get:Rule val rules = app.rules
 
     @Test fun signUpOutResetInAndSyncBothWays() {
         val email = "ann-${UUID.randomUUID()}@example.org"
