@@ -29,6 +29,7 @@ class SettingsJobsTest {
     @Test fun updateCheckFailsPostponeAndSwitchesPersist() {
         app.tab("Tools")
         app.click("Settings")
+        app.shown("Installed version: 1.0")
         app.shown("Latest available: Not checked")
         app.click("Check for Updates")
         app.shown("Could not check for updates. Check your connection and try again.")
