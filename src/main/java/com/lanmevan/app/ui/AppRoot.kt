@@ -341,6 +341,7 @@ private fun SubRoute(
                 ws = ws, onBack = back,
                 // The empty list's "Go to Survey" opens the Survey tab behind the receiver gate.
                 onAction = { runIfConnected { nav.selectTab(Tab.SURVEY) } },
+                onOpenMap = { nav.selectTab(Tab.MAP) },
                 onOpenPoint = { pid -> nav.push(Routes.point(pid)) },
             )
         // A missing or unparsable id becomes -1L rather than null.

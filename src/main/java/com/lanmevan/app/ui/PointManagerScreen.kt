@@ -1,6 +1,7 @@
 package com.lanmevan.app.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.Circle
@@ -59,6 +61,7 @@ fun PointListScreen(
     ws: WorkspaceViewModel,
     onBack: () -> Unit,
     onAction: () -> Unit = {},
+    onOpenMap: () -> Unit,
     onOpenPoint: (Long) -> Unit,
 ) {
     val points by ws.points.collectAsStateWithLifecycle()
@@ -171,8 +174,10 @@ fun PointListScreen(
 
         // ── Toolbar band ─────────────────────────────────────────────────────
         if (selected.isNotEmpty()) {
+            // Scrolls sideways where the actions are wider than the screen.
             Row(
-                modifier = Modifier.fillMaxWidth().background(Kontour.paper).padding(horizontal = 16.dp, vertical = 8.dp),
+                modifier = Modifier.fillMaxWidth().background(Kontour.paper).horizontalScroll(rememberScrollState())
+                    .padding(horizontal = 16.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
@@ -180,7 +185,6 @@ fun PointListScreen(
                     "${selected.size} selected",
                     style = MaterialTheme.typography.labelMedium,
                     color = Kontour.ink2,
-                    modifier = Modifier.weight(1f),
                 )
                 // Replaces any earlier selection with the rows currently shown, so filtered-out
                 // points are dropped from it.
@@ -191,6 +195,19 @@ fun PointListScreen(
                     enabled = exporting == null,
                     modifier = Modifier.semantics { contentDescription = export },
                 ) { Text("Export") }
+                val stake = "Stake out selected points"
+                TextButton(
+                    onClick = { ws.stakeoutPoints(selectedVisible) { selected = emptySet() } },
+                    modifier = Modifier.semantics { contentDescription = stake },
+                ) { Text("Stake out") }
+                // Shown only with exactly one point selected.
+                if (selectedVisible.size == 1) {
+                    val map = "Show selected point on map"
+                    TextButton(
+                        onClick = { points.firstOrNull { it.id in selectedVisible }?.let { ws.showPointOnMap(it); onOpenMap() } },
+                        modifier = Modifier.semantics { contentDescription = map },
+                    ) { Text("Show on map") }
+                }
                 val rename = "Rename selected points"
                 TextButton(
                     onClick = { renaming = true },

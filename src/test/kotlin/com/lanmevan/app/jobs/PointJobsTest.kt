@@ -6,8 +6,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.viewModelScope
 import com.lanmevan.app.data.db.PointCheckEntity
 import com.lanmevan.app.data.db.SurveyPointEntity
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -111,14 +114,24 @@ class PointJobsTest {
         // Select all, then drop KERB_copy (the first row by name).
         app.click("Select all")
         app.compose.onNodeWithContentDescription("Deselect KERB_copy").performClick()
-        app.compose.onNodeWithContentDescription("Rename selected points").performClick()
+        app.compose.onNodeWithContentDescription("Rename selected points").performScrollTo().performClick()
         app.type("Prefix", "CT-")
         app.click("Apply")
         app.waitFor("bulk renamed") { app.ws.points.value.map { it.name }.sorted() == listOf("CT-001", "CT-002", "KERB_copy") }
-        app.compose.onNodeWithContentDescription("Delete selected points").performClick()
+        app.compose.onNodeWithContentDescription("Delete selected points").performScrollTo().performClick()
         app.click("DELETE")
         app.waitFor("two deleted") { app.ws.points.value.map { it.name } == listOf("KERB_copy") }
         app.shown("1 of 1 point")
+
+        // The point left goes to the stakeout targets, then to the Map tab as its target.
+        app.ws.viewModelScope.launch { app.ws.stakeout.targets.collect {} }
+        app.compose.onNodeWithContentDescription("Select KERB_copy").performClick()
+        app.click("Stake out")
+        app.waitFor("staked") { app.ws.stakeout.targets.value.map { it.target.name } == listOf("KERB_copy") }
+        app.compose.onNodeWithContentDescription("Select KERB_copy").performClick()
+        app.click("Show on map")
+        app.shown("Fit")
+        assertEquals("KERB_copy", app.ws.cad.mapMarker.value?.first)
     }
 
     @Test fun allPointsExportedAsCsvToTheShareSheet() {
