@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.dp
 
 import com.lanmevan.app.CogoDisplay
 import com.lanmevan.app.WorkspaceViewModel
+import com.lanmevan.app.data.repo.CogoInputs
 import com.lanmevan.app.domain.cogo.CircleIntersection
 import com.lanmevan.app.domain.cogo.CogoMath
 import com.lanmevan.app.domain.cogo.CogoPoint
@@ -117,24 +118,17 @@ internal class CogoDistanceIntersectionScreenContent(
                     )
                     // Reruns when the result or the selected solution changes. It only updates the
                     // history entry once one exists, which is when historyId is non-null. The
-                    // distances are read from the fields at the moment it runs, not from when
-                    // Compute was pressed. A parsed distance is stored in metres with four
-                    // decimals, so "25" in metres becomes "25.0000 m". Text that does not parse is
-                    // stored as typed.
+                    // inputs are read from the fields at the moment it runs, not from when
+                    // Compute was pressed, and stored as RecordIntersectionAction stores them, so
+                    // a reopen fills the fields again.
                     LaunchedEffect(ci, chosen.value) {
                         if (historyId.value != null) {
                             val aLive = pointA.toPoint(); val bLive = pointB.toPoint()
-                            val rAlive = ra.value.trim().toDoubleOrNull()?.let { d.distanceUnit.toMetres(it) }
-                            val rBlive = rb.value.trim().toDoubleOrNull()?.let { d.distanceUnit.toMetres(it) }
-                            // Known points are recorded as northing then easting, which is the
-                            // reverse of the on-screen E/N order.
                             model.updateCogoCalculation(
                                 id = historyId.value!!,
                                 title = "Distance intersection (${pointA.label.ifBlank { "A" }}, ${pointB.label.ifBlank { "B" }})",
                                 resultSummary = "E ${plainCoord(picked.easting, d)}  N ${plainCoord(picked.northing, d)} (solution ${chosen.value + 1})",
-                                inputParams = "[Distance intersection]\nknownA=${pointA.northing},${pointA.easting}\nknownB=${pointB.northing},${pointB.easting}\n"
-                                    + "distFromA=${if (rAlive != null) "${"%.4f".format(rAlive)} m" else ra.value.trim()}\n"
-                                    + "distFromB=${if (rBlive != null) "${"%.4f".format(rBlive)} m" else rb.value.trim()}\nchosenSolution=${chosen.value + 1}",
+                                inputParams = CogoInputs.encode(intersectionInputs(pointA, pointB, ra, rb)),
                                 resultN = picked.northing, resultE = picked.easting,
                             )
                         }

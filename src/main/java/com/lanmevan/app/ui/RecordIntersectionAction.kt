@@ -26,12 +26,15 @@ internal fun RecordIntersectionAction(
         "From ${a.label.ifBlank { "A" }} and ${b.label.ifBlank { "B" }}",
         "Solution ${chosen.value + 1}: E " +
             "${plainCoord(p.easting, d)}, N ${plainCoord(p.northing, d)}",
-        mapOf(
-            "ae" to a.easting, "an" to a.northing, "aname" to a.label,
-            "be" to b.easting, "bn" to b.northing, "bname" to b.label,
-            "ra" to ra.value, "rb" to rb.value,
-        ),
+        intersectionInputs(a, b, ra, rb),
         p,
         setHistoryId,
     )
 }
+
+/** The inputs of a distance intersection as its reopen from the history reads them. */
+internal fun intersectionInputs(a: PointField, b: PointField, ra: MutableState<String>, rb: MutableState<String>) = mapOf(
+    "ae" to a.easting, "an" to a.northing, "aname" to a.label,
+    "be" to b.easting, "bn" to b.northing, "bname" to b.label,
+    "ra" to ra.value, "rb" to rb.value,
+)

@@ -2,7 +2,11 @@ package com.lanmevan.app.ui
 
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -128,7 +132,7 @@ class CogoJobsTest {
         shown("1100.000"); shown("2000.000")
     }
 
-    @Test fun distanceIntersectionShowsBothSolutions() {
+    @Test fun distanceIntersectionShowsBothSolutionsAndReopensOnTheSecond() {
         click("Distance intersection")
         point(0, "1000", "2000")
         point(1, "1100", "2000")
@@ -137,6 +141,14 @@ class CogoJobsTest {
         click("Compute")
         // AB = 100: 36 m along, ±48 m across.
         shown("E 1036.000  N 2048.000"); shown("E 1036.000  N 1952.000")
+        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[1].scrolled().performClick()
+        waitFor { ws.cogo.history.value.singleOrNull()?.summary?.endsWith("(solution 2)") == true }
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        click("Calculation history (1)")
+        click("Reopen")
+        shown("1000.0000"); shown("1100.0000")
+        field("Distance from A").assert(hasText("60"))
+        field("Distance from B").assert(hasText("80"))
     }
 
     @Test fun lineIntersectionMeetsAndRefusesParallelLines() {
