@@ -4,22 +4,23 @@ import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.lanmevan.app.bluetooth.ConnectionState
 import com.lanmevan.app.bluetooth.DiscoveredDevice
 import com.lanmevan.app.bluetooth.ReceiverManufacturer
-import com.lanmevan.app.data.db.SurveyDatabase
 import com.lanmevan.app.domain.coordinates.CoordinateSystemDef
 import com.lanmevan.app.domain.coordinates.Ellipsoid
 import com.lanmevan.app.domain.coordinates.HorizontalAdjustment
 import com.lanmevan.app.domain.coordinates.ProjectionDef
 import com.lanmevan.app.domain.survey.QcLevel
 import com.lanmevan.app.domain.survey.Solution
+import com.lanmevan.app.link.idle
+import com.lanmevan.app.link.nmea
+import com.lanmevan.app.link.waitFor
+import com.lanmevan.app.testing.closeDatabase
 import java.io.OutputStream
-import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -53,7 +54,6 @@ class WorkspaceViewModelTest {
 
     @Before
     fun setUp() {
-        resetDatabase()
         app = ApplicationProvider.getApplicationContext()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         engine = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[SurveyViewModel::class.java]
@@ -63,7 +63,7 @@ class WorkspaceViewModelTest {
     @After
     fun tearDown() {
         store.clear()
-        resetDatabase()
+        closeDatabase()
     }
 
     @Test
@@ -176,28 +176,7 @@ class WorkspaceViewModelTest {
 
     /** One GGA epoch: 12 satellites, HDOP 0.8, correction age 1 s, station 0001. */
     private fun feed(quality: Int) {
-        val body = "GPGGA,120000.00,4807.038,N,01131.000,E,$quality,12,0.8,545.4,M,46.9,M,1.0,0001"
-        val checksum = body.fold(0) { acc, c -> acc xor c.code }
-        feeder!!.write("$$body*%02X\r\n".format(checksum).toByteArray(Charsets.US_ASCII))
+        feeder!!.write(nmea("GPGGA,120000.00,4807.038,N,01131.000,E,$quality,12,0.8,545.4,M,46.9,M,1.0,0001"))
         feeder!!.flush()
-    }
-
-    private fun idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(10)
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
-            idle()
-        }
-    }
-
-    private fun resetDatabase() {
-        val field = SurveyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as? SurveyDatabase)?.close()
-        field.set(null, null)
     }
 }

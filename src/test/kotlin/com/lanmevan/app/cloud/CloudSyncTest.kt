@@ -22,7 +22,6 @@ import com.lanmevan.app.data.db.SurveyDatabase
 import com.lanmevan.app.domain.coordinates.CoordinateSystemDef
 import com.lanmevan.app.domain.coordinates.Ellipsoid
 import com.lanmevan.app.domain.coordinates.ProjectionDef
-import com.lanmevan.app.testing.AndroidKeyStoreStandIn
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -60,7 +59,6 @@ class CloudSyncTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
         app = ApplicationProvider.getApplicationContext()
         FirebaseApp.initializeApp(app) // the shipped placeholder configuration, served by the stand-in
         FirebaseAuth.getInstance().signOut()

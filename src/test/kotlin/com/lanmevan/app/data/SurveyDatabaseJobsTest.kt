@@ -21,7 +21,6 @@ import com.lanmevan.app.data.repo.state
 import com.lanmevan.app.domain.cogo.CogoKind
 import com.lanmevan.app.domain.coordinates.CoordinateTransformer
 import com.lanmevan.app.domain.stakeout.StakeoutState
-import com.lanmevan.app.testing.AndroidKeyStoreStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -45,12 +44,11 @@ class SurveyDatabaseJobsTest {
 
     @Before
     fun setUp() {
-        resetDatabase()
         db = SurveyDatabase.get(ApplicationProvider.getApplicationContext<Context>())
     }
 
     @After
-    fun tearDown() = resetDatabase()
+    fun tearDown() = db.close()
 
     @Test
     fun projectPointsStakeoutCogoChecksAndSettingsRoundTrip() = runBlocking {
@@ -109,7 +107,6 @@ class SurveyDatabaseJobsTest {
 
     @Test
     fun corsProfilePasswordIsStoredEncryptedAndReadBack() = runBlocking {
-        AndroidKeyStoreStandIn.install()
         val repo = CorsRepository(db, KeystoreSecretStore(), clock = { 7_000L }, ledger = CorsLedger())
         val id = repo.save(0L, "Caster", "caster.example", 2101, "/MOUNT", "user", "s3cret, \"x\"", sendGga = true, autoConnect = false)
         val stored = db.corsProfiles().get(id)!!
@@ -152,7 +149,6 @@ class SurveyDatabaseJobsTest {
         assertTrue(runCatching { db.coordinateSystems().delete(db.coordinateSystems().get(csId)!!) }.isFailure)
         assertEquals(csId, db.coordinateSystems().get(csId)?.id)
 
-        AndroidKeyStoreStandIn.install()
         val secrets = KeystoreSecretStore("test_alias")
         val a = secrets.encrypt("pw")
         assertNotEquals(a, secrets.encrypt("pw"))
@@ -188,10 +184,4 @@ class SurveyDatabaseJobsTest {
         solution = "RTK_FIXED", satellites = 20, hdop = 0.7, vdop = 1.1, correctionAgeSec = 1.0,
         instrumentHeightM = 2.0, epochCount = 5, qcResult = "PASS",
     )
-
-    private fun resetDatabase() {
-        val field = SurveyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as? SurveyDatabase)?.close()
-        field.set(null, null)
-    }
 }

@@ -6,11 +6,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.lanmevan.app.data.db.SurveyDatabase
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,12 +17,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SurveyDatabaseMigrationTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-
-    @Before
-    fun setUp() = resetDatabase()
-
-    @After
-    fun tearDown() = resetDatabase()
 
     @Test
     fun versionOneFileUpgradesToEightKeepingRows() = runBlocking {
@@ -76,12 +68,6 @@ class SurveyDatabaseMigrationTest {
         assertTrue(db.stakeout().targetsFor(1).isEmpty())
         assertTrue(db.pointChecks().observe(1).first().isEmpty())
         assertTrue(db.cad().observeRecent().first().isEmpty())
-    }
-
-    private fun resetDatabase() {
-        val field = SurveyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as? SurveyDatabase)?.close()
-        field.set(null, null)
     }
 
     private companion object {

@@ -19,7 +19,7 @@ import java.util.UUID
  */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
-    private val app = Jobs7Rig()
+    private val app = MainActivityRig()
 
     /** The app starts the stand-in from its shipped configuration; nobody is signed in at first. */
     @get:Rule val rules = app.rules

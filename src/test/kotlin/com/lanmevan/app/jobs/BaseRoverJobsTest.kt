@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class BaseRoverJobsTest {
-    private val app = Jobs7Rig()
+    private val app = MainActivityRig()
     @get:Rule val rules = app.rules
 
     private fun startDisabled(label: String) = app.compose.onNodeWithText(label).assertIsNotEnabled()

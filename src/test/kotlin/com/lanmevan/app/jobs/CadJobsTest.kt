@@ -4,21 +4,16 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.lanmevan.app.CadState
-import com.lanmevan.app.MainActivity
 import com.lanmevan.app.domain.cad.CadUnits
 import com.lanmevan.app.domain.stakeout.TargetSource
-import com.lanmevan.app.testing.FreshDatabase
-import com.lanmevan.app.testing.Jobs10App
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -32,9 +27,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1200dp")
 class CadJobsTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(FreshDatabase()).around(compose)
-    private val app = Jobs10App(compose)
+    private val app = MainActivityRig()
+    @get:Rule val rules = app.rules
+    private val compose = app.compose
     private val ws get() = app.ws
 
     /** Two points on PTS and a line on ROADS, in project metres. */
@@ -46,7 +41,7 @@ class CadJobsTest {
         "0", "ENDSEC", "0", "EOF",
     ).joinToString("\n")
 
-    @Before fun openProject() = app.openProject()
+    @Before fun openProject() { app.openProject() }
 
     private fun file(name: String, bytes: ByteArray) = File(compose.activity.cacheDir, name).apply { writeBytes(bytes) }
 

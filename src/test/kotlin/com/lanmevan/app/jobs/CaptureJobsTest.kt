@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class CaptureJobsTest {
-    private val app = Jobs7Rig()
+    private val app = MainActivityRig()
     @get:Rule val rules = app.rules
     private var csId = 0L
 

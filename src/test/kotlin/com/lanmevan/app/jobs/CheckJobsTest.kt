@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 /** A stored point re-checked from its details (job 15), and the QC dashboard (job 16). */
 @RunWith(RobolectricTestRunner::class)
 class CheckJobsTest {
-    private val app = Jobs7Rig()
+    private val app = MainActivityRig()
     @get:Rule val rules = app.rules
 
     /** The value drawn on the same line as [label] (KeyValueRow). */

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class CoordinateSystemJobsTest {
-    private val app = Jobs7Rig()
+    private val app = MainActivityRig()
     @get:Rule val rules = app.rules
 
     private fun openList() {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 /** CORS profiles and the caster link from MainActivity, against the caster stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class CorsJobsTest {
-    private val rig = Issue8Rig()
+    private val rig = ReceiverRig()
     @get:Rule val rules = rig.rules
     private val mount = NtripCasterStandIn.Mount("MUC0", 48.1173, 11.5167, 545.4)
     private val caster = NtripCasterStandIn("surveyor", "s3cret", listOf(mount, NtripCasterStandIn.Mount("AUG1", 48.4, 10.9, 490.0)))

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 /** Receiver diagnostics from MainActivity's Connections screen, with the i50 and the caster stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticsJobsTest {
-    private val rig = Issue8Rig()
+    private val rig = ReceiverRig()
     @get:Rule val rules = rig.rules
     private val caster = NtripCasterStandIn("surveyor", "s3cret", listOf(NtripCasterStandIn.Mount("MUC0", 48.1, 11.5, 545.4)))
 

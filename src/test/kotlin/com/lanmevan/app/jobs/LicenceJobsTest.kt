@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class LicenceJobsTest {
-    private val app = Jobs7Rig()
+    private val app = MainActivityRig()
     @get:Rule val rules = app.rules
 
     private val unavailable = "Could not reach the licence server. Check your connection and try again."

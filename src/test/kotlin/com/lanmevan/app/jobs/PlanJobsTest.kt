@@ -1,8 +1,5 @@
 package com.lanmevan.app.jobs
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -17,15 +14,8 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 class PlanJobsTest {
-    private val app = Jobs7Rig()
+    private val app = MainActivityRig()
     @get:Rule val rules = app.rules
-
-    /** Chips sit in nested scrolling rows; they are pressed through their click action. */
-    private fun chip(text: String) {
-        app.shown(text)
-        app.compose.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
-        app.compose.waitForIdle()
-    }
 
     @Test fun planChosenPreviewedExportedAndShared() {
         val csId = app.openProject("Lot 7")
@@ -50,10 +40,10 @@ class PlanJobsTest {
         app.type("Plan title", "Plan of Lot 7")
         app.type("Client / owner", "Ann Smith")
         app.click("LABELS, TIE AND STREET")
-        chip("Point name")
-        chip("Manual")
-        chip("1:500")
-        chip("A3")
+        app.press("Point name")
+        app.press("Manual")
+        app.press("1:500")
+        app.press("A3")
         app.click("EXPORT PDF")
 
         app.shown("Saved Ann_Smith_1-500_A3_")

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 /** Points of the open project from Tools -> Points and export (jobs 13 and 14). */
 @RunWith(RobolectricTestRunner::class)
 class PointJobsTest {
-    private val app = Jobs7Rig()
+    private val app = MainActivityRig()
     @get:Rule val rules = app.rules
 
     /** P1 fixed with a failed check, P2 float, P3 fixed but QC FAIL. */

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 /** Projects from the Projects tab (job 3): create, open, edit, archive; Home and Survey show the open one. */
 @RunWith(RobolectricTestRunner::class)
 class ProjectJobsTest {
-    private val app = Jobs7Rig()
+    private val app = MainActivityRig()
     @get:Rule val rules = app.rules
 
     private fun create(name: String) {

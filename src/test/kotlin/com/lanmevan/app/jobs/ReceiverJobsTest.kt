@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 /** Finding and connecting a receiver from MainActivity, its live status, and the lost-link dialog. */
 @RunWith(RobolectricTestRunner::class)
 class ReceiverJobsTest {
-    private val rig = Issue8Rig(bluetoothOn = false, granted = false)
+    private val rig = ReceiverRig(bluetoothOn = false, granted = false)
     @get:Rule val rules = rig.rules
 
     @Test fun connectAsksPermissionAndBluetoothThenHomeAndSurveyShowLiveStatus() = with(rig) {

@@ -6,19 +6,15 @@ import android.hardware.SensorManager
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewModelScope
-import com.lanmevan.app.MainActivity
 import com.lanmevan.app.StakeoutMeasureUi
 import com.lanmevan.app.domain.cogo.CogoPoint
 import com.lanmevan.app.domain.stakeout.ProximitySettings
 import com.lanmevan.app.domain.stakeout.TargetSource
-import com.lanmevan.app.testing.FreshDatabase
-import com.lanmevan.app.testing.Jobs10App
 import com.lanmevan.app.voice.StakeoutPhrases
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
@@ -26,7 +22,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -43,9 +38,9 @@ import kotlin.math.sin
  */
 @RunWith(RobolectricTestRunner::class)
 class StakeoutJobsTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(FreshDatabase()).around(compose)
-    private val app = Jobs10App(compose)
+    private val app = MainActivityRig()
+    @get:Rule val rules = app.rules
+    private val compose = app.compose
     private val ws get() = app.ws
 
     private val e0 = 500_000.0

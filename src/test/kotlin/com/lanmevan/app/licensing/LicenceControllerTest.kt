@@ -2,7 +2,6 @@ package com.lanmevan.app.licensing
 
 import androidx.test.core.app.ApplicationProvider
 import android.app.Application
-import com.lanmevan.app.testing.AndroidKeyStoreStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -22,7 +21,6 @@ class LicenceControllerTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
         app = ApplicationProvider.getApplicationContext()
     }
 

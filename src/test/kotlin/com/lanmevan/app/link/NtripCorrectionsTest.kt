@@ -16,7 +16,6 @@ import com.lanmevan.app.ntrip.CorsProfile
 import com.lanmevan.app.ntrip.MountpointDiscovery
 import com.lanmevan.app.ntrip.NtripLinkState
 import com.lanmevan.app.ntripcaster.NtripCasterStandIn
-import com.lanmevan.app.testing.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,7 +40,6 @@ class NtripCorrectionsTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)

@@ -24,7 +24,6 @@ import com.lanmevan.app.bluetooth.nmeaId
 import com.lanmevan.app.bluetooth.rtcmId
 import com.lanmevan.app.nmea.FixQuality
 import com.lanmevan.app.ntripcaster.NtripCasterStandIn
-import com.lanmevan.app.testing.AndroidKeyStoreStandIn
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -54,7 +53,6 @@ class ReceiverLinkTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)

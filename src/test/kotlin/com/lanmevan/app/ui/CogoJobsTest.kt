@@ -22,7 +22,6 @@ import com.lanmevan.app.CadState
 import com.lanmevan.app.CogoSaveUi
 import com.lanmevan.app.MainActivity
 import com.lanmevan.app.WorkspaceViewModel
-import com.lanmevan.app.data.db.SurveyDatabase
 import com.lanmevan.app.domain.cad.CadUnits
 import com.lanmevan.app.domain.cogo.CogoPoint
 import com.lanmevan.app.domain.coordinates.CoordinateSystemDef
@@ -34,8 +33,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -48,16 +45,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class CogoJobsTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    /** A fresh database per test: the singleton outlives the activity. */
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val field = SurveyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-            (field.get(null) as? SurveyDatabase)?.close()
-            field.set(null, null)
-        }
-    }).around(compose)
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     private val ws get() = ViewModelProvider(compose.activity)[WorkspaceViewModel::class.java]
 

@@ -13,14 +13,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.lanmevan.app.MainActivity
 import com.lanmevan.app.WorkspaceViewModel
-import com.lanmevan.app.data.db.SurveyDatabase
 import com.lanmevan.app.domain.coordinates.DatumTransformDef
 import com.lanmevan.app.domain.coordinates.ProjectionDef
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -28,11 +26,7 @@ import org.robolectric.Shadows.shadowOf
 /** Coordinate systems from the Tools tab (job 4): new from a template, listed, then deleted. */
 @RunWith(RobolectricTestRunner::class)
 class CoordinateSystemScreensTest {
-    @get:Rule(order = 0) val freshDb = object : ExternalResource() {
-        override fun before() = resetDatabase()
-        override fun after() = resetDatabase()
-    }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun systemFromTemplateIsSavedListedAndDeleted() {
         val ws = ViewModelProvider(rule.activity)[WorkspaceViewModel::class.java]
@@ -69,11 +63,5 @@ class CoordinateSystemScreensTest {
             Thread.sleep(10)
         }
         rule.waitForIdle()
-    }
-
-    private fun resetDatabase() {
-        val field = SurveyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as? SurveyDatabase)?.close()
-        field.set(null, null)
     }
 }

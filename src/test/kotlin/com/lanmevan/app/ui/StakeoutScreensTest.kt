@@ -13,10 +13,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.lanmevan.app.MainActivity
 import com.lanmevan.app.WorkspaceViewModel
-import com.lanmevan.app.data.db.SurveyDatabase
 import com.lanmevan.app.domain.coordinates.CoordinateSystemDef
 import com.lanmevan.app.domain.coordinates.Ellipsoid
 import com.lanmevan.app.domain.coordinates.ProjectionDef
+import com.lanmevan.app.testing.closeDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -34,8 +34,7 @@ import java.time.Duration
 class StakeoutScreensTest {
     // The database is a process-wide singleton: each test starts and ends without one.
     @get:Rule(order = 0) val freshDb = object : ExternalResource() {
-        override fun before() = resetDatabase()
-        override fun after() = resetDatabase()
+        override fun after() = closeDatabase()
     }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
@@ -112,11 +111,5 @@ class StakeoutScreensTest {
             Thread.sleep(10)
         }
         rule.waitForIdle()
-    }
-
-    private fun resetDatabase() {
-        val field = SurveyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as? SurveyDatabase)?.close()
-        field.set(null, null)
     }
 }
