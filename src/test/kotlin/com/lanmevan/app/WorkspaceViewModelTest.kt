@@ -19,7 +19,6 @@ import com.lanmevan.app.domain.survey.Solution
 import com.lanmevan.app.link.idle
 import com.lanmevan.app.link.nmea
 import com.lanmevan.app.link.waitFor
-import com.lanmevan.app.testing.closeDatabase
 import java.io.OutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -63,7 +62,6 @@ class WorkspaceViewModelTest {
     @After
     fun tearDown() {
         store.clear()
-        closeDatabase()
     }
 
     @Test

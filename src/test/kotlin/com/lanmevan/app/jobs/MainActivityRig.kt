@@ -33,7 +33,6 @@ import com.lanmevan.app.domain.coordinates.Ellipsoid
 import com.lanmevan.app.domain.coordinates.ProjectionDef
 import com.lanmevan.app.link.idle
 import com.lanmevan.app.link.nmea
-import com.lanmevan.app.testing.closeDatabase
 import java.io.File
 import java.io.OutputStream
 import java.util.Locale
@@ -74,7 +73,6 @@ internal open class MainActivityRig {
         override fun after() {
             streaming = false
             runCatching { feeder?.close() }
-            closeDatabase()
         }
     }).around(compose)
 

@@ -15,14 +15,8 @@ class TestApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         AndroidKeyStoreStandIn.install()
-        closeDatabase()
+        // Dropped, not closed: a previous test's cancelled Room work may still finish on its threads.
+        SurveyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         AppUpdates::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
-}
-
-/** Closes and drops the database singleton, as each test's start does; for a teardown that leaves Room threads behind. */
-fun closeDatabase() {
-    val db = SurveyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-    (db.get(null) as? SurveyDatabase)?.close()
-    db.set(null, null)
 }

@@ -16,11 +16,9 @@ import com.lanmevan.app.WorkspaceViewModel
 import com.lanmevan.app.domain.coordinates.CoordinateSystemDef
 import com.lanmevan.app.domain.coordinates.Ellipsoid
 import com.lanmevan.app.domain.coordinates.ProjectionDef
-import com.lanmevan.app.testing.closeDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -32,11 +30,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class StakeoutScreensTest {
-    // The database is a process-wide singleton: each test starts and ends without one.
-    @get:Rule(order = 0) val freshDb = object : ExternalResource() {
-        override fun after() = closeDatabase()
-    }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun openProjectAndStakeoutMenu(): WorkspaceViewModel {
         val ws = ViewModelProvider(rule.activity)[WorkspaceViewModel::class.java]
