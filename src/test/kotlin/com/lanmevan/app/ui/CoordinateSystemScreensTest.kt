@@ -1,6 +1,5 @@
 package com.lanmevan.app.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -15,13 +14,11 @@ import com.lanmevan.app.MainActivity
 import com.lanmevan.app.WorkspaceViewModel
 import com.lanmevan.app.domain.coordinates.DatumTransformDef
 import com.lanmevan.app.domain.coordinates.ProjectionDef
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Coordinate systems from the Tools tab (job 4): new from a template, listed, then deleted. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,12 +53,7 @@ class CoordinateSystemScreensTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
+        com.lanmevan.app.link.waitFor("", condition = condition)
         rule.waitForIdle()
     }
 }

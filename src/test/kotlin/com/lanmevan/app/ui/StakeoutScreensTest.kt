@@ -1,6 +1,5 @@
 package com.lanmevan.app.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -21,8 +20,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /**
  * Stakeout from the app's start: a manual target added through the target list (job 23) and the
@@ -98,12 +95,7 @@ class StakeoutScreensTest {
 
     /** Runs the main looper with its clock moving (the workspace's flows use it) until [condition] holds. */
     private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
+        com.lanmevan.app.link.waitFor("", condition = condition)
         rule.waitForIdle()
     }
 }
