@@ -2,6 +2,7 @@ package com.lanmevan.app.jobs
 
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -128,6 +129,7 @@ class PointJobsTest {
         app.compose.onNodeWithContentDescription("Select KERB_copy").performClick()
         app.click("Stake out")
         app.waitFor("staked") { app.ws.stakeout.targets.value.map { it.target.name } == listOf("KERB_copy") }
+        app.waitFor("selection cleared") { app.compose.onAllNodesWithContentDescription("Select KERB_copy").fetchSemanticsNodes().isNotEmpty() }
         app.compose.onNodeWithContentDescription("Select KERB_copy").performClick()
         app.click("Show on map")
         app.shown("Fit")
