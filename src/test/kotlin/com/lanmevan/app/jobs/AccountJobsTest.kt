@@ -1,7 +1,12 @@
 package com.lanmevan.app.jobs
 
+import android.app.Application
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
+import com.lanmevan.app.MainActivity
+import com.lanmevan.app.data.db.SurveyDatabase
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
@@ -10,12 +15,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 import java.util.UUID
 
 /**
  * Account and cloud sync (job 29) from Tools on the Firebase stand-in: sign up, sign out, password
  * reset, sign in; the open project and a CORS profile reach the stand-in's store, and a change
- * made there comes back with SYNC NOW.
+ * made there comes back with SYNC NOW; after the app's data is wiped, signing in brings the project back.
  */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
@@ -68,5 +74,28 @@ class AccountJobsTest {
         app.click("SYNC NOW")
         app.waitFor("cloud name back") { app.ws.activeProject.value?.name == "Parcel 9B" }
         app.shown("Idle")
+
+        // The app's data wiped (a new phone): signing in again brings the project back from the cloud.
+        app.click("SIGN OUT")
+        app.shown("Signed out")
+        app.compose.activityRule.scenario.close()
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        SurveyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        context.deleteDatabase(SurveyDatabase.NAME)
+        context.filesDir.deleteRecursively()
+        File(context.dataDir, "shared_prefs").list().orEmpty()
+            .forEach { context.getSharedPreferences(it.removeSuffix(".xml"), 0).edit().clear().commit() }
+        ActivityScenario.launch(MainActivity::class.java).use { phone ->
+            app.shown("Tools")
+            app.tab("Tools")
+            app.click("Account & cloud sync")
+            app.type("Email", email)
+            app.type("Password", "correct horse")
+            app.click("SIGN IN", 1)
+            app.shown("Idle")
+            phone.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            app.tab("Projects")
+            app.shown("Parcel 9B")
+        }
     }
 }
