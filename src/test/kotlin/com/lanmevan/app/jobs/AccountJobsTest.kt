@@ -7,6 +7,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.lanmevan.app.MainActivity
 import com.lanmevan.app.data.db.SurveyDatabase
+import com.lanmevan.app.testing.TestApplication
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
@@ -80,7 +81,7 @@ class AccountJobsTest {
         app.shown("Signed out")
         app.compose.activityRule.scenario.close()
         val context = ApplicationProvider.getApplicationContext<Application>()
-        SurveyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        TestApplication.dropSingletons()
         context.deleteDatabase(SurveyDatabase.NAME)
         context.filesDir.deleteRecursively()
         File(context.dataDir, "shared_prefs").list().orEmpty()

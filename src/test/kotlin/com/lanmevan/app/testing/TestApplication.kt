@@ -15,8 +15,14 @@ class TestApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         AndroidKeyStoreStandIn.install()
-        // Dropped, not closed: a previous test's cancelled Room work may still finish on its threads.
-        SurveyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        AppUpdates::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        dropSingletons()
+    }
+
+    companion object {
+        /** Dropped, not closed: a previous test's cancelled Room work may still finish on its threads. */
+        fun dropSingletons() {
+            SurveyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            AppUpdates::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
     }
 }
