@@ -215,9 +215,8 @@ class CogoSession(
                 // stored.
                 val height = elevation ?: 0.0
                 val geodetic = withContext(Dispatchers.Default) {
-                    // If the inverse throws, the point is still saved, with latitude, longitude
-                    // and ellipsoidal height of 0.0.
-                    runCatching { tx.inverse(point.easting, point.northing, height) }.getOrNull()
+                    // If the inverse throws, nothing is saved and the save is reported as failed.
+                    tx.inverse(point.easting, point.northing, height)
                 }
                 // The row is built with the name handed to this lambda, not with [name] directly.
                 val saved = points.addNamed(project.id, name) { unique ->
@@ -233,9 +232,9 @@ class CogoSession(
                         null,
                         null,
                         null,
-                        geodetic?.latDeg ?: 0.0,
-                        geodetic?.lonDeg ?: 0.0,
-                        geodetic?.h ?: 0.0,
+                        geodetic.latDeg,
+                        geodetic.lonDeg,
+                        geodetic.h,
                         point.easting,
                         point.northing,
                         height,
