@@ -56,7 +56,7 @@ class ObservationSampler(
             viewModel._capture.value = CaptureUi.Observing(elapsed, total, accumulator.count)
             // Short observations end as soon as one epoch exists, without waiting out the timer.
             if (durationSec <= 1 && accumulator.count >= 1) break
-            if (elapsed >= total || elapsed > total + 8_000L) break
+            if ((elapsed >= total && accumulator.count >= 1) || elapsed > total + 8_000L) break
             delay(100)
             sample()
             if (!viewModel.observationCurrent(generation)) {
