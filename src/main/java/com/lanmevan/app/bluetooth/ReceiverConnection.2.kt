@@ -794,7 +794,8 @@ class ReceiverConnection(
         // Close the window after 5 s even if nothing else arrives.
         scope.launch(Dispatchers.Default) {
             delay(RESPONSE_WINDOW_MS)
-            finalizeCommandCapture()
+            val stillCurrent = synchronized(captureLock) { captureTx === bytes && captureStartedAt == now }
+            if (stillCurrent) finalizeCommandCapture()
         }
     }
 
