@@ -138,7 +138,7 @@ class ChcFrameDecoder {
         assembling = ByteArray(0)
         // The header needs bytes up to offset 12; shorter packets are dropped without being
         // counted.
-        if (body.size < 7 + 8) return
+        if (body.size < 7 + 6) return
         packetCount++
         val magicOk = (body[0].toInt() and 0xFF) == 0x04 && (body[1].toInt() and 0xFF) == 0x11
         val bodyLen = ((body[11].toInt() and 0xFF) shl 8) or (body[12].toInt() and 0xFF)
