@@ -5,6 +5,8 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.io.File
 import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -82,7 +84,11 @@ class SyncEngine(
 
     private fun persist() {
         stateFile.parentFile?.mkdirs()
-        stateFile.writeText(gson.toJson(saved))
+        // Written to a temporary file first and then moved over the state file, so an interrupted
+        // write never leaves a truncated state file behind.
+        val tmp = File(stateFile.path + ".tmp")
+        tmp.writeText(gson.toJson(saved))
+        Files.move(tmp.toPath(), stateFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 
     private fun account(uid: String): Account =
@@ -256,7 +262,7 @@ class SyncEngine(
         acc.crs.firstOrNull { it.cloudId == cloudId }?.let { return it.localId }
         val remote = store.getCrs(uid, cloudId) ?: doc
         val newId = local.insertCrs(remote)
-        acc.crs += CrsLink(newId, cloudId, CloudCodec.hash(CloudCodec.canonical(doc)))
+        acc.crs += CrsLink(newId, cloudId, CloudCodec.hash(CloudCodec.canonical(remote)))
         return newId
     }
 
@@ -307,13 +313,16 @@ class SyncEngine(
         // Map (or create) the cloud coordinate system this project references, so the cloud
         // project always points at a cloud CRS.
         val crsLocalId = local.projectCrsId(localId)
-        // If the project has no CRS, or its CRS is not linked, a new cloud CRS is made from the
-        // bundle's copy. A link is recorded only when a local CRS id exists.
+        // If the project has no CRS, a linked CRS with the same content is reused; otherwise, or
+        // if its CRS is not linked, a new cloud CRS is made from the bundle's copy and linked (to
+        // a local copy of it when the project has no local CRS).
         val crsCloudId = crsLocalId?.let { lid -> acc.crs.firstOrNull { it.localId == lid }?.cloudId }
             ?: run {
+                val h = CloudCodec.hash(CloudCodec.canonical(bundle.coordinateSystem))
+                if (crsLocalId == null) acc.crs.firstOrNull { it.syncedHash == h }?.let { return@run it.cloudId }
                 val c = UUID.randomUUID().toString()
                 store.putCrs(uid, c, bundle.coordinateSystem)
-                if (crsLocalId != null) acc.crs += CrsLink(crsLocalId, c, CloudCodec.hash(CloudCodec.canonical(bundle.coordinateSystem)))
+                acc.crs += CrsLink(crsLocalId ?: local.insertCrs(bundle.coordinateSystem), c, h)
                 c
             }
 
@@ -409,6 +418,7 @@ class SyncEngine(
                     // always gets the same id.
                     val fid = CloudCodec.docId(lf.name + sha)
                     store.putFile(uid, link.cloudId, RemoteFile(fid, lf.name, bytes.size.toLong(), sha, lf.lastModified()), bytes)
+                    markFileSynced(acc, link.cloudId, fid)
                 }
             }
             // Download cloud files this phone doesn't have; a differing local file with the same
@@ -420,7 +430,10 @@ class SyncEngine(
                 // The same content already present under any local name counts as present, so
                 // renamed files are not downloaded again.
                 val samePresentElsewhere = localFiles.any { CloudCodec.hash(String(it.readBytes(), Charsets.ISO_8859_1)) == cf.sha256 }
-                if (samePresent || samePresentElsewhere) continue
+                if (samePresent || samePresentElsewhere) { markFileSynced(acc, link.cloudId, cf.fileId); continue }
+                // A version this phone already had, whose local file has since been edited, is not
+                // fetched again beside it.
+                if (existing != null && "${link.cloudId}/${cf.fileId}" in acc.files) continue
                 // A clash is saved beside the local file, e.g. "plan.pdf" → "plan (cloud).pdf",
                 // and "notes" with no dot → "notes (cloud)".
                 val target = if (existing == null) File(dir, cf.name)
@@ -434,6 +447,12 @@ class SyncEngine(
                 if (!target.exists()) target.writeBytes(store.getFile(uid, link.cloudId, cf.fileId))
             }
         }
+    }
+
+    /** Remembers that this phone has held the cloud file [fileId] of project [projectCloudId]. */
+    private fun markFileSynced(acc: Account, projectCloudId: String, fileId: String) {
+        val key = "$projectCloudId/$fileId"
+        if (key !in acc.files) acc.files += key
     }
 
     /** True when [target] resolves to an entry directly or indirectly below [dir]. */
