@@ -102,8 +102,10 @@ object PointCsv : PointExporter {
     fun escape(field: String): String {
         // Neutralise spreadsheet formula injection: a field a viewer would treat as a
         // formula (=, +, -, @ or leading tab/CR) could execute when opened in Excel.
-        // Prefix it with a literal apostrophe.
-        val neutral = if (field.isNotEmpty() && field[0] in "=+-@\t\r") "'$field" else field
+        // Prefix it with a literal apostrophe, unless it is a plain negative number.
+        val neutral = if (field.isNotEmpty() && field[0] in "=+-@\t\r" &&
+            !field.matches(Regex("-\\d+(\\.\\d+)?"))
+        ) "'$field" else field
         // Quoting is decided on the neutralised text, so the apostrophe prefix ends up inside the
         // quotes.
         val needsQuoting = neutral.any { it == ',' || it == '"' || it == '\n' || it == '\r' }
