@@ -130,7 +130,12 @@ class PointRepository(
             }
             // Phase 2: the requested names are now free by construction.
             resolved.forEach { (point, newName) ->
-                dao.update(point.copy(name = newName))
+                val clean = newName.trim()
+                if (clean.isEmpty()) throw RepositoryException("The point needs a name")
+                if (dao.names(point.projectId).any { it.equals(clean, ignoreCase = true) }) {
+                    throw RepositoryException("A point named \"$clean\" already exists in this project")
+                }
+                dao.update(point.copy(name = clean))
             }
         }
     }
