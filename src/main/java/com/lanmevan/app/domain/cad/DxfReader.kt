@@ -560,10 +560,10 @@ object DxfReader {
                     val cc = t.apply(cp)
                     // Radius uses the mean axis scale: scales 2 and 1 give 1.5 times the radius.
                     val rr = rd * t.scale
-                    // Angles shift by the transform's rotation; the path and the detail use the
-                    // same values.
-                    val a0 = sa + t.rotationDeg
-                    val a1 = ea + t.rotationDeg
+                    // Angles shift by the transform's rotation, and a mirroring transform reflects
+                    // and swaps them; the path and the detail use the same values.
+                    val a0 = if (t.mirrored) t.rotationDeg - ea else sa + t.rotationDeg
+                    val a1 = if (t.mirrored) t.rotationDeg - sa else ea + t.rotationDeg
                     emit(
                         CadEntityType.ARC, layer, color,
                         listOf(arcPath(cc, rr, a0, a1)),
@@ -602,7 +602,7 @@ object DxfReader {
                     // Mismatched X and Y counts, or no vertices at all, drop the entity.
                     if (n < 1 || xs.size != ys.size) return skip()
                     val closed = ((r.int(70) ?: 0) and 0x01) != 0
-                    val bulges = bulgesFor(r, n)
+                    val bulges = bulgesFor(r, n).map { if (t.mirrored) -it else it }
                     // Group 38 elevation applies to every vertex; hasElevation records whether it
                     // was present.
                     val z = num(r.text(38))
@@ -614,7 +614,7 @@ object DxfReader {
                     val pts = vertices.map { v -> t.apply(pointOf(v, 10, 20) ?: return skip()) }
                     if (pts.isEmpty()) return skip()
                     val closed = ((r.int(70) ?: 0) and 0x01) != 0
-                    val bulges = vertices.map { v -> num(v.text(42)) ?: 0.0 }
+                    val bulges = vertices.map { v -> (num(v.text(42)) ?: 0.0).let { if (t.mirrored) -it else it } }
                     emitPolyline(CadEntityType.POLYLINE, layer, color, pts, bulges, closed, fromBlock)
                 }
                 "POINT" -> {
@@ -910,8 +910,9 @@ object DxfReader {
             if (c == '\\' && i + 1 < raw.length) {
                 when (val n = raw[i + 1]) {
                     'P', 'p' -> { sb.append('\n'); i += 2 }
-                    'A', 'C', 'F', 'f', 'H', 'T', 'W', 'Q', 'O',
-                    'k', 'K', 'l', 'L', 'o', 'S' -> {
+                    'L', 'l', 'O', 'o', 'K', 'k' -> i += 2
+                    'A', 'C', 'F', 'f', 'H', 'T', 'W', 'Q',
+                    'S' -> {
                         // Formatting codes run to the next ';' and are dropped; without a ';' the
                         // rest of the string is dropped. Example: {\fArial;Hi}\Pthere becomes
                         // "Hi", a newline, "there".
@@ -942,6 +943,9 @@ object DxfReader {
          * Rotation is read from the image of the X axis.
          */
         val rotationDeg: Double get() = Math.toDegrees(atan2(b, a))
+
+        /** True when the transform reflects (negative determinant). */
+        val mirrored: Boolean get() = a * d - b * c < 0
 
         /**
          * Columns (a, b) and (c, d) are the images of the X and Y axes.
