@@ -103,12 +103,27 @@ object AngleFormatter {
             val g = t.toDoubleOrNull() ?: return null
             return g * 360.0 / 400.0
         }
+        if (format == AngleFormat.QUADRANT) {
+            val ns = t.first().uppercaseChar()
+            val ew = t.last().uppercaseChar()
+            if ((ns == 'N' || ns == 'S') && (ew == 'E' || ew == 'W')) {
+                val ang = parseAngle(t.substring(1, t.length - 1), AngleFormat.DMS) ?: return null
+                return normalise(
+                    when {
+                        ns == 'N' && ew == 'E' -> ang
+                        ns == 'S' && ew == 'E' -> 180.0 - ang
+                        ns == 'S' -> 180.0 + ang
+                        else -> 360.0 - ang
+                    }
+                )
+            }
+        }
         // Strip common separators to a list of numeric tokens.
         val tokens = t
             .split(' ', ':', '-', '°', '\'', '"', 'd', 'm', 's', 'D', 'M', 'S')
             .filter { it.isNotBlank() }
         if (tokens.isEmpty()) return null
-        if (tokens.size == 1) return tokens[0].toDoubleOrNull()
+        if (tokens.size == 1) return tokens[0].toDoubleOrNull()?.let { if (t.startsWith("-")) -it else it }
         // d m s
         val d = tokens[0].toDoubleOrNull() ?: return null
         // Missing minutes or seconds count as zero, so "12 30" is 12.5°.
