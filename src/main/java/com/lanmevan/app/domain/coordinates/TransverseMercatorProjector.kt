@@ -142,6 +142,9 @@ class TransverseMercatorProjector(
         }
         var lam = Math.atan2(Math.sinh(etaF), Math.cos(xi))
         lam += lon0
+        // wrap to [-pi, pi]
+        while (lam > Math.PI) lam -= 2 * Math.PI
+        while (lam < -Math.PI) lam += 2 * Math.PI
 
         return Math.toDegrees(phi) to Math.toDegrees(lam)
     }
