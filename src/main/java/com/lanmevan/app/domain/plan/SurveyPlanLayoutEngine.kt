@@ -240,13 +240,13 @@ object SurveyPlanLayoutEngine {
             is CogoResult.Err -> { warnings += r.reason; null }
         }
 
-    /** The smallest round scale (1, 1.25, 2, 2.5 or 5 times a power of ten) at or above [minimum]. */
+    /** The smallest whole-number round scale (1, 1.25, 2, 2.5 or 5 times a power of ten) at or above [minimum]. */
     private fun roundScale(minimum: Double): Int {
         var power = 1.0
         while (true) {
             for (step in SCALE_STEPS) {
                 val candidate = step * power
-                if (candidate >= minimum - 1e-9 && candidate >= 1.0) return candidate.toInt()
+                if (candidate >= minimum - 1e-9 && candidate >= 1.0 && candidate % 1.0 == 0.0) return candidate.toInt()
             }
             power *= 10.0
             if (power > 1e9) return Int.MAX_VALUE
