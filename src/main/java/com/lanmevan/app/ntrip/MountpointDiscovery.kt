@@ -6,6 +6,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.Base64
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
 
@@ -61,7 +62,8 @@ object MountpointDiscovery {
 
         Socket().use { socket ->
             // Closing the socket on cancellation unblocks pending reads.
-            val closeOnCancel = coroutineContext.job.invokeOnCompletion { socket.close() }
+            @OptIn(InternalCoroutinesApi::class)
+            val closeOnCancel = coroutineContext.job.invokeOnCompletion(onCancelling = true) { socket.close() }
             try {
                 socket.connect(InetSocketAddress(host, port), timeoutMs)
                 socket.soTimeout = timeoutMs
