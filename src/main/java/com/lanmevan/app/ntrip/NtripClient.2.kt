@@ -131,9 +131,9 @@ class NtripClient(private val scope: CoroutineScope) {
 
     private suspend fun stopLocked() {
         wantConnected = false
-        // With no supervisor, only the transitional states are reset. A Fatal state such as
+        // With no active supervisor, only the transitional states are reset. A Fatal state such as
         // Unauthorized stays visible.
-        val job = supervisor ?: run {
+        val job = supervisor?.takeIf { it.isActive } ?: run {
             if (_state.value is NtripLinkState.Reconnecting || _state.value is NtripLinkState.Connecting)
                 _state.value = NtripLinkState.Disconnected
             return
