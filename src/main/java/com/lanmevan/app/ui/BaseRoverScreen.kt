@@ -109,7 +109,7 @@ fun BaseRoverScreen(
     val radioSettings = RadioSettings()
 
     // Feed the averager from the live fix while averaging is running.
-    LaunchedEffect(fix, averaging) {
+    LaunchedEffect(fix) {
         if (!averaging) return@LaunchedEffect
         // Samples stay in the averager when averaging stops, so pressing Start again keeps adding
         // to the same average; only Clear empties it.
