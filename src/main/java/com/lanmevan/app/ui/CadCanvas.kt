@@ -166,7 +166,7 @@ fun CadCanvas(
                         currentChange.invoke(newVp)
                     }
                 }
-                .pointerInput(drawing) {
+                .pointerInput(drawing, onLongPress == null) {
                     // When a double-tap handler is present, single taps are reported only after
                     // the double-tap timeout.
                     detectTapGestures(
