@@ -368,6 +368,7 @@ internal fun SaveResultSection(
                         elevationText,
                         { elevationText = it },
                         unit = "m",
+                        error = if (elevationText.isNotBlank() && elevationText.trim().toDoubleOrNull() == null) "Enter a valid elevation or leave it blank" else null,
                         signed = true,
                     )
                     // The note depends only on whether the elevation text is blank. It does not
@@ -385,6 +386,7 @@ internal fun SaveResultSection(
             },
             confirmButton = {
                 TextButton(
+                    enabled = elevationText.isBlank() || elevationText.trim().toDoubleOrNull() != null,
                     onClick = {
                         ws.cogo.saveAsPoint(
                             point = point,
@@ -407,7 +409,7 @@ internal fun SaveResultSection(
     when (val s = saveUi) {
         CogoSaveUi.Idle -> {}
         is CogoSaveUi.Saved -> AlertDialog(
-            onDismissRequest = ws.cogo::dismissSaveMessage,
+            onDismissRequest = { ws.cogo.dismissSaveMessage(); stakeAfter = false },
             title = { Text("Point saved", style = MaterialTheme.typography.titleLarge) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -438,10 +440,10 @@ internal fun SaveResultSection(
             },
         )
         is CogoSaveUi.Failed -> AlertDialog(
-            onDismissRequest = ws.cogo::dismissSaveMessage,
+            onDismissRequest = { ws.cogo.dismissSaveMessage(); stakeAfter = false },
             title = { Text("Could not save point") },
             text = { Text(s.message) },
-            confirmButton = { TextButton(onClick = ws.cogo::dismissSaveMessage) { Text("OK") } },
+            confirmButton = { TextButton(onClick = { ws.cogo.dismissSaveMessage(); stakeAfter = false }) { Text("OK") } },
         )
     }
 }
