@@ -32,7 +32,7 @@ private class CogoDistanceIntersectionAction(
             val secondLatLon = secondState.value.toLatLon(meridian)
             // mode 1 means US survey feet; if either point has no WGS84 position the result stays
             // null.
-            wgsHit = if (firstLatLon != null && secondLatLon != null) CogoTools.intersectionForRadians(firstLatLon.latitude, firstLatLon.longitude, thirdState.value.compute(), thirdState.value.mode == 1, secondLatLon.latitude, secondLatLon.longitude, secondState.value.compute(), secondState.value.mode == 1, firstLatLon.hemisphere, secondLatLon.hemisphere, firstLatLon.referenceMeridian) else null
+            wgsHit = if (firstLatLon != null && secondLatLon != null) CogoTools.intersectionForRadians(firstLatLon.latitude, firstLatLon.longitude, firstState.value.compute(), firstState.value.mode == 1, secondLatLon.latitude, secondLatLon.longitude, secondState.value.compute(), secondState.value.mode == 1, firstLatLon.hemisphere, secondLatLon.hemisphere, firstLatLon.referenceMeridian) else null
         }
         when {
             resolvedFirst != null && resolvedSecond != null -> {
