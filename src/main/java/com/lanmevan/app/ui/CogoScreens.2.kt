@@ -52,7 +52,7 @@ fun CogoForwardScreen(model: WorkspaceViewModel, onBack: () -> Unit, onStakeout:
             val a = known.toPoint()
             val az = AngleFormatter.parseAngle(azimuth, display.angleFormat)
             val dMetres = distance.trim().toDoubleOrNull()?.let { display.distanceUnit.toMetres(it) }
-            val dz = deltaZ.trim().ifEmpty { null }?.toDoubleOrNull()
+            val dz = deltaZ.trim().ifEmpty { null }?.toDoubleOrNull()?.let { display.distanceUnit.toMetres(it) }
             val r = when {
                 // The checks run in this order and only the first failure is reported, so a bad
                 // known point hides a bad azimuth.
