@@ -75,7 +75,7 @@ fun CogoPerpendicularScreen(
                                 CogoKind.PERPENDICULAR_OFFSET,
                                 "${p.label.ifBlank { "Point" }} onto " +
                                     "${a.label.ifBlank { "A" }}${b.label.ifBlank { "B" }}",
-                                "Offset ${plainDist(r.offsetM, display)} " +
+                                "Offset ${plainDist(abs(r.offsetM), display)} " +
                                     "${r.side.label}, along ${plainDist(r.alongM, display)}",
                                 mapOf(
                                     "ae" to a.easting, "an" to a.northing, "az" to a.elevation,
