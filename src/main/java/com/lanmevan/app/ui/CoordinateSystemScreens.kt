@@ -120,10 +120,9 @@ fun CoordinateSystemsScreen(
             Spacer(Modifier.width(6.dp))
             Text("IMPORT FROM CRS FILE")
         }
-        // With no active project, `projects` is empty, so delete stays enabled and the "Used as"
-        // note never appears.
+        // With no active project, the "Used as" note never appears.
         systems.forEach { def ->
-            val projects = project?.let { allProjects.filter { p -> p.coordinateSystemId == def.id } }.orEmpty()
+            val projects = allProjects.filter { p -> p.coordinateSystemId == def.id }
             // The override count is always passed as 0 from this screen.
             CoordinateSystemCard(
                 system = def,
