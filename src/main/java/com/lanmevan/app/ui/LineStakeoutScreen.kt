@@ -135,6 +135,7 @@ fun LineStakeoutScreen(
     // Assigns to A when the dialog was opened for A and to B otherwise, then closes the dialog.
     fun choose(endpoint: LineEndpoint) {
         if (picking == 0) a = endpoint else b = endpoint
+        error = null
         picking = null
     }
 
