@@ -192,7 +192,7 @@ fun PointListScreen(
                 val export = "Export ${selectedVisible.size} selected"
                 TextButton(
                     onClick = { exporting = selectedVisible },
-                    enabled = exporting == null,
+                    enabled = exporting == null && selectedVisible.isNotEmpty(),
                     modifier = Modifier.semantics { contentDescription = export },
                 ) { Text("Export") }
                 val stake = "Stake out selected points"
