@@ -290,7 +290,7 @@ fun SurveyPlanScreen(
 
         PrimaryActionButton(
             text = "EXPORT PDF",
-            enabled = order.size >= 2,
+            enabled = pts.size >= 2,
             icon = Icons.Filled.PictureAsPdf,
             onClick = {
                 project?.let { p ->
