@@ -189,7 +189,8 @@ internal fun GnssDetails(fix: GgaFix?, dop: SurveyViewModel.DopSample?, qc: QcSe
         "${fix?.ageOfDiffCorrSeconds?.let { "%.1f s".format(Locale.US, it) } ?: "-"} (max ${"%.1f s".format(Locale.US, qc.maxCorrectionAgeSec)})",
     )
     val ok = solution != null && solution.rank >= qc.minSolution.rank &&
-        (fix?.satellitesUsed ?: 0) >= qc.minSatellites && hdop != null && hdop <= qc.maxHdop
+        (fix?.satellitesUsed ?: 0) >= qc.minSatellites && hdop != null && hdop <= qc.maxHdop &&
+        (fix?.ageOfDiffCorrSeconds?.let { it <= qc.maxCorrectionAgeSec } ?: true)
     Text(
         if (ok) "Meets the capture QC limits" else "Does not meet the capture QC limits",
         color = if (ok) StatusColors.good else StatusColors.warn,
