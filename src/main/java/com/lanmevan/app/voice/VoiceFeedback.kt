@@ -36,8 +36,8 @@ class VoiceFeedback(context: Context) : TextToSpeech.OnInitListener {
         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
             engine.setLanguage(Locale.US)
         }
-        ready = true
         synchronized(pending) {
+            ready = true
             while (pending.isNotEmpty()) play(pending.removeFirst())
         }
     }
@@ -46,13 +46,15 @@ class VoiceFeedback(context: Context) : TextToSpeech.OnInitListener {
         if (tts == null) return
         if (!ready) {
             synchronized(pending) {
-                // Bound the queue, keeping only the newest announcements.
-                pending.addLast(text)
-                // Keeps the newest MAX_PENDING. For example, 6 calls before init leave the last 4
-                // to be spoken.
-                while (pending.size > MAX_PENDING) pending.removeFirst()
+                if (!ready) {
+                    // Bound the queue, keeping only the newest announcements.
+                    pending.addLast(text)
+                    // Keeps the newest MAX_PENDING. For example, 6 calls before init leave the last 4
+                    // to be spoken.
+                    while (pending.size > MAX_PENDING) pending.removeFirst()
+                    return
+                }
             }
-            return
         }
         play(text)
     }
