@@ -563,11 +563,8 @@ class CadSession(
         scope.launch {
             try {
                 // Off the main thread: the inverse projection iterates.
-                val geo = withContext(Dispatchers.Default) {
-                    // A failed inverse gives null, and latitude, longitude and height are then
-                    // stored as 0.
-                    runCatching { sd.inverse(e, n, 0.0) }.getOrNull()
-                }
+                // If the inverse throws, nothing is saved and the save is reported as failed.
+                val geo = withContext(Dispatchers.Default) { sd.inverse(e, n, 0.0) }
                 // The entity is built from the name the repository resolves, which is not
                 // necessarily the one passed in.
                 val entity = points.addNamed(project.id, name) { resolved ->
@@ -582,9 +579,9 @@ class CadSession(
                         vdop = null,
                         correctionAgeSec = null,
                         referenceStationId = null,
-                        rawLatitude = geo?.latDeg ?: 0.0,
-                        rawLongitude = geo?.lonDeg ?: 0.0,
-                        rawEllipsoidalHeight = geo?.h ?: 0.0,
+                        rawLatitude = geo.latDeg,
+                        rawLongitude = geo.lonDeg,
+                        rawEllipsoidalHeight = geo.h,
                         projectX = e,
                         projectY = n,
                         // Deliberate: no trustworthy elevation comes from a drawing.
