@@ -94,7 +94,7 @@ class NtripCorrectionsTest {
     }
 
     @Test
-    fun wrongPasswordEndsUnauthorized() {
+    fun wrongPasswordEndsUnauthorizedAndStaysSoAfterDisconnect() {
         engine.useCorsProfile(CorsProfile("127.0.0.1", caster.port, "MUC0", "surveyor", "wrong"), autoConnect = false)
         engine.connectCors()
         waitFor("unauthorized") { engine.ntripState.value is NtripLinkState.Unauthorized }
@@ -103,5 +103,10 @@ class NtripCorrectionsTest {
         idle()
         assertTrue(engine.ntripState.value is NtripLinkState.Unauthorized)
         assertEquals(1, caster.requests.size)
+        // Disconnecting afterwards keeps the refusal on show.
+        engine.disconnectCors()
+        Thread.sleep(500)
+        idle()
+        assertTrue(engine.ntripState.value is NtripLinkState.Unauthorized)
     }
 }

@@ -225,6 +225,16 @@ class CogoJobsTest {
         click("Calculate bearing and distance")
         // 50 m / 0.3048 = 164.042 ft.
         shown("164.042 ft")
+        // The height difference is typed in feet too: 10 m + 10 ft = 13.048 m = 42.808 ft.
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        click("Point from bearing and distance")
+        point(0, "1000", "2000")
+        type("Elevation", "10")
+        type("Azimuth", "90")
+        type("Horizontal distance", "100")
+        type("Height difference", "10")
+        click("Compute")
+        shown("42.808")
     }
 
     @Test fun resultSavedAsPointAndStakedOut() {

@@ -43,6 +43,29 @@ class DxfReaderTest {
     }
 
     @Test
+    fun mirroredInsertReflectsArcsAndBulgesAndUnderlinedMtextKeepsItsText() {
+        val mirrored = listOf(
+            "0", "SECTION", "2", "BLOCKS",
+            "0", "BLOCK", "2", "CURVES", "10", "0", "20", "0",
+            // A quarter arc in the first quadrant, and a semicircle bowing below (0,0)-(2,0).
+            "0", "ARC", "8", "0", "10", "0", "20", "0", "40", "1", "50", "0", "51", "90",
+            "0", "LWPOLYLINE", "8", "0", "90", "2", "70", "0", "10", "0", "20", "0", "42", "1", "10", "2", "20", "0",
+            "0", "ENDBLK", "0", "ENDSEC",
+            "0", "SECTION", "2", "ENTITIES",
+            "0", "INSERT", "8", "0", "2", "CURVES", "10", "0", "20", "0", "41", "-1",
+            "0", "MTEXT", "8", "0", "10", "0", "20", "0", "40", "1", "1", "\\Lunderlined\\l text",
+            "0", "ENDSEC", "0", "EOF",
+        ).joinToString("\r\n")
+        val drawing = (DxfReader.read(mirrored.byteInputStream(Charsets.ISO_8859_1), "m.dxf") as CadOpenResult.Ok).drawing
+        // Mirrored in X, the arc lies in the second quadrant and the semicircle still bows below.
+        val arc = drawing.entities[0].bounds
+        assertEquals(listOf(-1.0, 0.0, 0.0, 1.0), listOf(arc.minX, arc.minY, arc.maxX, arc.maxY).map { Math.round(it * 1e6) / 1e6 })
+        assertEquals(-1.0, drawing.entities[1].bounds.minY, 1e-9)
+        assertEquals(0.0, drawing.entities[1].bounds.maxY, 1e-9)
+        assertEquals("underlined text", (drawing.entities.single { it.type == CadEntityType.MTEXT }.detail as CadDetail.Label).content)
+    }
+
+    @Test
     fun binaryDxfIsRefused() {
         val bytes = "AutoCAD Binary DXF\r\n\u001a\u0000".toByteArray(Charsets.ISO_8859_1) + ByteArray(32)
         val result = DxfReader.read(bytes.inputStream(), "site.dxf")

@@ -98,4 +98,12 @@ class CogoMathTest {
         assertTrue(ok(CogoMath.area(bowTie)).selfIntersecting)
         assertNull(CogoMath.area(square.take(2)).okValue)
     }
+
+    @Test
+    fun enteredAnglesKeepTheirQuadrantAndSign() {
+        // A quadrant bearing as the quadrant format prints it reads back as the same azimuth.
+        assertEquals(123.670833, AngleFormatter.parseAngle(AngleFormatter.quadrant(123.670833), AngleFormat.QUADRANT)!!, 1e-4)
+        assertEquals(350.0, AngleFormatter.parseAngle("N 10 W", AngleFormat.QUADRANT)!!, 1e-9)
+        assertEquals(-12.5, AngleFormatter.parseAngle("-12.5", AngleFormat.DECIMAL)!!, 1e-9)
+    }
 }
