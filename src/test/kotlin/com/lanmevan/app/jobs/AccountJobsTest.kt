@@ -20,7 +20,7 @@ import java.io.File
 import java.util.UUID
 
 /**
- * Account and cloud sync (job 29) from Tools on the Firebase stand-in: sign up, sign out, password
+ * Account and cloud sync from Tools on the Firebase stand-in: sign up, sign out, password
  * reset, sign in; the open project and a CORS profile reach the stand-in's store, and a change
  * made there comes back with SYNC NOW; after the app's data is wiped, signing in brings the project back.
  */

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Base / Rover (job 27) from Tools: the base coordinate, antenna height and radio are validated
+ * Base / Rover from Tools: the base coordinate, antenna height and radio are validated
  * and every reason shows; the start buttons stay disabled while the i50 commands are unverified.
  */
 @RunWith(RobolectricTestRunner::class)

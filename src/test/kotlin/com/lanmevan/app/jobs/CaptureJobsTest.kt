@@ -19,8 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Capture on the Survey tab with a rover streaming GGA (job 11), and the project's QC settings and
- * check tolerance (job 12).
+ * Capture on the Survey tab with a rover streaming GGA, and the project's QC settings and
+ * check tolerance.
  */
 @RunWith(RobolectricTestRunner::class)
 class CaptureJobsTest {

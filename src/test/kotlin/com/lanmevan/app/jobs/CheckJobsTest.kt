@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A stored point re-checked from its details (job 15), and the QC dashboard (job 16). */
+/** A stored point re-checked from its details, and the QC dashboard. */
 @RunWith(RobolectricTestRunner::class)
 class CheckJobsTest {
     private val app = MainActivityRig()

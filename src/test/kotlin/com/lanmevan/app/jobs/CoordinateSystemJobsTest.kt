@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Coordinate systems from Tools (job 4): edit every group, share as a .crs file and import it
+ * Coordinate systems from Tools: edit every group, share as a .crs file and import it
  * back, and delete refused while a project uses the system. (New from a template and deleting an
  * unused one: ui/CoordinateSystemScreensTest.)
  */

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Licence (job 2) from Settings -> Licence. The licence server is absent (its fixed host does not
+ * Licence from Settings -> Licence. The licence server is absent (its fixed host does not
  * resolve): every call ends unavailable, nothing is activated, no token is stored.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The Map tab's grid map (job 17) with MapLibre unavailable: surveyed points, the rover and a
+ * The Map tab's grid map with MapLibre unavailable: surveyed points, the rover and a
  * target are drawn (read back from the rendered window by their colours), Fit and GPS frame
  * them, and the imagery alignment is kept per project.
  */

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 /**
- * Survey plan (job 26) from Tools: project, points, title, labels, scale and paper; the preview
+ * Survey plan from Tools: project, points, title, labels, scale and paper; the preview
  * shows and EXPORT PDF writes the PDF to the project's files and hands it to the share sheet.
  */
 @RunWith(RobolectricTestRunner::class)

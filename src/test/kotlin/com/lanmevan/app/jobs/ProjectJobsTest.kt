@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Projects from the Projects tab (job 3): create, open, edit, archive; Home and Survey show the open one. */
+/** Projects from the Projects tab: create, open, edit, archive; Home and Survey show the open one. */
 @RunWith(RobolectricTestRunner::class)
 class ProjectJobsTest {
     private val app = MainActivityRig()

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Settings (job 28) from Tools: the update check runs through AppUpdates and, without the update
+ * Settings from Tools: the update check runs through AppUpdates and, without the update
  * server, ends in its error state; leaving Settings postpones a pending install; the receiver
  * and update switches persist.
  */

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Coordinate systems from the Tools tab (job 4): new from a template, listed, then deleted. */
+/** Coordinate systems from the Tools tab: new from a template, listed, then deleted. */
 @RunWith(RobolectricTestRunner::class)
 class CoordinateSystemScreensTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

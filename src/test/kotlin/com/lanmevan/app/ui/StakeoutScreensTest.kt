@@ -22,8 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Stakeout from the app's start: a manual target added through the target list (job 23) and the
- * stations of a line stakeout (job 25), in a project opened on the activity's own workspace.
+ * Stakeout from the app's start: a manual target added through the target list and the
+ * stations of a line stakeout, in a project opened on the activity's own workspace.
  */
 @RunWith(RobolectricTestRunner::class)
 class StakeoutScreensTest {
