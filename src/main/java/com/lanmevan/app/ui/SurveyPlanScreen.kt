@@ -282,11 +282,11 @@ fun SurveyPlanScreen(
 
         Section("Property details") { PropertyDetails(spec) { spec = it } }
         Section("Title and plan information", startOpen = false) {
-            SurveyPlanSectionContent(specState, systemState)
+            SurveyPlanTitleSection(specState, systemState)
         }
         Section("Plan settings") { PlanSettingsSection(layout, specState, customScale) }
-        Section("Select points") { SurveyPlanSectionContent(pointsState, order, specState) }
-        Section("Labels, tie and street", startOpen = false) { SurveyPlanSectionContent(order, specState, pointsState) }
+        Section("Select points") { SurveyPlanPointSelection(pointsState, order, specState) }
+        Section("Labels, tie and street", startOpen = false) { SurveyPlanLabelsSection(order, specState, pointsState) }
 
         PrimaryActionButton(
             text = "EXPORT PDF",

@@ -15,7 +15,7 @@ import com.lanmevan.app.domain.plan.PlanSpec
 import com.lanmevan.app.domain.plan.PointLabelMode
 
 @Composable
-internal fun ColumnScope.SurveyPlanSectionContent(
+internal fun ColumnScope.SurveyPlanLabelsSection(
     order: SnapshotStateList<Long>,
     spec: MutableState<PlanSpec>,
     points: State<List<SurveyPointEntity>>,

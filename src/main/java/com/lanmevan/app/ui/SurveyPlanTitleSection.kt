@@ -19,7 +19,7 @@ import com.lanmevan.app.domain.plan.PlanSpec
  * changes and recomposes.
  */
 @Composable
-internal fun ColumnScope.SurveyPlanSectionContent(
+internal fun ColumnScope.SurveyPlanTitleSection(
     spec: MutableState<PlanSpec>,
     system: State<CoordinateSystemDef?>,
 ) {

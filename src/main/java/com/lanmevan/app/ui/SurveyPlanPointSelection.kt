@@ -32,7 +32,7 @@ import kotlin.comparisons.compareBy
 // Points can be moved up or down, removed, or added from the rest of the project,
 // and the boundary can be set to close.
 @Composable
-internal fun ColumnScope.SurveyPlanSectionContent(
+internal fun ColumnScope.SurveyPlanPointSelection(
     points: State<List<SurveyPointEntity>>,
     order: SnapshotStateList<Long>,
     spec: MutableState<PlanSpec>
