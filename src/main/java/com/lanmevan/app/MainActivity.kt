@@ -74,18 +74,18 @@ class MainActivity : ComponentActivity() {
                 LanmeVanApp(
                     engine,
                     workspace,
-                    onAction1 = { permissionLauncher.launch(bluetoothPermissions) },
-                    onAction2 = {
+                    onRequestPermissions = { permissionLauncher.launch(bluetoothPermissions) },
+                    onEnableBluetooth = {
                         runCatching { enableBluetoothLauncher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)) }
                     },
-                    onAction3 = {
+                    onOpenAppSettings = {
                         startActivity(
                             Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)),
                         )
                     },
                     // DXF has no registered MIME type on most devices, so any file may be picked.
-                    onAction4 = { cadPicker.launch(arrayOf("*/*")) },
-                    appContent = { onBack ->
+                    onCadRequested = { cadPicker.launch(arrayOf("*/*")) },
+                    licenceContent = { onBack ->
                         val state by licence.state.collectAsStateWithLifecycle()
                         LicenceScreen(state, licence, onBack)
                     },
@@ -117,11 +117,11 @@ class MainActivity : ComponentActivity() {
 private fun LanmeVanApp(
     surveyModel: SurveyViewModel,
     workspaceModel: WorkspaceViewModel,
-    onAction1: () -> Unit,
-    onAction2: () -> Unit,
-    onAction3: () -> Unit,
-    onAction4: () -> Unit,
-    appContent: @Composable (() -> Unit) -> Unit,
+    onRequestPermissions: () -> Unit,
+    onEnableBluetooth: () -> Unit,
+    onOpenAppSettings: () -> Unit,
+    onCadRequested: () -> Unit,
+    licenceContent: @Composable (() -> Unit) -> Unit,
 ) {
     val state by surveyModel.bluetoothState.collectAsState()
     val view = LocalView.current
@@ -136,10 +136,10 @@ private fun LanmeVanApp(
     AppRoot(
         surveyModel,
         workspaceModel,
-        onAction1,
-        onAction2,
-        onAction3,
-        onAction4,
-        appContent,
+        onRequestPermissions,
+        onEnableBluetooth,
+        onOpenAppSettings,
+        onCadRequested,
+        licenceContent,
     )
 }

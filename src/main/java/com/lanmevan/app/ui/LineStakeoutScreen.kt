@@ -307,7 +307,7 @@ internal fun drawLineStakeout(
 
 /**
  * Reuses a saved target for the station if one exists, otherwise saves a manual target first.
- * Shared by the line stakeout screen and its [LineStakeoutScreen7] body.
+ * Shared by the line stakeout screen and its [LineStakeoutControls] body.
  */
 internal fun selectStation(
     stations: List<LineStation>,

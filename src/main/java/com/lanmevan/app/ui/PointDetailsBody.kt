@@ -22,7 +22,7 @@ import com.lanmevan.app.data.db.SurveyPointEntity
  * All state is passed in as MutableState, so the caller owns it and sees the edits and dialog
  * flags set here.
  */
-internal class PointDetailsScreen2(
+internal class PointDetailsBody(
     private val notes: MutableState<String>,
     private val point: SurveyPointEntity,
     private val ws: WorkspaceViewModel,

@@ -9,7 +9,7 @@ import com.lanmevan.app.domain.stakeout.LineStation
  * Same captured state as the row-5 callback, but forwards to handleRow7Click; argument order
  * matches that call.
  */
-internal class LineStakeoutScreen7ClickLambda(
+internal class LineStakeoutControlsClickLambda(
     private val index: Int,
     private val points: List<LineStation>,
     private val onPick: (() -> Unit) -> Unit,

@@ -22,7 +22,7 @@ import java.util.Locale
 /**
  * Draws the line stakeout controls from caller-owned state, so values survive recomposition.
  */
-internal class LineStakeoutScreen7(
+internal class LineStakeoutControls(
     private val line: LineStakeout?,
     private val system: State<CoordinateSystemDef?>,
     private val picking: MutableState<Int?>,
