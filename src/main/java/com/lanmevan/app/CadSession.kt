@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.util.Log
+
 import com.lanmevan.app.data.db.CadRecentEntity
 import com.lanmevan.app.data.db.ProjectEntity
 import com.lanmevan.app.data.db.SurveyDatabase
@@ -22,8 +23,10 @@ import com.lanmevan.app.domain.cad.CadUnits
 import com.lanmevan.app.domain.cad.DxfReader
 import com.lanmevan.app.domain.coordinates.CoordinateSystemDef
 import com.lanmevan.app.domain.coordinates.CoordinateTransformer
+
 import java.io.FilterInputStream
 import java.util.concurrent.CancellationException
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -37,11 +40,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.stateIn
-
-/**
- * Top-level private, so only code in this file can use this log tag.
- */
-private const val TAG = "LanmeVan-Cad"
 
 /**
  * Holds the state of the open CAD drawing and every action on it.

@@ -321,6 +321,11 @@ internal fun SaveResultSection(
     // on cancel or dismiss and after the Saved message is confirmed, not when the save is
     // confirmed.
     var stakeAfter by remember { mutableStateOf(false) }
+    // Closing either save message also clears the stake flag, so the next plain save is not
+    // shown or saved as a save-and-stake-out.
+    val closeSaveMessage = { ws.cogo.dismissSaveMessage(); stakeAfter = false }
+    // Blank saves the point as horizontal only; other text must parse as a number.
+    val elevationValid = elevationText.isBlank() || elevationText.trim().toDoubleOrNull() != null
 
     val saveUi by ws.cogo.save.collectAsStateWithLifecycle()
 
@@ -368,7 +373,7 @@ internal fun SaveResultSection(
                         elevationText,
                         { elevationText = it },
                         unit = "m",
-                        error = if (elevationText.isNotBlank() && elevationText.trim().toDoubleOrNull() == null) "Enter a valid elevation or leave it blank" else null,
+                        error = if (elevationValid) null else "Enter a valid elevation or leave it blank",
                         signed = true,
                     )
                     // The note depends only on whether the elevation text is blank. It does not
@@ -386,7 +391,7 @@ internal fun SaveResultSection(
             },
             confirmButton = {
                 TextButton(
-                    enabled = elevationText.isBlank() || elevationText.trim().toDoubleOrNull() != null,
+                    enabled = elevationValid,
                     onClick = {
                         ws.cogo.saveAsPoint(
                             point = point,
@@ -409,7 +414,7 @@ internal fun SaveResultSection(
     when (val s = saveUi) {
         CogoSaveUi.Idle -> {}
         is CogoSaveUi.Saved -> AlertDialog(
-            onDismissRequest = { ws.cogo.dismissSaveMessage(); stakeAfter = false },
+            onDismissRequest = closeSaveMessage,
             title = { Text("Point saved", style = MaterialTheme.typography.titleLarge) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -440,10 +445,10 @@ internal fun SaveResultSection(
             },
         )
         is CogoSaveUi.Failed -> AlertDialog(
-            onDismissRequest = { ws.cogo.dismissSaveMessage(); stakeAfter = false },
+            onDismissRequest = closeSaveMessage,
             title = { Text("Could not save point") },
             text = { Text(s.message) },
-            confirmButton = { TextButton(onClick = { ws.cogo.dismissSaveMessage(); stakeAfter = false }) { Text("OK") } },
+            confirmButton = { TextButton(onClick = closeSaveMessage) { Text("OK") } },
         )
     }
 }
